@@ -32,7 +32,7 @@ public class BookScannerReceiver extends BroadcastReceiver {
 	    }
 	    
         // If app initialization failed, the whole process exits instead of starting the service.
-        String initializationError = GlobalUtils.getInitializationError();
+        Throwable initializationError = GlobalUtils.getInitializationError();
         if (initializationError != null) {
         	Log.e("CyvevoBookScannerService", "<onReceive> ignoring intent since we have initialization error");
         	System.exit(-1);

@@ -186,7 +186,7 @@ public class ReaderDataService extends Service {
                         mScannerServiceConnection = null;
                         return;
                 }
-                if (GlobalUtils.getMyProcessName() != "com.fentaria.reader") {
+                if (!"com.fentaria.reader".equals(GlobalUtils.getMyProcessName())) {
                         Log.e(TAG, "instantiating not in dataholder process!!! process: " + GlobalUtils.getMyProcessName());
                         mRemoveClientReceiver = null;
                         mScannerServiceDeathRecipient = null;
@@ -261,7 +261,7 @@ public class ReaderDataService extends Service {
                         Log.e(TAG, "initialization error, ignoring service creation");
                         return;
                 }
-                if (GlobalUtils.getMyProcessName() != "com.fentaria.reader") {
+                if (!"com.fentaria.reader".equals(GlobalUtils.getMyProcessName())) {
                         Log.e(TAG, "instantiating not in dataholder process!!! process: " + GlobalUtils.getMyProcessName());
                         return;
                 }
@@ -284,7 +284,7 @@ public class ReaderDataService extends Service {
                         return START_NOT_STICKY;
                 }
 
-                if (GlobalUtils.getMyProcessName() != "com.fentaria.reader") {
+                if (!"com.fentaria.reader".equals(GlobalUtils.getMyProcessName())) {
                         Log.e(TAG, "onStartCommand not in dataholder process!!!\nprocess: " + GlobalUtils.getMyProcessName()
                                         + "\nintent: " + intent.toString());
                         return START_NOT_STICKY;
@@ -466,7 +466,7 @@ public class ReaderDataService extends Service {
 
         @Override
         public void onDestroy() {
-                if (GlobalUtils.getMyProcessName() != "com.fentaria.reader") {
+                if (!"com.fentaria.reader".equals(GlobalUtils.getMyProcessName())) {
                         return;
                 }
                 if (sScannerState != ScannerState.NO_INIT) {

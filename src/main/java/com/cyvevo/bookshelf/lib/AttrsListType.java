@@ -1,0 +1,8 @@
+package com.cyvevo.bookshelf.lib;
+
+/**
+ * The attribute whose values a grouped library lists.
+ */
+public enum AttrsListType {
+	AUTHOR, GENRE
+}

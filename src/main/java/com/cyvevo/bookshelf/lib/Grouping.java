@@ -1,0 +1,8 @@
+package com.cyvevo.bookshelf.lib;
+
+/**
+ * How the library groups its books.
+ */
+public enum Grouping {
+	NONE, FOLDER, AUTHOR, GENRE
+}
