@@ -1,0 +1,96 @@
+package com.fentaria.reader;
+
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The runner's part of Android's service handling: a started or bound service of this app is
+ * created from its real class, once, and gets onStartCommand / onBind as Android would call them,
+ * posted to the main looper. While its lifecycle calls run, the app sees the process that the
+ * manifest gives the service (the app caches its process name in GlobalUtils.sMyProcessName).
+ */
+@Implements(Instrumentation.class)
+public class AppProcesses extends ShadowInstrumentation {
+    private static final Map<String, Service> services = new HashMap<>();
+    private static final Map<ServiceConnection, Service> bound = new HashMap<>();
+    private static int startId;
+
+    private static ServiceInfo resolve(Intent intent) {
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (ri == null || ri.serviceInfo == null
+                || !RuntimeEnvironment.getApplication().getPackageName().equals(ri.serviceInfo.packageName)) return null;
+        return ri.serviceInfo;
+    }
+
+    /** Runs a lifecycle call of the service in its own process. */
+    static <T> T inProcess(String process, Callable<T> call) {
+        Class<?> gu;
+        try { gu = Class.forName("com.cyvevo.books.GlobalUtils"); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+        String saved = ReflectionHelpers.getStaticField(gu, "sMyProcessName");
+        ReflectionHelpers.setStaticField(gu, "sMyProcessName", process == null ? null : process.intern());
+        try {
+            return call.call();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            ReflectionHelpers.setStaticField(gu, "sMyProcessName", saved);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Service service(ServiceInfo si, Intent intent) {
+        return services.computeIfAbsent(si.name, n -> inProcess(si.processName, () -> {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(n);
+            return Robolectric.buildService(cls, intent).create().get();
+        }));
+    }
+
+    private static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    @Override @Implementation
+    protected ComponentName startService(Intent intent) {
+        super.startService(intent);
+        ServiceInfo si = resolve(intent);
+        if (si == null) return null;
+        final int id = ++startId;
+        post(() -> inProcess(si.processName, () -> service(si, intent).onStartCommand(intent, 0, id)));
+        return new ComponentName(si.packageName, si.name);
+    }
+
+    @Override @Implementation
+    protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+        ServiceInfo si = resolve(intent);
+        if (si == null) return super.bindService(intent, conn, flags);
+        post(() -> {
+            Service s = service(si, intent);
+            IBinder b = inProcess(si.processName, () -> s.onBind(intent));
+            bound.put(conn, s);
+            conn.onServiceConnected(new ComponentName(si.packageName, si.name), b);
+        });
+        return true;
+    }
+
+    @Override @Implementation
+    protected void unbindService(ServiceConnection conn) {
+        if (bound.remove(conn) == null) super.unbindService(conn);
+    }
+}

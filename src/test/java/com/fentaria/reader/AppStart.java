@@ -1,0 +1,139 @@
+package com.fentaria.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Android's part of a start, for the start runner and the tests: the process a component runs in
+ * (read from the manifest), the application created in that process, activities started from
+ * intents, screenshots. Test classes using it are annotated @LazyApplication(LazyLoad.ON).
+ */
+public final class AppStart {
+    public static final String PACKAGE = "com.fentaria.reader";
+    private static String manifest;
+
+    private AppStart() {}
+
+    private static String manifest() throws Exception {
+        if (manifest == null) {
+            Properties p = new Properties();
+            try (FileInputStream in = new FileInputStream(
+                    AppStart.class.getResource("/com/android/tools/test_config.properties").getPath())) {
+                p.load(in);
+            }
+            manifest = new String(java.nio.file.Files.readAllBytes(new File(p.getProperty("android_merged_manifest")).toPath()), "UTF-8");
+        }
+        return manifest;
+    }
+
+    /** The process that the manifest gives a component class: "com.fentaria.reader" or "com.fentaria.reader:x". */
+    public static String processOf(Class<?> component) {
+        return processOf(component.getName());
+    }
+
+    public static String processOf(String className) {
+        try {
+            Matcher m = Pattern.compile("<(activity|service|receiver|provider)\\b[^>]*>").matcher(manifest());
+            while (m.find()) {
+                String tag = m.group();
+                if (!tag.contains("android:name=\"" + className + "\"")) continue;
+                Matcher p = Pattern.compile("android:process=\"([^\"]*)\"").matcher(tag);
+                if (!p.find()) return PACKAGE;
+                return p.group(1).startsWith(":") ? PACKAGE + p.group(1) : p.group(1);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException(className + " is not in the manifest");
+    }
+
+    /** Puts this JVM in the given process ("" or null = main, ":viewer" = com.fentaria.reader:viewer) and creates ReaderApp there. */
+    public static Application start(String process) {
+        String name = process == null || process.isEmpty() ? PACKAGE : process.startsWith(":") ? PACKAGE + process : process;
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        info.pid = android.os.Process.myPid();
+        info.processName = name;
+        List<ActivityManager.RunningAppProcessInfo> list = ReflectionHelpers.getStaticField(ShadowActivityManager.class, "processes");
+        list.add(info);
+        Application app = RuntimeEnvironment.getApplication();
+        idle();
+        return app;
+    }
+
+    /** Runs the main looper and the app's background tasks until both are quiet. */
+    public static void idle() {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            boolean busy = false;
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l != Looper.getMainLooper() && !shadowOf(l).isIdle()) { shadowOf(l).idle(); busy = true; }
+            }
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) break;
+        }
+    }
+
+    /** Starts StartActivity with the intent (the launcher's when null) and returns the intent it started next, or null. */
+    public static Intent route(Intent launch) {
+        if (launch == null) {
+            launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        launch.setClassName(PACKAGE, "com.cyvevo.reader.StartActivity");
+        ActivityController<Activity> c = controller(launch).setup();
+        idle();
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> controller(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Creates, starts, resumes and shows the activity that the intent names. */
+    public static <T extends Activity> T open(Intent intent) {
+        ActivityController<T> c = controller(intent);
+        c.setup().visible();
+        idle();
+        return c.get();
+    }
+
+    /** Saves a PNG of the activity's window as target/<name>.png. */
+    public static File shot(Activity a, String name) throws Exception {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File f = new File("target/" + name + ".png");
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        return f;
+    }
+}
