@@ -93,6 +93,7 @@ public class LightReceiver extends BroadcastReceiver
 					// A differing USB state starts a direct rescan instead of forwarding the
 					// broadcast.
 					boolean lastConnected = prefs.getBoolean("usb_connected", true);
+					spe.putBoolean("usb_connected", connected);
 					if (connected != lastConnected) {
 						Intent i = new Intent("com.fentaria.reader.bookscanner.action.SCANNER_SCAN", null, context,
 								ReaderDataService.class);
