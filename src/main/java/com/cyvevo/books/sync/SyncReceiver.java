@@ -208,7 +208,7 @@ public class SyncReceiver extends BroadcastReceiver {
                             notifyError(context, R.string.sync_notify_msg_failed, R.string.sync_notify_msg_no_netwrok);
                         } else if (!SyncManager.getInstance().isLinked()) {
                             Log.e(TAG, "Syncronization: sync not linked");
-                            notifyError(context, R.string.sync_notify_msg_failed, R.string.sync_notify_msg_no_netwrok);
+                            notifyError(context, R.string.sync_notify_msg_failed, R.string.sync_notify_msg_not_linked);
                         } else {
                             Log.e(TAG, "Syncronization: start service now");
                             SyncService.start(context, reason);
