@@ -153,15 +153,15 @@ public class MultiColumnListView extends PLA_AdapterView<ListAdapter> {
 		if (changed) {
 			mDirty = true;
 		}
-		fill();
+		fill(getScrollY() + getHeight());
 	}
 
 	private int columnWidth() {
 		return Math.max(0, (getWidth() - getPaddingLeft() - getPaddingRight()) / mColumns);
 	}
 
-	/** Places and binds items until every column reaches below the visible area. */
-	private void fill() {
+	/** Places and binds items until every column reaches the given bottom. */
+	private void fill(int bottom) {
 		int count = mAdapter == null ? 0 : mAdapter.getCount();
 		if (mDirty) {
 			mDirty = false;
@@ -176,7 +176,8 @@ public class MultiColumnListView extends PLA_AdapterView<ListAdapter> {
 				v.setVisibility(GONE);
 			}
 		}
-		int bottom = getScrollY() + getHeight();
+		// the count seen at the last data change, until the next one
+		count = Math.min(count, mItemLeft.length);
 		int colWidth = columnWidth();
 		while (mPlaced < count && shortestColumn(false) < bottom) {
 			int pos = mPlaced++;
@@ -248,10 +249,10 @@ public class MultiColumnListView extends PLA_AdapterView<ListAdapter> {
 
 	@Override
 	public void scrollTo(int x, int y) {
-		super.scrollTo(0, Math.max(0, Math.min(y, maxScroll())));
-		if (mAdapter != null && mPlaced < mAdapter.getCount() && shortestColumn(false) < getScrollY() + getHeight()) {
-			requestLayout();
+		if (!mDirty && mPlaced < mItemLeft.length) {
+			fill(y + getHeight());
 		}
+		super.scrollTo(0, Math.max(0, Math.min(y, maxScroll())));
 	}
 
 	@Override
