@@ -686,7 +686,7 @@ public final class UiHandler extends Handler implements IBookDataRequester, OnFi
 
 	private boolean inMainThread()
 	{
-		return getLooper().getThread().getId() == android.os.Process.myTid();
+		return getLooper() == Looper.myLooper();
 	}
 
 	private void endViewsInitialization()

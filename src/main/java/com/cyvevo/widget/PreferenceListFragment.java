@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.cyvevo.settings.AppSettings;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
@@ -47,6 +49,9 @@ public class PreferenceListFragment extends Fragment implements Preference.OnPre
 			Constructor<PreferenceManager> c = PreferenceManager.class.getDeclaredConstructor(Activity.class, int.class);
 			c.setAccessible(true);
 			mPreferenceManager = c.newInstance(getActivity(), 100);
+			// the app keeps its settings in AppSettings' file, where their readers look
+			mPreferenceManager.setSharedPreferencesName(AppSettings.SETTINGS_NAME);
+			mPreferenceManager.setSharedPreferencesMode(Context.MODE_MULTI_PROCESS);
 			Method inflate = PreferenceManager.class.getDeclaredMethod("inflateFromResource", Context.class, int.class,
 					PreferenceScreen.class);
 			inflate.setAccessible(true);

@@ -1,5 +1,6 @@
 package com.cyvevo.bookstall.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookshelf.lib.BookT;
+import com.cyvevo.bookstall.IBookDataRequester;
 import com.cyvevo.bookstall.LibraryActivity;
 import com.cyvevo.bookstall.R;
 import com.cyvevo.util.Utils;
@@ -129,7 +131,8 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
 		// order.
 		Intent intent = appIntents.get(position);
 		intent.putExtra("book", (Parcelable) getArguments().getParcelable("book"));
-		((LibraryActivity) getSherlockActivity()).getUiHandler().openBook(intent);
+		final Activity host = getSherlockActivity();
+		(host instanceof LibraryActivity ? ((LibraryActivity) host).getUiHandler() : (IBookDataRequester) host).openBook(intent);
 		dismiss();
 	}
 

@@ -452,7 +452,8 @@ public class SimpleAndroidLibraryFabric extends LibraryAbstractFabric
     @Override
     public boolean onBackPressed() {
         int item = mViewPager.getCurrentItem();
-        boolean result = mPageAdapter.getFragment(item).onBackPressed();
+        IPageFragmentOperation page = mPageAdapter.getFragment(item);
+        boolean result = page != null && page.onBackPressed();
         if (!result) ReadRateModel.getInstance().setState(null);
         return result;
     }
