@@ -763,7 +763,7 @@ public class ThumbnailHandler extends AnotherThreadHandler{
 							// book. The request itself gets no reply.
 							if(gs.addTodbStorage){
 								mThumbnailStorage.setCover(book.getHash(),
-										new byte[] { -1 }, getPriority(ThumbnailSrc.SRC_CACHE, path));
+										new byte[] { -1 }, ThumbnailHandler.getPriority(ThumbnailSrc.SRC_CACHE, path));
 							}
 							unlinkGenerator();
 							mUiHandler.unbindService(mThumbGeneratorConnection);
@@ -791,7 +791,7 @@ public class ThumbnailHandler extends AnotherThreadHandler{
 							if(lastExeprion){
 								return;
 							}
-							mThumbnailStorage.setCover(book.getHash(),	generated, getPriority(ThumbnailSrc.SRC_CACHE, path));
+							mThumbnailStorage.setCover(book.getHash(),	generated, ThumbnailHandler.getPriority(ThumbnailSrc.SRC_CACHE, path));
 						}
 					}
 					generatedBitmap = getBitmapFromByteArray(generated);
@@ -801,7 +801,7 @@ public class ThumbnailHandler extends AnotherThreadHandler{
 				}else{
 					if(gs.addTodbStorage){
 						// a single -1 byte marks a book whose cover could not be generated
-						mThumbnailStorage.setCover(book.getHash(), new byte[] { -1 }, getPriority(ThumbnailSrc.SRC_CACHE, path));
+						mThumbnailStorage.setCover(book.getHash(), new byte[] { -1 }, ThumbnailHandler.getPriority(ThumbnailSrc.SRC_CACHE, path));
 					}
 				}
 				
