@@ -229,6 +229,14 @@ public final class ScrManager extends NativeHandleWrapper {
 		return (trgt_pos == null) ? curr_pos : trgt_pos;
 	}
 
+	public Rect getViewRect() {
+		return view_rect;
+	}
+
+	public ScrollView getScrollView() {
+		return scroll_view_inst;
+	}
+
 	public ScrSearch getScrSearch() {
 		return srch;
 	}
