@@ -1,8 +1,8 @@
 package com.cyvevo.bookviewer.lib;
 
 /**
- * Base of the Java objects that stand for a native object. The native side hands out int handles;
- * release() gives the handle back, after which the object is no longer alive.
+ * Base of the Java objects that stand for a native object. The native side hands out int handles
+ * and may drop an object on its own (isNativeAlive turns false); release() gives the handle back.
  */
 public abstract class NativeHandleWrapper {
 	private int obj_ptr;
@@ -17,7 +17,7 @@ public abstract class NativeHandleWrapper {
 	}
 
 	public final boolean isNativeAlive() {
-		return obj_ptr != 0 && !released;
+		return obj_ptr != 0 && !released && isAlive0(obj_ptr);
 	}
 
 	public final boolean isNativeReleased() {
@@ -32,5 +32,6 @@ public abstract class NativeHandleWrapper {
 		}
 	}
 
+	private static native boolean isAlive0(int obj_ptr);
 	private static native void release0(int obj_ptr);
 }
