@@ -99,6 +99,13 @@ public abstract class AndroidDialog
 		this.res_id = res_id;
 		setStyle(DialogFragment.STYLE_NO_FRAME, 0);
 	}
+
+	/**
+	 * No layout: the wrapper frame is the content view.
+	 */
+	protected AndroidDialog() {
+		this(0);
+	}
 	
 	//////////////////////////////// ITEM //////////////////////////////////
 
@@ -765,8 +772,85 @@ public abstract class AndroidDialog
 		}
 
 		@Override
-		public boolean onBackPressed_placeholder_never_used() {
-			return false;
+		public void onBackPressed() {
+			if (!interceptBackPressed())
+				super.onBackPressed();
 		}
+
+		/**
+		 * A focusable dialog is created not focusable, so it takes no focus before it shows; the
+		 * flag is cleared once it is shown.
+		 */
+		@Override
+		public void show() {
+			super.show();
+			if (cfg != null && (cfg.focusable || "visible".equals(cfg.soft_keyboard)))
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		}
+	}
+
+
+	/**
+	 * The wrapper frame of the content; it is tinted with the drag paint while the dialog is being
+	 * dragged.
+	 */
+	class NoDragFrameLayout extends FrameLayout {
+
+		public NoDragFrameLayout(Context c) {
+			super(c);
+			setWillNotDraw(false);
+		}
+
+		public NoDragFrameLayout(View content) {
+			this(content.getContext());
+			addView(content);
+		}
+
+		@Override
+		protected void dispatchDraw(Canvas canvas) {
+			super.dispatchDraw(canvas);
+			IDialogManager dmgr = getDlgMgr();
+			if (dmgr != null && dmgr.isDraggingDialog(AndroidDialog.this))
+				canvas.drawRect(0, 0, getWidth(), getHeight(), dragPaint);
+		}
+	}
+
+
+	@Override
+	public void onAppsEvent(Event event) {
+	}
+
+
+	/**
+	 * Places an anchored dialog next to its anchor rect, on the side anchor_mode gives, kept
+	 * inside the screen; unanchored dialogs keep their gravity and offsets.
+	 */
+	@Override
+	public void onGlobalLayout() {
+		View v = getWrapperView();
+		if (anchor_mode == null || anchor_rect == null || v == null || dialog == null)
+			return;
+		int w = v.getWidth(), h = v.getHeight();
+		android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+		int x = anchor_rect.centerX() - w / 2;
+		int y = anchor_rect.centerY() - h / 2;
+		switch (anchor_mode) {
+			case DROP_TO_DOWN:  y = anchor_rect.bottom; break;
+			case DROP_TO_UP:    y = anchor_rect.top - h; break;
+			case DROP_TO_RIGHT: x = anchor_rect.right; break;
+			case DROP_TO_LEFT:  x = anchor_rect.left - w; break;
+			default: break;
+		}
+		x = Math.max(0, Math.min(x, dm.widthPixels - w));
+		y = Math.max(0, Math.min(y, dm.heightPixels - h));
+		if (x != x_offs || y != y_offs)
+			updateToPosition(x, y);
+	}
+
+
+	protected void unregisterGlobalLayoutListener() {
+		View v = getContentView();
+		if (v != null)
+			v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	}
 }
