@@ -168,7 +168,7 @@ public class SortToolbarPreference extends DialogPreference implements ReaderPre
 
 				// The expanding spacer gets weight 1 so it fills the remaining toolbar space.
 				if ("template_widget_SpaceExpand".equals(widg.name))
-					item.weight = 1;
+					item.weight = 1f;
 
 				items.add(new WidgetInfo(item));
 			}

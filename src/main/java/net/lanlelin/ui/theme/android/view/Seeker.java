@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ public class Seeker extends View {
 	private boolean checked, activated, tracking, moved;
 	private float downX, downY;
 	private Drawable thumb;
+	private Drawable progress_drawable;
 	private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint remainPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF arc = new RectF();
@@ -98,6 +100,16 @@ public class Seeker extends View {
 
 	public void setThumbDrawable(Drawable d) {
 		thumb = d;
+		invalidate();
+	}
+
+	/**
+	 * A layer list with a background layer and a progress layer (ids android.R.id.background and
+	 * android.R.id.progress), drawn along the track instead of the lines; the progress layer's
+	 * level follows the progress.
+	 */
+	public void setProgressDrawable(Drawable d) {
+		progress_drawable = d;
 		invalidate();
 	}
 
@@ -178,8 +190,17 @@ public class Seeker extends View {
 		} else {
 			cy = (t + b) / 2;
 			cx = l + (r - l) * f;
-			canvas.drawLine(l, cy, cx, cy, progressPaint);
-			canvas.drawLine(cx, cy, r, cy, remainPaint);
+			if (progress_drawable != null) {
+				int h = Math.max(1, Math.round(remainPaint.getStrokeWidth()));
+				progress_drawable.setBounds(Math.round(l), Math.round(cy) - h, Math.round(r), Math.round(cy) + h);
+				Drawable pl = progress_drawable instanceof LayerDrawable
+						? ((LayerDrawable) progress_drawable).findDrawableByLayerId(android.R.id.progress) : null;
+				(pl != null ? pl : progress_drawable).setLevel(Math.round(f * 10000));
+				progress_drawable.draw(canvas);
+			} else {
+				canvas.drawLine(l, cy, cx, cy, progressPaint);
+				canvas.drawLine(cx, cy, r, cy, remainPaint);
+			}
 		}
 		if (thumb != null) {
 			thumb.setBounds(Math.round(cx - ts / 2f), Math.round(cy - ts / 2f), Math.round(cx + ts / 2f), Math.round(cy + ts / 2f));
