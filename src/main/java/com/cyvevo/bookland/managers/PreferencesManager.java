@@ -76,6 +76,14 @@ public class PreferencesManager {
         return AppSettings.BookStore.getDownloadDirecory();
     }
     
+    /**
+     * The store server's scheme, host and port, e.g. "http://127.0.0.1:8080"; defaultHost when
+     * none is set.
+     */
+    public String getStoreHost(String defaultHost) {
+        return prefs.getString("CommunicationManager.host", defaultHost);
+    }
+    
     public void setDeviceId(String id) {
         prefs.edit().putString("DrmModel.KEY_DEVICE_ID", id).commit();
     }

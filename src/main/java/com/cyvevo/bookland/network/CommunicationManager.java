@@ -825,7 +825,7 @@ public class CommunicationManager {
 		addAuthParams(requestParams);		
 		requestParams.remove(RP_CLIENT_SIGNATURE);
 		
-		String apiUrl = requestURI.getScheme() + "://" + requestURI.getHost() + requestURI.getPath();
+		String apiUrl = requestURI.getScheme() + "://" + requestURI.getRawAuthority() + requestURI.getPath();
 		String requestUrl = prepareRequestUrl(contentLanguage, apiUrl, requestParams, request.getMethod());
 		
 		try {
@@ -841,7 +841,7 @@ public class CommunicationManager {
 		addAuthParams(requestParams, accesstoken);
 		requestParams.remove(RP_CLIENT_SIGNATURE);
 
-		String apiUrl = requestURI.getScheme() + "://" + requestURI.getHost() + requestURI.getPath();
+		String apiUrl = requestURI.getScheme() + "://" + requestURI.getRawAuthority() + requestURI.getPath();
 		String requestUrl = prepareRequestUrl(contentLanguage, apiUrl, requestParams, request.getMethod());
 
 		try {
@@ -861,6 +861,9 @@ public class CommunicationManager {
 			language = getContentLanguage();
 		
 		apiUrl = apiUrl.replaceFirst(Pattern.quote("*"), language);
+		if (apiUrl.startsWith(PRODUCTION_HOST)) {
+			apiUrl = ManagersFactory.getPrefferencesmanager().getStoreHost(PRODUCTION_HOST) + apiUrl.substring(PRODUCTION_HOST.length());
+		}
 		
 		StringBuilder urlBuilder = new StringBuilder();
 		urlBuilder.append(apiUrl);
