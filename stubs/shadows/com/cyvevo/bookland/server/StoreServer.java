@@ -87,6 +87,11 @@ public class StoreServer {
 		return accounts.get(email).balance;
 	}
 
+	/** Ids of the items the account bought or rented. */
+	public synchronized java.util.Set<String> owned(String email) {
+		return new java.util.HashSet<String>(accounts.get(email).owned.keySet());
+	}
+
 	/** The code a password recovery sent to the user's mail. */
 	public synchronized String recoveryCode(String email) {
 		return accounts.get(email).recoveryCode;

@@ -1,0 +1,97 @@
+package com.cyvevo.bookland;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
+import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
+import com.cyvevo.bookland.mvc.model.AccountModel;
+import com.cyvevo.bookland.mvc.model.ModelsFactory;
+import com.fentaria.reader.AppStart;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StoreAccountTest {
+
+    private static final String EMAIL = "reader@books.test";
+
+    @After
+    public void stopServer() {
+        StoreTests.server.stop();
+    }
+
+    @Test
+    public void newAccountSignsUpLogsOutAndSignsInAgainWhileAWrongPasswordIsRefused() throws Exception {
+        Application app = StoreTests.start();
+        final AccountModel account = ModelsFactory.getAccountModel();
+        String password = StoreTests.signUp(app, EMAIL);
+        assertTrue(account.isLogged());
+        assertEquals(EMAIL, account.getEmail());
+        assertNotNull(password);
+
+        // Log out from the account menu of the store's action bar, and confirm.
+        StartPageActivity store = AppStart.open(new Intent(app, StartPageActivity.class));
+        IcsSpinner menu = find(store.getWindow().getDecorView(), IcsSpinner.class);
+        menu.setSelection(menu.getAdapter().getCount() - 1);
+        AppStart.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StoreTests.waitFor("log out", new Callable<Boolean>() {
+            public Boolean call() { return !account.isLogged(); }
+        });
+
+        // Sign in again: the account is offered; a wrong password is refused with its message.
+        final StoreAuthenticatorActivity auth = StoreTests.openAuthenticator(app);
+        ListView accounts = (ListView) auth.findViewById(android.R.id.list);
+        shadowOf(accounts).performItemClick(0);
+        AppStart.idle();
+        assertEquals(EMAIL, ((EditText) auth.findViewById(R.id.dialog_login_username)).getText().toString());
+        ((EditText) auth.findViewById(R.id.dialog_login_password)).setText("wrong-password");
+        auth.findViewById(R.id.btn_sign_in).performClick();
+        StoreTests.waitFor("refusal", new Callable<Boolean>() {
+            public Boolean call() { return "Wrong password".equals(ShadowToast.getTextOfLatestToast()); }
+        });
+        assertFalse(account.isLogged());
+
+        ((EditText) auth.findViewById(R.id.dialog_login_password)).setText(password);
+        auth.findViewById(R.id.btn_sign_in).performClick();
+        StoreTests.waitFor("sign-in", new Callable<Boolean>() {
+            public Boolean call() { return auth.isFinishing(); }
+        });
+        assertTrue(account.isLogged());
+        assertEquals(EMAIL, account.getEmail());
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,141 @@
+package com.cyvevo.bookland;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.cyvevo.bookland.auth.StoreAccount;
+import com.cyvevo.bookland.auth.StoreAuthenticator;
+import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
+import com.cyvevo.bookland.models.Category;
+import com.cyvevo.bookland.models.ItemShort;
+import com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivity;
+import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
+import com.cyvevo.bookland.server.StoreServer;
+import com.fentaria.reader.AppStart;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Android's part and the server for the store tests: the store's process with the store server on
+ * loopback (its host set in the store's settings), the authenticator's intent as the AccountManager
+ * hands it over, and waiting for the app's background work.
+ */
+final class StoreTests {
+
+    static StoreServer server;
+
+    private StoreTests() {}
+
+    static Application start() throws Exception {
+        server = new StoreServer(new File("stubs/data/store")).start();
+        Application app = AppStart.start(AppStart.processOf(StartPageActivity.class));
+        app.getSharedPreferences("bookland_store_prefferences", 0).edit()
+                .putString("CommunicationManager.host", server.host()).commit();
+        return app;
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            AppStart.idle();
+            if (condition.call()) return;
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    /** What AccountManager.addAccount does with the options StoreAccount.addNewAccount passes. */
+    static StoreAuthenticatorActivity openAuthenticator(Application app) {
+        Bundle options = new Bundle();
+        options.putBoolean(StoreAuthenticatorActivity.ARG_FROM_STORE, true);
+        Bundle result = new StoreAuthenticator(app).addAccount(null, StoreAccount.AUTH_TOKEN_TYPE,
+                StoreAccount.AUTH_TOKEN_TYPE, null, options);
+        return AppStart.open((Intent) result.getParcelable(AccountManager.KEY_INTENT));
+    }
+
+    /** Signs up through the authenticator screen; returns the password the store gave. */
+    static String signUp(Application app, String email) throws Exception {
+        final StoreAuthenticatorActivity auth = openAuthenticator(app);
+        auth.findViewById(R.id.btn_register_now).performClick();
+        AppStart.idle();
+        ((EditText) auth.findViewById(R.id.dialog_create_account_email_edittext)).setText(email);
+        auth.findViewById(R.id.dialog_create_account_submit).performClick();
+        waitFor("sign-up", new Callable<Boolean>() {
+            public Boolean call() { return auth.isFinishing(); }
+        });
+        return AccountManager.get(app).getPassword(StoreAccount.getAccount(email));
+    }
+
+    /** The view of the dialog fragment shown under the tag. */
+    static View dialog(FragmentActivity activity, String tag) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getDialog() == null ? null : f.getDialog().getWindow().getDecorView();
+    }
+
+    static Intent bookDetails(Application app, String id, String title) {
+        return new Intent(app, BookDetailsActivity.class).putExtra("com.fentaria.reader.bookland.item_id", id)
+                .putExtra("com.fentaria.reader.bookland.item_title", title);
+    }
+
+    /** Titles or names of the rows a list shows. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        ListAdapter adapter = list == null ? null : list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object o = adapter.getItem(i);
+            if (o instanceof ItemShort) rows.add(((ItemShort) o).getTitle());
+            if (o instanceof Category) rows.add(((Category) o).getName());
+        }
+        return rows;
+    }
+
+    /** The views with the id under a view, in layout order. */
+    static <T extends View> List<T> all(View root, int id) {
+        List<T> found = new ArrayList<T>();
+        collect(root, id, found);
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> void collect(View v, int id, List<T> found) {
+        if (v.getId() == id) found.add((T) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+        }
+    }
+
+    private static final List<Intent> started = new ArrayList<Intent>();
+
+    /** The intent the app last passed to startService for the class, or null; it is taken off the queue. */
+    static Intent startedService(Application app, Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent);
+        for (Intent i : started) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                started.remove(i);
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Android's part of startService: creates the service the app started and hands it the intent. */
+    static <T extends android.app.Service> Intent runStartedService(Application app, Class<T> cls) {
+        Intent intent = startedService(app, cls);
+        if (intent != null) org.robolectric.Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        return intent;
+    }
+}
