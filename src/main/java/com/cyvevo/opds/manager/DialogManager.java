@@ -105,7 +105,7 @@ public class DialogManager implements IDialogManager {
 		mOpenBookCallbackMap.put(filePath, callback);
 		Bundle args = new Bundle();
 		args.putString(ARG_FILE_PATH, filePath);
-		args.putString(ARG_BOOK_TYPE, bookType.name());
+		args.putString(ARG_BOOK_TYPE, bookType != null ? bookType.name() : null);
 		MessageDialog dlg = MessageDialog.newInstance(DLG_OPEN_BOOK, mActivity.getString(R.string.opds_open_book), filePath, args);
 		dlg.show(mActivity.getSupportFragmentManager(), DLG_TAG_OPEN_BOOK_CONFIRM);
 	}

@@ -190,6 +190,7 @@ public class Util {
         intent.putExtra("extra.catalogId", catalogId);
         intent.putExtra("extra.url", catalogFeedUrl);
         intent.putExtra("extra.forceLoad", true);
+        intent.setPackage(ctx.getPackageName());
         try {
             ctx.startService(intent);
         } catch (SecurityException e) {

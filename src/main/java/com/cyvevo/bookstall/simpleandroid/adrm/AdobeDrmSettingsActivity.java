@@ -47,7 +47,10 @@ public class AdobeDrmSettingsActivity extends BaseSlidingActivity implements Ado
 		AdobeDrmWebFragment.OnAdobeDrmWebListener {
 	private static final String PREF_LAST_VENDOR_ID = "pref.adrm.lastVendorId";
 	private static final String PREF_LAST_LOGIN = "pref.adrm.lastLogin";
-	private static final String ADOBE_DRM_VENDORS_LINK = "http://adeactivate.adobe.com/adept/AuthenticationServiceInfo";
+	private static final String ADOBE_DRM_VENDORS_HOST = "adeactivate.adobe.com";
+	private static final String ADOBE_DRM_VENDORS_LINK = "http://" + ADOBE_DRM_VENDORS_HOST + "/adept/AuthenticationServiceInfo";
+	/** host[:port] of the vendor list service; unset means Adobe's */
+	static final String PREF_VENDORS_HOST = "pref.adrm.vendorsHost";
 	private static final String SCHEME = "com.fentaria.reader.adobedrm";
 	private static final String CMD_FORGOT_PASSWORD = "forgot_password";
 	static final Uri URI_FORGOT_PASSWORD = Uri.parse(SCHEME + "://" + CMD_FORGOT_PASSWORD);
@@ -437,7 +440,7 @@ public class AdobeDrmSettingsActivity extends BaseSlidingActivity implements Ado
 
 		@Override
 		protected void onCancelled() {
-			showActivationProgressDialog();
+			dismissActivationProgressDialog();
 			mActivationAdrmTask = null;
 			// An ACSM flow cannot continue without activation, so the activity closes.
 			if (isAcsm(mData)) {
@@ -452,7 +455,8 @@ public class AdobeDrmSettingsActivity extends BaseSlidingActivity implements Ado
 		protected List<VendorParser.VendorStruct> doInBackground(Void... params) {
 			InputStream is = null;
 			try {
-                is = Utils.downloadUrl(ADOBE_DRM_VENDORS_LINK, 2000, 5000);
+                is = Utils.downloadUrl(ADOBE_DRM_VENDORS_LINK.replace(ADOBE_DRM_VENDORS_HOST,
+                        mPrefs.getString(PREF_VENDORS_HOST, ADOBE_DRM_VENDORS_HOST)), 2000, 5000);
 				if (is != null) {
 					return VendorParser.parse(is);
 				}

@@ -183,8 +183,8 @@ public class DataProvider extends ContentProvider {
 		
 	    mDb = mDatabaseHelper.getWritableDatabase();
 	    
-	    // A non-null selectionArgs wraps the update in its own transaction and notifies observers
-	    // afterwards. Otherwise no notification is sent.
+	    // A non-null selectionArgs is bound, wraps the update in its own transaction and notifies
+	    // observers afterwards. Otherwise no notification is sent.
 	    if (selectionArgs != null) {
 	    	mDb.setLockingEnabled(false);
 			mDb.execSQL(PRAGMA_SYNCHRONOUS_OFF);
@@ -193,7 +193,7 @@ public class DataProvider extends ContentProvider {
 		
 	    int count = mDb.update(getNormalTableName(match), values,
 				mSelection.length() > 0 ? mSelection.toString() : null,
-				null);
+				selectionArgs);
 	    
 	    if (selectionArgs != null) {
 			mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
