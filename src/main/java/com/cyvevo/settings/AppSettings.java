@@ -58,6 +58,8 @@ public final class AppSettings {
     public static class ReadRate {
 
         public static final String ENABLED = "setting.readrate.enabled";
+        /** The ReadRate server, e.g. a local one for a test; "http://readrate.com" when unset. */
+        public static final String HOST = "setting.readrate.host";
 
         public static void putEnabled(boolean enable) {
             GlobalUtils.getSharedPreference().edit().putBoolean(ENABLED, enable).commit();
@@ -65,6 +67,10 @@ public final class AppSettings {
 
         public static boolean isEnabled() {
             return false;
+        }
+
+        public static String getHost() {
+            return GlobalUtils.getSharedPreference().getString(HOST, "http://readrate.com");
         }
     }
 

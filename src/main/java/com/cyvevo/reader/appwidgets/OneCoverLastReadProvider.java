@@ -149,12 +149,12 @@ public class OneCoverLastReadProvider extends AppWidgetProvider {
 
 	    		// The data URI is part of the PendingIntent's identity, so each book path gets its
 	    		// own PendingIntent even with request code 0 and no flags.
-	    		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+	    		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 	    		remote.setOnClickPendingIntent(R.id.click_cover_id, pendingIntent);
 			} else {
 				// With no book path, the cover click gets an "empty" broadcast rather than the
 				// view intent.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("empty"), 0);
+				pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("empty"), 0);
 				remote.setOnClickPendingIntent(R.id.click_cover_id, pendingIntent);
 			}
 		} else {
