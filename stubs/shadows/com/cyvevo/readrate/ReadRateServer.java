@@ -154,9 +154,9 @@ public class ReadRateServer {
 				+ "<input type=\"submit\"/></form>";
 	}
 
-	/** ISBN first, then the title, ignoring case. */
+	/** ISBN first, then the title, then the file name without its extension, ignoring case. */
 	private JsonObject findBook(Map<String, String> p) {
-		String isbn = p.get("isbn"), title = p.get("title");
+		String isbn = p.get("isbn"), title = p.get("title"), file = p.get("file");
 		for (JsonElement e : mBooks) {
 			JsonObject b = e.getAsJsonObject();
 			if (isbn != null && !isbn.isEmpty() && isbn.replace("-", "").equals(b.get("isbn").getAsString()))
@@ -165,6 +165,13 @@ public class ReadRateServer {
 		for (JsonElement e : mBooks) {
 			JsonObject b = e.getAsJsonObject();
 			if (title != null && title.trim().equalsIgnoreCase(b.get("title").getAsString()))
+				return b;
+		}
+		if (file != null && file.lastIndexOf('.') > 0)
+			file = file.substring(0, file.lastIndexOf('.'));
+		for (JsonElement e : mBooks) {
+			JsonObject b = e.getAsJsonObject();
+			if (file != null && file.replace('_', ' ').trim().equalsIgnoreCase(b.get("title").getAsString()))
 				return b;
 		}
 		return null;

@@ -1,0 +1,120 @@
+package com.cyvevo.reader.appwidgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.cyvevo.bookviewer.ReaderActivity;
+import com.fentaria.reader.AppStart;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The home-screen widgets after two books were opened in the reader: the one-cover widget shows
+ * the last one, the stack widget lists both newest first, and a tap opens that book in the reader.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LastReadWidgetsTest {
+
+	private static File book(String name, String text) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "Fentaria/" + name);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			os.write(text.getBytes("UTF-8"));
+		}
+		return f;
+	}
+
+	private static void read(File book) {
+		ReaderActivity reader = AppStart.open(AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))));
+		AppStart.idle();
+		reader.finish();
+		AppStart.idle();
+	}
+
+	/** The alarms ReaderAppwidgetReceiver set, delivered when they are due. */
+	private static void fireAlarms(Application app) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm;
+		while ((alarm = alarms.getNextScheduledAlarm()) != null) {
+			alarms.fireAlarm(alarm);
+			AppStart.idle();
+		}
+	}
+
+	/** The intent a tap on a view of the widget starts, with the fill-in intent of a collection item merged in. */
+	private static Intent tap(Application app, View view) {
+		view.performClick();
+		AppStart.idle();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void widgetsShowTheBooksLastReadAndOpenThem() throws Exception {
+		Application app = AppStart.start(AppStart.processOf(ReaderActivity.class));
+		File first = book("Pride and Prejudice.txt", "It is a truth universally acknowledged.\n");
+		File second = book("The Time Machine.txt", "The Time Traveller was expounding.\n");
+		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		int one = shadowOf(awm).createWidget(OneCoverLastReadProvider.class, R.layout.appwidget_one_cover_last_read);
+		int stack = shadowOf(awm).createWidget(LastReadStackScrollableProvider.class, R.layout.stack_widget_last_read);
+		AppStart.idle();
+
+		read(first);
+		read(second);
+		fireAlarms(app);
+		fireAlarms(app);
+
+		View oneView = shadowOf(awm).getViewFor(one);
+		assertEquals(View.GONE, oneView.findViewById(R.id.one_cover_lastread_none_id).getVisibility());
+		TextView title = (TextView) oneView.findViewById(R.id.appw_book_cover_default_id);
+		assertTrue(title.getText().toString(), title.getText().toString().contains("The Time Machine"));
+		Intent click = tap(app, oneView.findViewById(R.id.click_cover_id));
+		assertEquals(ClickAppWidgetHelper.class.getName(), click.getComponent().getClassName());
+		assertEquals(Uri.fromFile(second), click.getData());
+		AppStart.open(click);
+		Intent toReader = shadowOf(app).getNextStartedActivity();
+		assertEquals(ReaderActivity.class.getName(), toReader.getComponent().getClassName());
+		assertEquals(second.getPath(), toReader.getData().getPath());
+
+		assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(stack).findViewById(R.id.appwidget_stack_view).getVisibility());
+		LastReadScrollableWidgetService service = Robolectric.buildService(LastReadScrollableWidgetService.class).create().get();
+		RemoteViewsService.RemoteViewsFactory items = service.onGetViewFactory(new Intent(app, LastReadScrollableWidgetService.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, stack));
+		assertEquals(2, items.getCount());
+		View newest = items.getViewAt(0).apply(app, null);
+		View older = items.getViewAt(1).apply(app, null);
+		assertTrue(((TextView) newest.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("The Time Machine"));
+		assertTrue(((TextView) older.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("Pride and Prejudice"));
+		int fillInTag = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
+		Intent fillIn = (Intent) older.findViewById(R.id.click_default_item).getTag(fillInTag);
+		assertNotNull(fillIn);
+		Intent olderClick = new Intent(app, ClickAppWidgetHelper.class);
+		olderClick.fillIn(fillIn, 0);
+		AppStart.open(olderClick);
+		toReader = shadowOf(app).getNextStartedActivity();
+		assertEquals(first.getPath(), toReader.getData().getPath());
+	}
+}

@@ -1,0 +1,74 @@
+package com.cyvevo.readrate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.bookstall.R;
+import com.cyvevo.bookstall.simpleandroid.readrate.ReadRateActivity;
+import com.cyvevo.bookstall.simpleandroid.readrate.ReadRateFragment;
+import com.cyvevo.bookviewer.Cmd;
+import com.cyvevo.bookviewer.ReaderActivity;
+import com.cyvevo.settings.AppSettings;
+import com.fentaria.reader.AppStart;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * The reader's OpenReadRate command: the book open in the reader is looked up on ReadRate and
+ * ReadRateActivity shows the page whose address the server gave for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ReadRateBookPageTest {
+
+	private ReadRateServer mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = ReadRateServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	@Test
+	public void readerCommandOpensTheBookPage() throws Exception {
+		AppStart.start(AppStart.processOf(ReaderActivity.class));
+		GlobalUtils.getSharedPreference().edit().putString(AppSettings.ReadRate.HOST, mServer.getHost()).commit();
+		File book = new File(Environment.getExternalStorageDirectory(), "Fentaria/The Time Machine.txt");
+		book.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(book)) {
+			os.write("The Time Traveller was expounding a recondite matter to us.\n".getBytes("UTF-8"));
+		}
+		Intent toReader = AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
+		ReaderActivity reader = AppStart.open(toReader);
+		AppStart.idle();
+		reader.onAction(Cmd.OpenReadRate);
+
+		Intent toReadRate = shadowOf(reader).getNextStartedActivity();
+		assertEquals(ReadRateActivity.class.getName(), toReadRate.getComponent().getClassName());
+		assertNotNull(toReadRate.getBundleExtra("rr.extra.bundle1"));
+		final ReadRateActivity rr = AppStart.open(toReadRate);
+		ShareQuoteTest.waitUntil(() -> rr.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame) instanceof ReadRateFragment);
+		WebView page = (WebView) rr.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+		assertEquals(mServer.getHost() + "/books/rr-1002", shadowOf(page).getLastLoadedUrl());
+	}
+}
