@@ -1,6 +1,7 @@
 package com.cyvevo.readrate;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.CookieManager;
 
 import com.cyvevo.settings.AppSettings;
@@ -20,7 +21,7 @@ public final class RRUtil {
 
 	public static boolean isLogoutUri(String url) {
 		Uri uri = Uri.parse(url);
-		return Uri.parse(AppSettings.ReadRate.getHost()).getHost().equals(uri.getHost())
+		return TextUtils.equals(Uri.parse(AppSettings.ReadRate.getHost()).getHost(), uri.getHost())
 				&& "/logout".equals(uri.getPath());
 	}
 
