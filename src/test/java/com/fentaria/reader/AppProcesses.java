@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The runner's part of Android's service handling: a started or bound service of this app is
  * created from its real class, once, and gets onStartCommand / onBind as Android would call them,
  * posted to the main looper. While its lifecycle calls run, the app sees the process that the
- * manifest gives the service (the app caches its process name in GlobalUtils.sMyProcessName).
+ * manifest gives the service (the app caches its process name in GlobalUtils.sMyProcessName);
+ * a client in another process gets a binder whose calls are marshalled and run in that process.
  */
 @Implements(Instrumentation.class)
 public class AppProcesses extends ShadowInstrumentation {
@@ -41,25 +44,64 @@ public class AppProcesses extends ShadowInstrumentation {
 
     /** Runs a lifecycle call of the service in its own process. */
     static <T> T inProcess(String process, Callable<T> call) {
-        Class<?> gu;
-        try { gu = Class.forName("com.cyvevo.books.GlobalUtils"); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+        // what the app keeps per process: its name, and whether it is the data holder (main) process
+        Class<?> gu, ga;
+        try {
+            gu = Class.forName("com.cyvevo.books.GlobalUtils");
+            ga = Class.forName("com.cyvevo.books.GA_TrackerCommands");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         String saved = ReflectionHelpers.getStaticField(gu, "sMyProcessName");
+        boolean holder = ReflectionHelpers.getStaticField(ga, "is_data_holder");
         ReflectionHelpers.setStaticField(gu, "sMyProcessName", process == null ? null : process.intern());
+        ReflectionHelpers.setStaticField(ga, "is_data_holder", RuntimeEnvironment.getApplication().getPackageName().equals(process));
         try {
             return call.call();
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
             ReflectionHelpers.setStaticField(gu, "sMyProcessName", saved);
+            ReflectionHelpers.setStaticField(ga, "is_data_holder", holder);
+        }
+    }
+
+    private static String myProcess() {
+        int pid = android.os.Process.myPid();
+        for (android.app.ActivityManager.RunningAppProcessInfo i : ((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
+            if (i.pid == pid) return i.processName;
+        }
+        return RuntimeEnvironment.getApplication().getPackageName();
+    }
+
+    /** A binder of a service in another process: calls are marshalled and run in that process. */
+    private static final class Remote extends Binder {
+        private final IBinder service;
+        private final String process;
+
+        Remote(IBinder service, String process) {
+            this.service = service;
+            this.process = process;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            return inProcess(process, () -> service.transact(code, data, reply, flags));
         }
     }
 
     @SuppressWarnings("unchecked")
     private static Service service(ServiceInfo si, Intent intent) {
-        return services.computeIfAbsent(si.name, n -> inProcess(si.processName, () -> {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(n);
-            return Robolectric.buildService(cls, intent).create().get();
-        }));
+        Service s = services.get(si.name);
+        if (s == null) {
+            // creating a service may run other posted work, which may create services too
+            s = inProcess(si.processName, () -> Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(si.name), intent).create().get());
+            Service other = services.putIfAbsent(si.name, s);
+            if (other != null) s = other;
+        }
+        return s;
     }
 
     private static void post(Runnable r) {
@@ -83,6 +125,7 @@ public class AppProcesses extends ShadowInstrumentation {
         post(() -> {
             Service s = service(si, intent);
             IBinder b = inProcess(si.processName, () -> s.onBind(intent));
+            if (b != null && !si.processName.equals(myProcess())) b = new Remote(b, si.processName);
             bound.put(conn, s);
             conn.onServiceConnected(new ComponentName(si.packageName, si.name), b);
         });

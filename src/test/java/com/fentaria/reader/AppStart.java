@@ -8,19 +8,30 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,7 +79,74 @@ public final class AppStart {
         throw new IllegalArgumentException(className + " is not in the manifest");
     }
 
-    /** Puts this JVM in the given process ("" or null = main, ":viewer" = com.fentaria.reader:viewer) and creates ReaderApp there. */
+    /** The device's storage: the app's data folder and external storage of this JVM. */
+    private static File[] storage() {
+        return new File[] {
+            RuntimeEnvironment.getTempDirectory().createIfNotExists(PACKAGE + "-dataDir").toFile(),
+            Environment.getExternalStorageDirectory()};
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (!from.exists()) return;
+        try (Stream<Path> s = Files.walk(from.toPath())) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path q = to.toPath().resolve(from.toPath().relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(q);
+                else Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Saves this JVM's app data and external storage into dir, for a process started later. */
+    public static void keep(File dir) throws IOException {
+        idle();
+        File[] s = storage();
+        copy(s[0], new File(dir, "data"));
+        copy(s[1], new File(dir, "sdcard"));
+    }
+
+    /**
+     * Runs the start (class Start) in a new JVM, as Android starts a new process, with the given
+     * system properties; its output goes to target/&lt;log&gt;. Returns its exit code.
+     */
+    public static int inNewProcess(String log, String... props) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("-cp");
+        cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+        for (String p : new String[] {"robolectric.usePreinstrumentedJars", "robolectric.logging"}) {
+            if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
+        }
+        for (String p : props) cmd.add("-D" + p);
+        cmd.add("org.junit.runner.JUnitCore");
+        cmd.add("com.fentaria.reader.Start");
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("target", log)).start().waitFor();
+    }
+
+    /**
+     * The storage of a device on which the app has been started once (first-run set-up done in the
+     * main process), made once per build in target/started-storage.
+     */
+    private static synchronized File started() throws Exception {
+        File dir = new File("target/started-storage");
+        File done = new File(dir, "done");
+        try (FileChannel ch = FileChannel.open(new File("target/started-storage.lock").toPath(),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = ch.lock()) {
+            if (!done.exists()) {
+                if (inNewProcess("started-storage.log", "start.keep=" + dir.getAbsolutePath()) != 0 || !new File(dir, "data").exists()) {
+                    throw new IllegalStateException("the first start failed; see target/started-storage.log");
+                }
+                done.createNewFile();
+            }
+        }
+        return dir;
+    }
+
+    /**
+     * Puts this JVM in the given process (external storage mounted, as on a device) ("" or null = main, ":viewer" = com.fentaria.reader:viewer) and creates ReaderApp there.
+     * A process other than the main one starts on the storage that a first start in the main
+     * process left (or the one that -Dapp.storage names), as it would on a device.
+     */
     public static Application start(String process) {
         String name = process == null || process.isEmpty() ? PACKAGE : process.startsWith(":") ? PACKAGE + process : process;
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
@@ -76,6 +154,18 @@ public final class AppStart {
         info.processName = name;
         List<ActivityManager.RunningAppProcessInfo> list = ReflectionHelpers.getStaticField(ShadowActivityManager.class, "processes");
         list.add(info);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            String from = System.getProperty("app.storage");
+            if (from == null && !PACKAGE.equals(name)) from = started().getPath();
+            if (from != null) {
+                File[] s = storage();
+                copy(new File(from, "data"), s[0]);
+                copy(new File(from, "sdcard"), s[1]);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         idle();
         return app;
@@ -101,10 +191,14 @@ public final class AppStart {
         }
         launch.setClassName(PACKAGE, "com.cyvevo.reader.StartActivity");
         ActivityController<Activity> c = controller(launch).setup();
-        idle();
-        Intent next = shadowOf(c.get()).getNextStartedActivity();
-        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next;
+        // the first start sets the app up on a background task before it routes
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; ) {
+            idle();
+            Intent next = shadowOf(c.get()).getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null || c.get().isFinishing()) return next;
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

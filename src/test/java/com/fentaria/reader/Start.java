@@ -3,11 +3,7 @@ package com.fentaria.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +39,11 @@ public class Start {
         }
         AppStart.start(AppStart.processOf("com.cyvevo.reader.StartActivity"));
         Intent routed = AppStart.route(launch);
+        String keep = System.getProperty("start.keep");
+        if (keep != null) {
+            AppStart.keep(new File(keep));
+            return;
+        }
         if (routed == null || routed.getComponent() == null) {
             System.out.println("START: StartActivity stayed on its own screen (no activity was started)");
             return;
@@ -52,26 +53,16 @@ public class Start {
         follow(routed);
     }
 
-    /** Runs the next activity in its own process: a fresh JVM running this class with start.next. */
+    /** Runs the next activity in its own process: a new JVM running this class with start.next. */
     private void follow(Intent routed) throws Exception {
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        List<String> cmd = new ArrayList<>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-cp");
-        cmd.add(cp);
-        for (String p : new String[] {"robolectric.usePreinstrumentedJars"}) {
-            if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
+        File store = new File("target/start-storage");
+        AppStart.keep(store);
+        int rc = AppStart.inNewProcess("start-process.log", "start.next=" + routed.toUri(Intent.URI_INTENT_SCHEME),
+                "app.storage=" + store.getAbsolutePath());
+        for (String line : java.nio.file.Files.readAllLines(new File("target/start-process.log").toPath())) {
+            if (line.startsWith("START:")) System.out.println(line);
         }
-        cmd.add("-Dstart.next=" + routed.toUri(Intent.URI_INTENT_SCHEME));
-        cmd.add("org.junit.runner.JUnitCore");
-        cmd.add(Start.class.getName());
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            for (String line; (line = r.readLine()) != null; ) {
-                if (line.startsWith("START:") || line.contains("Exception") || line.startsWith("\tat com.cyvevo")) System.out.println(line);
-            }
-        }
-        if (p.waitFor() != 0) throw new AssertionError("the routed activity failed to start in its process");
+        if (rc != 0) throw new AssertionError("the routed activity failed to start in its process; see target/start-process.log");
     }
 
     private void show(Intent intent) throws Exception {
