@@ -339,6 +339,10 @@ public class GlobalUtils {
                 sProfileName = getAppPropertyValue0("app.profile");
                 if (sProfileName == null || sProfileName.length() == 0)
                     sProfileName = "default";
+                // the same set-up as a start that needs no migration
+                loadMimeTypes();
+                loadTranslations();
+                new TestsHelper(sApplication);
             }
         } catch (Throwable tr) {
             Log.e(TAG, "catch tr=" + tr);

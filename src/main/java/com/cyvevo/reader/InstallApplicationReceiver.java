@@ -45,7 +45,7 @@ public class InstallApplicationReceiver extends BroadcastReceiver {
 				GA_TrackerCommands.applicationEvent(GA_TrackerName.Reader_LingvoInstallation, "installed", null);
 				disableComponent(context);
 			} else {
-				long diffSec = Math.abs(currentTime - savedClickTime);
+				long diffSec = Math.abs(currentTime - savedClickTime) / 1000;
 				if (diffSec > 2*3600) {
 					disableComponent(context);
 				}

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import com.fentaria.reader.R;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
@@ -107,7 +108,11 @@ public class ReaderApp extends Application {
         } else {
             setupLanguage();
             localeChangeReceiver = new LocaleChangeReceiver();
-            registerReceiver(localeChangeReceiver, new IntentFilter("com.fentaria.reader.intent.action.LOCALE_CHANGED"));
+            IntentFilter localeFilter = new IntentFilter("com.fentaria.reader.intent.action.LOCALE_CHANGED");
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
+                registerReceiver(localeChangeReceiver, localeFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(localeChangeReceiver, localeFilter);
             
             if ( processName != null ) {
                 // Disable component Abby Lingvo dictionary if it was not clicked
@@ -117,10 +122,10 @@ public class ReaderApp extends Application {
                         long cur = System.currentTimeMillis();
                         long saved = GlobalUtils.loadTimeAbbyyLingvoClick();
                         
-                        // Disables the receiver once the stored click time is more than 3600 * 2 =
-                        // 7200 ms from now, in either direction. Saving Long.MAX_VALUE afterwards
+                        // Disables the receiver once the stored click time is more than two
+                        // hours from now, in either direction. Saving Long.MAX_VALUE afterwards
                         // keeps the stored time far from any real clock value.
-                        if ( Math.abs( cur - saved ) > 3600 * 2 ) {
+                        if ( Math.abs( cur - saved ) > 3600 * 2 * 1000 ) {
                             getPackageManager().setComponentEnabledSetting(installReceiver,
                                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                             GlobalUtils.saveTimeAbbyyLingvoClick( Long.MAX_VALUE );

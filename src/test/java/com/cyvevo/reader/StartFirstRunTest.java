@@ -33,6 +33,8 @@ public class StartFirstRunTest {
         assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(start.getString(R.string.init_msg_finishing_initialization), label.getText().toString());
         assertNull(GlobalUtils.getInitializationError());
+        // the set-up leaves this process as ready as a start that needs none
+        assertEquals("application/epub+zip", GlobalUtils.getMimeType("alice.epub"));
         assertTrue(new File(GlobalUtils.getDatabaseFile()).isFile());
         assertTrue(new File(GlobalUtils.getExternalResourcesDir(), "fonts.json").isFile());
         assertTrue(new File(GlobalUtils.getResourcesDir(), "fonts/DejaVuSans.ttf").isFile());

@@ -121,7 +121,7 @@ class FontsFromXML {
 	private static final Object FAMILY_NAMES [][] = {
 		{"fallback"},
 		{"sans-serif", "arial", "helvetica", "tahoma", "verdana", new PatternMatcher(".*sans.*", PatternMatcher.PATTERN_SIMPLE_GLOB)},
-		{"serif", "times", "times new roman", "palatino", "georgia", "baskerville", new PatternMatcher(".*sans.*", PatternMatcher.PATTERN_SIMPLE_GLOB)},
+		{"serif", "times", "times new roman", "palatino", "georgia", "baskerville", new PatternMatcher(".*serif.*", PatternMatcher.PATTERN_SIMPLE_GLOB)},
 		{"monospace", "courier", "monaco"},
 		{ "others" },
 	};

@@ -111,10 +111,17 @@ public class ScanDirectoryPreference implements IScanDirectoryPreference, Parcel
 		File[] dirs = list.toArray(new File[0]);
 		list.clear();
 		for (int i = 0; i < dirs.length; i++) {
-			if (!dirs[i].getAbsolutePath().startsWith(dir)) {
+			if (!isUnder(dirs[i].getAbsolutePath(), dir)) {
 				list.add(dirs[i]);
 			}
 		}
+	}
+
+	/**
+	 * Whole path segments only: /mnt/sdcard2 is not under /mnt/sdcard.
+	 */
+	private static boolean isUnder(String path, String dir) {
+		return path.equals(dir) || path.startsWith(dir.endsWith("/") ? dir : dir + "/");
 	}
 
 	@Override
@@ -170,7 +177,7 @@ public class ScanDirectoryPreference implements IScanDirectoryPreference, Parcel
 		String path = directory.getAbsolutePath();
 		for (File dir : mWhiteList) {
 			// The directory itself does not count as its own subdirectory.
-			if (dir.getAbsolutePath().startsWith(path) && !dir.equals(directory)) {
+			if (isUnder(dir.getAbsolutePath(), path) && !dir.equals(directory)) {
 				return true;
 			}
 		}
@@ -181,7 +188,7 @@ public class ScanDirectoryPreference implements IScanDirectoryPreference, Parcel
 	public boolean containsBlackSubdirectory(File directory) {
 		String path = directory.getAbsolutePath();
 		for (File dir : mBlackList) {
-			if (dir.getAbsolutePath().startsWith(path) && !dir.equals(directory)) {
+			if (isUnder(dir.getAbsolutePath(), path) && !dir.equals(directory)) {
 				return true;
 			}
 		}

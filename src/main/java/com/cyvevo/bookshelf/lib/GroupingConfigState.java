@@ -211,7 +211,7 @@ public class GroupingConfigState implements Cloneable, Parcelable
 		boolean result = this.mGrouping == gcs.mGrouping
 							&& this.mAttrsListType == gcs.mAttrsListType
 							&& this.mItemsGroupState == gcs.mItemsGroupState
-							&& this.mFilterSettings == gcs.mFilterSettings;
+							&& this.mFilterSettings.equals(gcs.mFilterSettings);
 						
 		return result;
 	}
