@@ -1,0 +1,116 @@
+package com.cyvevo.bookviewer;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.cyvevo.books.dataholder.LibraryStore;
+import com.cyvevo.bookviewer.lib.ScrPos;
+import com.fentaria.reader.AppStart;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The reader's process for the tests, and small plain-text books on the device's storage.
+ */
+final class ReaderTests {
+    private ReaderTests() {}
+
+    /**
+     * Puts this JVM in the reader's process (":viewer") of a device whose storage is mounted and
+     * where the main process has made its first run: the resources version is recorded in the
+     * default preferences, the library database exists (what StartActivity's migration leaves) and the
+     * first scan of the library was started.
+     */
+    static Application startViewer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File prefs = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.fentaria.reader-dataDir").toFile(), "shared_prefs");
+        prefs.mkdirs();
+        Files.write(new File(prefs, "com.fentaria.reader_preferences.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+                + "<map>\n<int name=\"app_resources_version\" value=\"1\" />\n<string name=\"app_resources_name\">1.0</string>\n</map>\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(prefs, "settings.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+                + "<map>\n<boolean name=\"pref.scanner.launch.first\" value=\"true\" />\n</map>\n").getBytes(StandardCharsets.UTF_8));
+        File ext = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache").toFile();
+        LibraryStore.create(new File(ext, ".fentaria/allbooks.db").getPath());
+        return AppStart.start(AppStart.processOf(ReaderActivity.class));
+    }
+
+    /** A plain-text book of the given number of numbered paragraphs (about a screen per ten). */
+    static File book(String name, int paragraphs) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "Books/" + name);
+        f.getParentFile().mkdirs();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= paragraphs; i++)
+            sb.append("Paragraph ").append(i).append(" of the book, long enough to wrap over a line or two.\n");
+        Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** VIEW of the book through StartActivity, as a file manager sends it; waits for its first page. */
+    static ReaderActivity open(File book) throws Exception {
+        Intent routed = AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
+        ReaderActivity ract = AppStart.open(routed);
+        waitForPage(ract);
+        return ract;
+    }
+
+    /** Lets the given time pass on the reader's main thread (its delayed messages run). */
+    static void pass(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            AppStart.idle();
+        }
+    }
+
+    /** The display shows a frame: the window is drawn, as the screen refresh draws it. */
+    static Bitmap frame(ReaderActivity ract) {
+        View v = ract.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    /** Runs the reader until the primary view shows a position whose tiles are drawn. */
+    static ScrPos waitForPage(ReaderActivity ract) {
+        for (int i = 0; i < 50; i++) {
+            pass(100);
+            frame(ract);
+            ReaderView rw = ract.frame == null ? null : ract.frame.getPrimaryReader();
+            if (rw != null && rw.smgr.getCurrPos() != null && rw.smgr.getCurrPos().isResolved()) {
+                ract.getWindow().getDecorView().invalidate();
+                AppStart.idle();
+                return rw.smgr.getCurrPos();
+            }
+        }
+        assertTrue("the reader shows no page", false);
+        return null;
+    }
+
+    /** How many pixels of the window are dark (text) in the given rows. */
+    static int darkPixels(Bitmap b, int top, int bottom) {
+        int n = 0;
+        for (int y = Math.max(0, top); y < Math.min(b.getHeight(), bottom); y++)
+            for (int x = 0; x < b.getWidth(); x++)
+                if ((b.getPixel(x, y) & 0xff) < 0x60)
+                    n++;
+        return n;
+    }
+
+    static ScrPos pos(ReaderActivity ract) {
+        return ract.frame.getPrimaryReader().smgr.getCurrPos();
+    }
+}
