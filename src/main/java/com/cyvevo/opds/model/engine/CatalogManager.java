@@ -3,7 +3,9 @@ package com.cyvevo.opds.model.engine;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -105,8 +107,15 @@ public class CatalogManager {
 		byte[] icon = readIcon(r.icon);
 		if (icon != null)
 			values.put(CatalogTable.ICON, icon);
+		Uri uri = ContentUris.withAppendedId(CatalogTable.CONTENT_URI, catalogId);
 		if (values.size() > 0)
-			resolver.update(ContentUris.withAppendedId(CatalogTable.CONTENT_URI, catalogId), values, null, null);
+			resolver.update(uri, values, null, null);
+		// a catalog added without a title (its URL stands for it) takes the feed's title
+		if (!TextUtils.isEmpty(r.feed.title)) {
+			values.clear();
+			values.put(CatalogTable.TITLE, r.feed.titleTagContains ? Html.fromHtml(r.feed.title).toString() : r.feed.title);
+			resolver.update(uri, values, CatalogTable.TITLE + " = " + CatalogTable.URL, null);
+		}
 	}
 
 	private static byte[] readIcon(String href) {
