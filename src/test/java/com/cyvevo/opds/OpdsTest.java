@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -52,7 +50,6 @@ public class OpdsTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = OpdsServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mApp = AppStart.start(AppStart.processOf(OpdsActivity.class).replace(AppStart.PACKAGE, ""));
 		mActivity = AppStart.open(new Intent().setClassName(AppStart.PACKAGE, "com.cyvevo.opds.OpdsActivity"));
 	}
