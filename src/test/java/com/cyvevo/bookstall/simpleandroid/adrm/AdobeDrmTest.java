@@ -3,7 +3,6 @@ package com.cyvevo.bookstall.simpleandroid.adrm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -20,9 +19,7 @@ import com.fentaria.reader.AppStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,7 +62,6 @@ public class AdobeDrmTest {
 
 	@Test
 	public void acsmFileLeadsToTheActivationScreen() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppStart.start(AppStart.processOf("com.cyvevo.reader.StartActivity").replace(AppStart.PACKAGE, ""));
 		File acsm = new File(Environment.getExternalStorageDirectory(), "Download/book.acsm");
 		acsm.getParentFile().mkdirs();
@@ -73,12 +69,7 @@ public class AdobeDrmTest {
 		w.write("<fulfillmentToken/>");
 		w.close();
 
-		// the first start sets the app up in the background before it routes the intent
 		Intent next = AppStart.route(new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(acsm)));
-		for (int i = 0; next == null && i < 200; i++) {
-			AppStart.idle();
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
 		assertNotNull("nothing started", next);
 		assertEquals("com.cyvevo.bookstall.simpleandroid.adrm.AdobeDrmSettingsActivity", next.getComponent().getClassName());
 		assertEquals(Uri.fromFile(acsm), next.getData());
