@@ -61,7 +61,7 @@ public class RRLoginFailedTest {
 	public void failedLoginStaysOnTheLoginPageWithItsMessage() throws Exception {
 		final RRShareQuoteActivity a = AppStart.open(ShareQuoteTest.shareIntent(null));
 		ShareQuoteTest.waitUntil(() -> ShareQuoteTest.top(a) instanceof RRLoginWebFragment);
-		WebView login = (WebView) ShareQuoteTest.top(a).getView();
+		WebView login = ShareQuoteTest.webView(ShareQuoteTest.top(a));
 		String loginUrl = shadowOf(login).getLastLoadedUrl();
 
 		StringBuilder page = new StringBuilder();

@@ -68,7 +68,7 @@ public class ReadRateBookPageTest {
 		final ReadRateActivity rr = AppStart.open(toReadRate);
 		ShareQuoteTest.waitUntil(() -> rr.getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame) instanceof ReadRateFragment);
-		WebView page = (WebView) rr.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+		WebView page = ShareQuoteTest.webView(rr.getSupportFragmentManager().findFragmentById(R.id.content_frame));
 		assertEquals(mServer.getHost() + "/books/rr-1002", shadowOf(page).getLastLoadedUrl());
 	}
 }

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.cyvevo.books.GlobalUtils;
@@ -65,6 +67,12 @@ public class ShareQuoteTest {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
+	/** The WebView a fragment shows (the support library wraps a fragment's view in a frame). */
+	static WebView webView(Fragment f) {
+		View v = f.getView();
+		return (WebView) (v instanceof WebView ? v : ((ViewGroup) v).getChildAt(0));
+	}
+
 	static Fragment top(RRShareQuoteActivity a) {
 		return a.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
@@ -101,7 +109,7 @@ public class ShareQuoteTest {
 				PendingIntent.FLAG_MUTABLE);
 		final RRShareQuoteActivity a = AppStart.open(shareIntent(result));
 		waitUntil(() -> top(a) instanceof RRLoginWebFragment);
-		WebView login = (WebView) top(a).getView();
+		WebView login = webView(top(a));
 		String loginUrl = shadowOf(login).getLastLoadedUrl();
 		assertEquals(mServer.getHost() + "/login", loginUrl);
 
