@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import com.cyvevo.books.GlobalUtils;
@@ -15,11 +13,10 @@ import com.cyvevo.bookstall.simpleandroid.readrate.ReadRateActivity;
 import com.cyvevo.bookstall.simpleandroid.readrate.ReadRateFragment;
 import com.cyvevo.bookviewer.Cmd;
 import com.cyvevo.bookviewer.ReaderActivity;
+import com.cyvevo.reader.appwidgets.LastReadWidgetsTest;
 import com.cyvevo.settings.AppSettings;
 import com.fentaria.reader.AppStart;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,16 +47,10 @@ public class ReadRateBookPageTest {
 
 	@Test
 	public void readerCommandOpensTheBookPage() throws Exception {
-		AppStart.start(AppStart.processOf(ReaderActivity.class));
+		LastReadWidgetsTest.startReader();
 		GlobalUtils.getSharedPreference().edit().putString(AppSettings.ReadRate.HOST, mServer.getHost()).commit();
-		File book = new File(Environment.getExternalStorageDirectory(), "Fentaria/The Time Machine.txt");
-		book.getParentFile().mkdirs();
-		try (FileOutputStream os = new FileOutputStream(book)) {
-			os.write("The Time Traveller was expounding a recondite matter to us.\n".getBytes("UTF-8"));
-		}
-		Intent toReader = AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
-		ReaderActivity reader = AppStart.open(toReader);
-		AppStart.idle();
+		ReaderActivity reader = LastReadWidgetsTest.read(
+				LastReadWidgetsTest.book("The Time Machine.txt", "The Time Traveller was expounding a recondite matter to us.\n"));
 		reader.onAction(Cmd.OpenReadRate);
 
 		Intent toReadRate = shadowOf(reader).getNextStartedActivity();

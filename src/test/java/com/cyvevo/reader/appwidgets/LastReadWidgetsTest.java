@@ -14,22 +14,27 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.cyvevo.books.dataholder.LibraryStore;
 import com.cyvevo.bookviewer.ReaderActivity;
+import com.cyvevo.bookviewer.ReaderContext;
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The home-screen widgets after two books were opened in the reader: the one-cover widget shows
@@ -39,20 +44,40 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LastReadWidgetsTest {
 
-	private static File book(String name, String text) throws Exception {
+	/**
+	 * The reader's process on a device where the main process made its first run (resources
+	 * version recorded, library database created, first scan started), as the engine's tests set it up.
+	 */
+	public static Application startReader() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File prefs = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.fentaria.reader-dataDir").toFile(), "shared_prefs");
+		prefs.mkdirs();
+		Files.write(new File(prefs, "com.fentaria.reader_preferences.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+				+ "<map><int name=\"app_resources_version\" value=\"1\" /><string name=\"app_resources_name\">1.0</string></map>\n")
+				.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(prefs, "settings.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+				+ "<map><boolean name=\"pref.scanner.launch.first\" value=\"true\" /></map>\n").getBytes(StandardCharsets.UTF_8));
+		File ext = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache").toFile();
+		LibraryStore.create(new File(ext, ".fentaria/allbooks.db").getPath());
+		return AppStart.start(AppStart.processOf(ReaderActivity.class));
+	}
+
+	/** The book opened in the reader through StartActivity, as a file manager sends it. */
+	public static ReaderActivity read(File book) {
+		ReaderActivity reader = AppStart.open(AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))));
+		for (int i = 0; i < 50 && ReaderContext.getDocument() == null; i++)
+			AppStart.idle();
+		assertNotNull(ReaderContext.getDocument());
+		return reader;
+	}
+
+	public static File book(String name, String text) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), "Fentaria/" + name);
 		f.getParentFile().mkdirs();
 		try (FileOutputStream os = new FileOutputStream(f)) {
 			os.write(text.getBytes("UTF-8"));
 		}
 		return f;
-	}
-
-	private static void read(File book) {
-		ReaderActivity reader = AppStart.open(AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))));
-		AppStart.idle();
-		reader.finish();
-		AppStart.idle();
 	}
 
 	/** The alarms ReaderAppwidgetReceiver set, delivered when they are due. */
@@ -74,7 +99,7 @@ public class LastReadWidgetsTest {
 
 	@Test
 	public void widgetsShowTheBooksLastReadAndOpenThem() throws Exception {
-		Application app = AppStart.start(AppStart.processOf(ReaderActivity.class));
+		Application app = startReader();
 		File first = book("Pride and Prejudice.txt", "It is a truth universally acknowledged.\n");
 		File second = book("The Time Machine.txt", "The Time Traveller was expounding.\n");
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
@@ -82,8 +107,8 @@ public class LastReadWidgetsTest {
 		int stack = shadowOf(awm).createWidget(LastReadStackScrollableProvider.class, R.layout.stack_widget_last_read);
 		AppStart.idle();
 
-		read(first);
-		read(second);
+		read(first).finish();
+		read(second).finish();
 		fireAlarms(app);
 		fireAlarms(app);
 
