@@ -57,7 +57,7 @@ public class GeneratorThumbnailService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mNinePatchCover = BitmapFactory.decodeResource(getResources(), R.drawable.cover_shadow);
-		mDirectoryThumbnail = getDir("appwidgets_thumbs", Context.MODE_WORLD_READABLE);
+		mDirectoryThumbnail = getDir("appwidgets_thumbs", Context.MODE_PRIVATE);
 
 		HandlerThread ht = new HandlerThread("thumbgen_process_thread");
 		ht.start();
