@@ -76,6 +76,12 @@ final class Library {
 
     /** Asks ReaderDataService for a full scan, as the app does, and waits for its end. */
     static void scan() throws Exception {
+        scanAfter(new Intent(GlobalUtils.ACTION_SCANNER_SCAN).setClass(FirstRun.app(), ReaderDataService.class)
+                .putExtra(GlobalUtils.EXTRA_ACTION, GlobalUtils.ACTION_SCAN_FORCE));
+    }
+
+    /** Sends the intent (a service start or a broadcast) and waits for the scan it leads to. */
+    static void scanAfter(Intent intent) throws Exception {
         final AtomicInteger done = new AtomicInteger();
         BroadcastReceiver r = new BroadcastReceiver() {
             @Override
@@ -85,7 +91,8 @@ final class Library {
         };
         Context app = FirstRun.app();
         app.registerReceiver(r, new IntentFilter(GlobalUtils.ACTION_BOOK_SCANNER_SCAN_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
-        GlobalUtils.launchBookscannerServiceForce(app);
+        if (intent.getComponent() != null) app.startService(intent);
+        else app.sendBroadcast(intent);
         waitFor(done);
         app.unregisterReceiver(r);
     }
