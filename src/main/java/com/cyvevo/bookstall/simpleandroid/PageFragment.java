@@ -210,6 +210,7 @@ public class PageFragment extends SherlockFragment implements IPageFragmentOpera
 			mUiHandler.setVisiblePositions(list.getFirstVisiblePosition(), list.getLastVisiblePosition(), mContentContext,
 				mAdapter);
 		showCustomMenu();
+		((SimpleAndroidLibraryFabric) mUiHandler.getFabric()).onTypeViewContentChanged();
 	}
 
 	private void showCustomMenu() {
@@ -217,12 +218,19 @@ public class PageFragment extends SherlockFragment implements IPageFragmentOpera
 		if (mCustomMenu == null)
 			mCustomMenu = new SaCustomMenuView(getActivity(),
 					getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-		panel.removeAllViews();
-		panel.addView(mCustomMenu);
 		mCustomMenu.setTypeView(mTypeViewContent, this);
 		mCustomMenu.setWithSorting(mContentContext != ContentContext.SIMPLE_PAGE_RECENT);
 		if (mContentContext != ContentContext.SIMPLE_PAGE_RECENT)
 			mCustomMenu.setSortType(mSortType, this);
+		// posted: a page is first selected while the pager lays itself out, and a view added to
+		// the panel then would not be laid out
+		panel.post(new Runnable() {
+			@Override
+			public void run() {
+				panel.removeAllViews();
+				panel.addView(mCustomMenu);
+			}
+		});
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import com.cyvevo.bookstall.R;
  * Pull to refresh: a vertical layout whose first child is a panel (sa_refresh_panel: label,
  * sublabel, cancel button) shown while refreshing, above the content. Pulling the content down by
  * more than four touch slops, while the refresh controller says the content is at its
- * top, starts a refresh by the user (onStartRefresh(false)); startRefresh() starts one from code
+ * top (or there is no controller), starts a refresh by the user (onStartRefresh(false)); startRefresh() starts one from code
  * (onStartRefresh(true)).
  */
 public class RefreshLayout extends LinearLayout implements View.OnClickListener {
@@ -97,7 +97,7 @@ public class RefreshLayout extends LinearLayout implements View.OnClickListener 
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownY = mRefreshing || mRefreshController == null || !mRefreshController.isReadyForPull() ? -1 : ev.getY();
+			mDownY = mRefreshing || mRefreshController != null && !mRefreshController.isReadyForPull() ? -1 : ev.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (mDownY >= 0 && ev.getY() - mDownY > mPullDistance) {

@@ -1,0 +1,77 @@
+package com.cyvevo.bookstall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cyvevo.books.GlobalUtils;
+import com.fentaria.reader.AppStart;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app's first start, as the library tests need it: the device's storage is mounted, the
+ * launcher starts StartActivity, which sets the app up and dispatches to the library. Android runs
+ * the library screens in their own process, where GlobalUtils is initialised afresh on the data
+ * the first start left; this JVM takes that process's place.
+ */
+final class LibraryStart {
+
+	private LibraryStart() {
+	}
+
+	static File book(String path, String text) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), path);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			os.write(text.getBytes("UTF-8"));
+		}
+		return f;
+	}
+
+	/** @return the intent StartActivity dispatched to, now to be run in the library process */
+	static Intent firstStart(Intent launch) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppStart.start("");
+		Intent next = AppStart.route(launch);
+		for (int i = 0; next == null && i < 200; i++) {
+			AppStart.idle();
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		ReflectionHelpers.setStaticField(GlobalUtils.class, "sMyProcessName", AppStart.processOf(LibraryActivity.class));
+		ReflectionHelpers.setStaticField(GlobalUtils.class, "sApplication", null);
+		GlobalUtils.initGlobals(RuntimeEnvironment.getApplication());
+		return next;
+	}
+
+	/** Runs the app's loopers, with time going on, until the work of the screens is done. */
+	static void settle() {
+		for (int i = 0; i < 10; i++) {
+			AppStart.idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		AppStart.idle();
+	}
+
+	/** Pulls the shelf down, as a finger does, which starts a search for books. */
+	static void pull(Activity library) {
+		View refresher = library.findViewById(R.id.sa_refresher);
+		long t = SystemClock.uptimeMillis();
+		refresher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		refresher.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		refresher.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		settle();
+	}
+}
