@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +20,7 @@ import com.fentaria.reader.AppStart;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +112,32 @@ final class ReaderTests {
                 if ((b.getPixel(x, y) & 0xff) < 0x60)
                     n++;
         return n;
+    }
+
+    /** A touch from (x0, y0) to (x1, y1) in the given number of moves, 10 ms apart; no moves is a tap. */
+    static void touch(View v, float x0, float y0, float x1, float y1, int steps) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= steps; i++) {
+            pass(10);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        pass(1000);
+    }
+
+    /** A fragment of the given class shown in the activity, at any depth. */
+    static <T> T fragment(List<Fragment> list, Class<T> cls) {
+        if (list != null)
+            for (Fragment f : list) {
+                if (cls.isInstance(f))
+                    return cls.cast(f);
+                T child = f == null ? null : fragment(f.getChildFragmentManager().getFragments(), cls);
+                if (child != null)
+                    return child;
+            }
+        return null;
     }
 
     static ScrPos pos(ReaderActivity ract) {
