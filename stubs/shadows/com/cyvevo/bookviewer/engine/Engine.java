@@ -136,8 +136,10 @@ final class Engine {
 			return Math.max(0, Math.min(layout.screens() - 1, -y / layout.height));
 		}
 
+		/** A screen is on the page its last char is on, so a jump to a page shows that page. */
 		float pageOfScreen(int scrn) {
-			return doc.book.pageOfChar(layout.firstChar(Math.max(0, Math.min(scrn, layout.screens() - 1))));
+			scrn = Math.max(0, Math.min(scrn, layout.screens() - 1));
+			return doc.book.pageOfChar(Math.max(layout.firstChar(scrn), layout.firstChar(scrn + 1) - 1));
 		}
 
 		boolean keep(int scrn) {
