@@ -1365,6 +1365,9 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 			Intent intent = new Intent(this, OptionsActivity.class);
 			startActivity(intent);
         	break;
+        case ConfigAreas:
+			startActivity(new Intent(this, SettingsActivity.class));
+        	break;
         case RotationLockOn:
             GA_TrackerCommands.buttonPress(GA_TrackerName.Reader_MenuOrientationLock);
             setOrientationLocked(true);

@@ -1,0 +1,43 @@
+package com.cyvevo.bookviewer;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.fentaria.reader.AppStart;
+
+import net.lanlelin.ui.theme.android.dialog.AndroidDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * The reader's overlays come from the theme: the toolbars named in default-theme.json are made
+ * of its widgets, and a toolbar button fires its command in the reader.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderToolbarTest {
+    @Test
+    public void toolbarButtonOpensTheSettings() throws Exception {
+        ReaderUi.startViewer();
+        ReaderActivity ract = ReaderUi.open("toolbar.txt", "A short book.\n");
+        ract.onAction(null, Cmd.ShowToolbars);
+        ReaderUi.run(500);
+        assertTrue(ract.isFragmentStarted("top_toolbar"));
+        assertTrue(ract.isFragmentStarted("bottom_toolbar"));
+        ViewGroup items = (ViewGroup) ((AndroidDialog) ract.getFragment("top_toolbar")).getWrapperView().getChildAt(0);
+        assertEquals(7, items.getChildCount());
+        // bookshelf, space, contents, search, bookmark, font, settings
+        items.getChildAt(6).performClick();
+        ReaderUi.run(300);
+        Intent next = Shadows.shadowOf(ract).getNextStartedActivity();
+        assertEquals(OptionsActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
