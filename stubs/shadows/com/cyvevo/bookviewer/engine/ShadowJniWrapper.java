@@ -83,7 +83,8 @@ public class ShadowJniWrapper {
 		if (!Engine.get().hasProperty(name))
 			return 0;
 		int role = name.startsWith("app") ? 0xC0000000 : name.startsWith("prf") ? 0x80000000 : name.startsWith("lib") ? 0x40000000 : 0;
-		return role | 6;
+		// the font size is a real number (TOP_REAL, range in its description); others are strings
+		return role | ("prf.font_size".equals(name) ? 4 : 6);
 	}
 
 	@Implementation protected void resetPropertyValue0(int lib_ptr, String name) {
