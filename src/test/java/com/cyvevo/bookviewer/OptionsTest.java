@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class OptionsTest {
     @Test
     public void fontSizeEditedInTheSettingsIsKept() throws Exception {
-        ReaderUi.startViewer();
+        ReaderTests.startViewer();
         OptionsActivity opt = AppStart.open(new Intent(RuntimeEnvironment.getApplication(), OptionsActivity.class));
         EditFloatPreference fs = (EditFloatPreference) opt.getReaderPrefFragment().findPreference("prf.font_size");
         assertNotNull(fs);
@@ -38,10 +38,10 @@ public class OptionsTest {
         AlertDialog dlg = (AlertDialog) fs.getDialog();
         ((TextView) dlg.findViewById(R.id.tv_editText)).setText("16");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ReaderUi.run(200);
+        ReaderTests.pass(200);
         assertEquals(16f, ReaderContext.getJniWrapper().getPropertyFloat("prf.font_size", 0), 0.01f);
         opt.finish();
-        ReaderUi.run(200);
+        ReaderTests.pass(200);
         String saved = new String(Files.readAllBytes(new File(GlobalUtils.getProfileDir(), "settings.properties").toPath()), "UTF-8");
         assertTrue(saved, saved.contains("prf.font_size=16"));
     }

@@ -26,17 +26,17 @@ import org.robolectric.annotation.experimental.LazyApplication;
 public class ReaderToolbarTest {
     @Test
     public void toolbarButtonOpensTheSettings() throws Exception {
-        ReaderUi.startViewer();
-        ReaderActivity ract = ReaderUi.open("toolbar.txt", "A short book.\n");
+        ReaderTests.startViewer();
+        ReaderActivity ract = ReaderTests.open(ReaderTests.book("toolbar.txt", 5));
         ract.onAction(null, Cmd.ShowToolbars);
-        ReaderUi.run(500);
+        ReaderTests.pass(500);
         assertTrue(ract.isFragmentStarted("top_toolbar"));
         assertTrue(ract.isFragmentStarted("bottom_toolbar"));
         ViewGroup items = (ViewGroup) ((AndroidDialog) ract.getFragment("top_toolbar")).getWrapperView().getChildAt(0);
         assertEquals(7, items.getChildCount());
         // bookshelf, space, contents, search, bookmark, font, settings
         items.getChildAt(6).performClick();
-        ReaderUi.run(300);
+        ReaderTests.pass(300);
         Intent next = Shadows.shadowOf(ract).getNextStartedActivity();
         assertEquals(OptionsActivity.class.getName(), next.getComponent().getClassName());
     }

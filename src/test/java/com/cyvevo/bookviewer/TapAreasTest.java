@@ -28,17 +28,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TapAreasTest {
     @Test
     public void leftAreaBoundToNextPage() throws Exception {
-        ReaderUi.startViewer();
+        ReaderTests.startViewer();
         SettingsActivity act = AppStart.open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         ListView plains = (ListView) act.findViewById(R.id.list_areas_plains);
         plains.performItemClick(plains.getChildAt(0), 0, 0);
-        ReaderUi.run(200);
+        ReaderTests.pass(200);
         View areas = ((android.view.ViewGroup) act.findViewById(R.id.areas_editor_frame)).getChildAt(0);
         float x = areas.getWidth() / 24f, y = areas.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         areas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         areas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ReaderUi.run(200);
+        ReaderTests.pass(200);
         AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ExpandableListView cmds = (ExpandableListView) org.robolectric.Shadows.shadowOf(dlg).getView();
         CmdListAdapter adapter = (CmdListAdapter) cmds.getExpandableListAdapter();
@@ -50,7 +50,7 @@ public class TapAreasTest {
                     cmds.performItemClick(null, flat, c);
                 }
         act.finish();
-        ReaderUi.run(200);
+        ReaderTests.pass(200);
         assertEquals(Cmd.GoPageDn, ReaderAreas.getInstance(act).getCommandAtPos(0.05f, 0.5f, ReaderAreas.Mode.scrn, "tap", false));
         String saved = act.getSharedPreferences("pb_areas_prefs", 0).getString("areas", "");
         assertTrue(saved, saved.contains("\"tap\":\"GoPageDn\""));
