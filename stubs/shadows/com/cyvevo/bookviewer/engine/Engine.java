@@ -233,6 +233,15 @@ final class Engine {
 		return h;
 	}
 
+	/** The open screen managers. */
+	synchronized List<Smgr> smgrs() {
+		List<Smgr> l = new ArrayList<Smgr>();
+		for (Object o : handles.values())
+			if (o instanceof Smgr && ((Smgr) o).exit_flags == 0)
+				l.add((Smgr) o);
+		return l;
+	}
+
 	boolean isAlive(int handle) {
 		Object o = handles.get(handle);
 		if (o instanceof Tile)

@@ -62,7 +62,61 @@ public class ShadowDocument {
 
 	@Implementation protected void delPageCrop0(int doc_ptr, int pageno) { crops.remove(pageno); }
 
-	@Implementation protected int[] getBookmarks0(int doc_ptr) { return new int[0]; }
+	// ---- bookmarks (see Marks) ----
+
+	@Implementation protected int[] getBookmarks0(int doc_ptr) {
+		java.util.List<Marks.Bookmark> all = Marks.bookmarks();
+		int[] r = new int[all.size()];
+		for (int i = 0; i < r.length; i++)
+			r[i] = all.get(i).ptr;
+		return r;
+	}
+
+	@Implementation protected int newBookmark0(int doc_ptr, String anchor, String sel_start, String sel_end) {
+		return Marks.newBookmark(anchor, sel_start, sel_end);
+	}
+
+	@Implementation protected void delBookmark0(int doc_ptr, int bm_ptr) {
+		Marks.Bookmark bm = ShadowBookmarkItem.bookmark(bm_ptr);
+		if (bm != null)
+			Marks.delBookmark(bm);
+	}
+
+	@Implementation protected byte[] getBookmarkImage0(int doc_ptr, int bm_ptr, long id) { return (byte[]) element(bm_ptr, 1, id); }
+	@Implementation protected byte[] getBookmarkAudio0(int doc_ptr, int bm_ptr, long id) { return (byte[]) element(bm_ptr, 2, id); }
+	@Implementation protected String getBookmarkNote0(int doc_ptr, int bm_ptr, long id) { return (String) element(bm_ptr, 3, id); }
+	@Implementation protected long setBookmarkImage0(int doc_ptr, int bm_ptr, long id, byte[] data) { return setElement(bm_ptr, 1, id, data); }
+	@Implementation protected long setBookmarkAudio0(int doc_ptr, int bm_ptr, long id, byte[] data) { return setElement(bm_ptr, 2, id, data); }
+	@Implementation protected long setBookmarkNote0(int doc_ptr, int bm_ptr, long id, String data) { return setElement(bm_ptr, 3, id, data); }
+
+	private static Object element(int bm_ptr, int type, long id) {
+		Marks.Bookmark bm = ShadowBookmarkItem.bookmark(bm_ptr);
+		return bm == null ? null : Marks.getElement(bm, type, id);
+	}
+
+	private static long setElement(int bm_ptr, int type, long id, Object data) {
+		Marks.Bookmark bm = ShadowBookmarkItem.bookmark(bm_ptr);
+		return bm == null ? 0 : Marks.setElement(bm, type, id, data);
+	}
+
+	/** Writes the bookmarks as text: page, quoted text and notes of each, to the path given. */
+	@Implementation protected void exportBookmarks0(int doc_ptr, String output_path, String lang) {
+		if (output_path == null)
+			return;
+		StringBuilder sb = new StringBuilder();
+		for (Marks.Bookmark bm : Marks.bookmarks()) {
+			if (bm.json.optBoolean("deleted"))
+				continue;
+			sb.append("p. ").append((int) bm.json.optDouble("pageno", 0)).append(": ").append(bm.json.optString("text", "")).append('\n');
+			for (int i = 0; i < bm.elements.length(); i++)
+				if (bm.elements.optJSONObject(i).optInt("type") == 3)
+					sb.append("  ").append(bm.elements.optJSONObject(i).optString("data")).append('\n');
+		}
+		try {
+			java.nio.file.Files.write(new java.io.File(output_path).toPath(), sb.toString().getBytes("UTF-8"));
+		} catch (java.io.IOException e) {
+		}
+	}
 
 	@Implementation protected byte[] getSubDocument0(int doc_ptr, String name) { return null; }
 }

@@ -52,8 +52,9 @@ public class ShadowScrManager {
 			sm.exit_flags = value;
 	}
 
-	@Implementation protected void selectText0(int ptr, int ssel_ptr) {}
-	@Implementation protected void selectShot0(int ptr, int ssel_ptr) {}
+	/** Snaps the selection's two points to whole words (see Marks). */
+	@Implementation protected void selectText0(int ptr, int ssel_ptr) { Marks.select(ssel_ptr, true); }
+	@Implementation protected void selectShot0(int ptr, int ssel_ptr) { Marks.select(ssel_ptr, false); }
 
 	@Implementation protected float scalePage0(int ptr) { Engine.Smgr sm = smgr(ptr); return sm == null ? 1f : sm.scale_page; }
 	@Implementation protected float fontSize0(int ptr) { Engine.Smgr sm = smgr(ptr); return sm == null ? 12f : sm.font_size; }
