@@ -5,19 +5,22 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.fentaria.reader.AppStart;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -26,6 +29,16 @@ public class StoreStartPageTest {
     @After
     public void stopServer() {
         StoreTests.server.stop();
+    }
+
+    /** The rows of the pages shown, categories first. */
+    private static List<List<String>> pages(ViewPager pager) {
+        List<List<String>> pages = new ArrayList<List<String>>();
+        for (View list : StoreTests.all(pager, R.id.lv_simple)) {
+            List<String> rows = StoreTests.rows((ListView) list);
+            if (!rows.isEmpty()) pages.add(rows.contains("Fiction") ? 0 : pages.size(), rows);
+        }
+        return pages;
     }
 
     @Test
@@ -40,18 +53,12 @@ public class StoreStartPageTest {
         assertEquals("New", pager.getAdapter().getPageTitle(1));
         assertEquals("Free", pager.getAdapter().getPageTitle(2));
 
-        final ListView categories = (ListView) StoreTests.all(pager.getChildAt(0), R.id.lv_simple).get(0);
-        StoreTests.waitFor("categories", new Callable<Boolean>() {
-            public Boolean call() { return !StoreTests.rows(categories).isEmpty(); }
+        // The first two pages: the categories and the first list.
+        StoreTests.waitFor("categories and the first list", new Callable<Boolean>() {
+            public Boolean call() { return pages(pager).size() == 2; }
         });
-        assertEquals(Arrays.asList("Fiction", "Science"), StoreTests.rows(categories));
-
-        pager.setCurrentItem(1);
-        final ListView books = (ListView) StoreTests.all(pager.getChildAt(1), R.id.lv_simple).get(0);
-        StoreTests.waitFor("list New", new Callable<Boolean>() {
-            public Boolean call() { return !StoreTests.rows(books).isEmpty(); }
-        });
-        assertEquals(Arrays.asList("Songs of the Sea", "The Clockmaker", "Stars and Atoms"), StoreTests.rows(books));
+        assertEquals(Arrays.asList(Arrays.asList("Fiction", "Science"),
+                Arrays.asList("Songs of the Sea", "The Clockmaker", "Stars and Atoms")), pages(pager));
         AppStart.shot(activity, "store-start-page");
     }
 }
