@@ -10,12 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.mvc.model.AccountModel;
@@ -54,9 +51,7 @@ public class StoreAccountTest {
 
         // Log out from the account menu of the store's action bar, and confirm.
         StartPageActivity store = AppStart.open(new Intent(app, StartPageActivity.class));
-        IcsSpinner menu = find(store.getWindow().getDecorView(), IcsSpinner.class);
-        menu.setSelection(menu.getAdapter().getCount() - 1);
-        AppStart.idle();
+        StoreTests.accountMenu(store, "Log out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StoreTests.waitFor("log out", new Callable<Boolean>() {
             public Boolean call() { return !account.isLogged(); }
@@ -82,16 +77,5 @@ public class StoreAccountTest {
         });
         assertTrue(account.isLogged());
         assertEquals(EMAIL, account.getEmail());
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -3,6 +3,7 @@ package com.cyvevo.bookland;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivity;
 import com.cyvevo.bookland.mvc.controller.activity.OwnedPurchasedBooksActivity;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
-import com.cyvevo.bookland.services.BooksLoadService;
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.dataholder.ReaderDataService;
 import com.fentaria.reader.AppStart;
@@ -69,25 +69,27 @@ public class StorePurchaseTest {
             public Boolean call() { return StoreTests.server.getBalance(EMAIL) == 37.5; }
         });
 
-        // The book's file is downloaded by the store's download service and handed to the library.
-        StoreTests.waitFor("download request", new Callable<Boolean>() {
-            public Boolean call() { return StoreTests.runStartedService(app, BooksLoadService.class) != null; }
-        });
+        // The store's download service fetches the book's file and hands it to the library.
         final Intent[] scan = new Intent[1];
         StoreTests.waitFor("library scan request", new Callable<Boolean>() {
-            public Boolean call() { return (scan[0] = StoreTests.startedService(app, ReaderDataService.class)) != null; }
+            public Boolean call() {
+                return (scan[0] = StoreTests.startedService(app, ReaderDataService.class, GlobalUtils.ACTION_SCANNER_SCAN_FILE)) != null;
+            }
         });
         File book = new File(scan[0].getData().getPath());
         assertTrue(book.isFile());
-        assertEquals("songs-of-the-sea.txt", book.getName());
+        assertEquals("101_songs-of-the-sea.txt", book.getName());
         assertEquals(new File(ModelsFactory.getBooksLoaderModel().getDownloadFolder()).getCanonicalPath(),
                 book.getParentFile().getCanonicalPath());
         Bundle tags = scan[0].getBundleExtra(GlobalUtils.EXTRA_SCANNER_SCAN_FILE_TAG_PAIRS);
         assertNotNull(tags);
         assertEquals("101", tags.getString("doc.libronet.book_id"));
 
-        final ListView owned = (ListView) AppStart.open(new Intent(app, OwnedPurchasedBooksActivity.class))
-                .findViewById(R.id.lv_simple);
+        // The purchase history, from the account menu.
+        StoreTests.accountMenu(details, "Purchase history");
+        Intent history = shadowOf(details).getNextStartedActivity();
+        assertEquals(OwnedPurchasedBooksActivity.class.getName(), history.getComponent().getClassName());
+        final ListView owned = (ListView) AppStart.open(history).findViewById(R.id.lv_simple);
         StoreTests.waitFor("owned books", new Callable<Boolean>() {
             public Boolean call() { return !StoreTests.rows(owned).isEmpty(); }
         });

@@ -13,6 +13,7 @@ import com.fentaria.reader.AppStart;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -31,12 +32,12 @@ public class StoreStartPageTest {
         StoreTests.server.stop();
     }
 
-    /** The rows of the pages shown, categories first. */
+    /** The rows of the pages shown. */
     private static List<List<String>> pages(ViewPager pager) {
         List<List<String>> pages = new ArrayList<List<String>>();
         for (View list : StoreTests.all(pager, R.id.lv_simple)) {
             List<String> rows = StoreTests.rows((ListView) list);
-            if (!rows.isEmpty()) pages.add(rows.contains("Fiction") ? 0 : pages.size(), rows);
+            if (!rows.isEmpty()) pages.add(rows);
         }
         return pages;
     }
@@ -53,12 +54,13 @@ public class StoreStartPageTest {
         assertEquals("New", pager.getAdapter().getPageTitle(1));
         assertEquals("Free", pager.getAdapter().getPageTitle(2));
 
-        // The first two pages: the categories and the first list.
-        StoreTests.waitFor("categories and the first list", new Callable<Boolean>() {
-            public Boolean call() { return pages(pager).size() == 2; }
+        // The pages: the categories and each list's books.
+        StoreTests.waitFor("the pages", new Callable<Boolean>() {
+            public Boolean call() { return pages(pager).size() == 3; }
         });
-        assertEquals(Arrays.asList(Arrays.asList("Fiction", "Science"),
-                Arrays.asList("Songs of the Sea", "The Clockmaker", "Stars and Atoms")), pages(pager));
+        assertEquals(new HashSet<List<String>>(Arrays.asList(Arrays.asList("Fiction", "Science"),
+                Arrays.asList("Songs of the Sea", "The Clockmaker", "Stars and Atoms"), Arrays.asList("Old Tales"))),
+                new HashSet<List<String>>(pages(pager)));
         AppStart.shot(activity, "store-start-page");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.cyvevo.bookland.auth.StoreAccount;
 import com.cyvevo.bookland.auth.StoreAuthenticator;
 import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
@@ -156,6 +158,30 @@ final class StoreTests {
         return rows;
     }
 
+    /** Picks the entry of the account menu in the store's action bar. */
+    static void accountMenu(Activity activity, String entry) {
+        IcsSpinner menu = find(activity.getWindow().getDecorView(), IcsSpinner.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (entry.equals(menu.getAdapter().getItem(i))) {
+                menu.setSelection(i);
+                AppStart.idle();
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not in the account menu");
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The views with the id under a view, in layout order. */
     static <T extends View> List<T> all(View root, int id) {
         List<T> found = new ArrayList<T>();
@@ -173,23 +199,17 @@ final class StoreTests {
 
     private static final List<Intent> started = new ArrayList<Intent>();
 
-    /** The intent the app last passed to startService for the class, or null; it is taken off the queue. */
-    static Intent startedService(Application app, Class<?> cls) {
+    /** An intent the app passed to startService for the class with the action, or null; it is taken off the queue. */
+    static Intent startedService(Application app, Class<?> cls, String action) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent);
         for (Intent i : started) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())
+                    && action.equals(i.getAction())) {
                 started.remove(i);
                 return i;
             }
         }
         return null;
-    }
-
-    /** Android's part of startService: creates the service the app started and hands it the intent. */
-    static <T extends android.app.Service> Intent runStartedService(Application app, Class<T> cls) {
-        Intent intent = startedService(app, cls);
-        if (intent != null) org.robolectric.Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-        return intent;
     }
 }

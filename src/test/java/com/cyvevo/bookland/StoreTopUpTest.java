@@ -2,13 +2,11 @@ package com.cyvevo.bookland;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivity;
@@ -54,13 +52,7 @@ public class StoreTopUpTest {
             }
         });
         StoreTests.dialog(details, "PurchaseDialog.tag").findViewById(R.id.btn_continue_purchase).performClick();
-        StoreTests.waitFor("payment options", new Callable<Boolean>() {
-            public Boolean call() {
-                View d = StoreTests.dialog(details, "CardsDialog.tag");
-                return d != null && ((ListView) d.findViewById(R.id.lv_cards_list)).getCount() > 0;
-            }
-        });
-        shadowOf((ListView) StoreTests.dialog(details, "CardsDialog.tag").findViewById(R.id.lv_cards_list)).performItemClick(0);
+        // No card is saved yet: the card form opens.
         StoreTests.waitFor("card form", new Callable<Boolean>() {
             public Boolean call() { return StoreTests.dialog(details, "AddCardDialog.tag") != null; }
         });

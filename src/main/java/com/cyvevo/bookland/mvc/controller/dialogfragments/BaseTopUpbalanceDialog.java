@@ -226,7 +226,8 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
 			{
 				Toast toast = Toast.makeText(getActivity(),
 					message, Toast.LENGTH_LONG);
-				TextView v = (TextView) toast.getView().
+				// A text toast has no view of its own from API 30 on.
+				TextView v = toast.getView() == null ? null : (TextView) toast.getView().
 						findViewById(android.R.id.message);
 				if( v != null) v.setGravity(Gravity.CENTER);
 				toast.show();
