@@ -2,7 +2,6 @@ package com.cyvevo.opds.util;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.cyvevo.books.GlobalUtils;
@@ -78,7 +77,8 @@ public class StreamUtil {
 	public static HttpURLConnection createConnection(String url)
 		throws MalformedURLException, IOException 
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalUtils.getApplication());
+		// the OPDS settings screen keeps the proxy in the app settings, as every other OPDS setting
+		SharedPreferences prefs = GlobalUtils.getSharedPreference();
 		Proxy proxy = Proxy.NO_PROXY;
 		if (prefs.getBoolean("pref_proxy_enable", false)) {
 			Proxy.Type pt = Proxy.Type.DIRECT;
