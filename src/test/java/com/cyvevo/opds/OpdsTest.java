@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -156,6 +157,14 @@ public class OpdsTest {
 		waitFor("private feed", () -> list() != null && list().getCount() == 1);
 		assertEquals("Members' shelf", text(row(0), android.R.id.title));
 		assertEquals("reader", mActivity.getLogin(1));
+	}
+
+	@Test
+	public void catalogThatCannotBeOpenedSaysSoAndGoesBack() throws Exception {
+		openCatalog(mServer.url("missing.xml"));
+		waitFor("message", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(mActivity.getString(R.string.opds_cant_open_feed), ShadowToast.getTextOfLatestToast());
+		waitFor("catalog list", () -> content() instanceof CatalogFragment);
 	}
 
 	// ----- helpers: what Android and the user do
