@@ -81,7 +81,7 @@ public class LastReadWidgetsTest {
 	}
 
 	/** The alarms ReaderAppwidgetReceiver set, delivered when they are due. */
-	private static void fireAlarms(Application app) {
+	static void fireAlarms(Application app) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm;
 		while ((alarm = alarms.getNextScheduledAlarm()) != null) {
@@ -91,7 +91,7 @@ public class LastReadWidgetsTest {
 	}
 
 	/** The intent a tap on a view of the widget starts, with the fill-in intent of a collection item merged in. */
-	private static Intent tap(Application app, View view) {
+	static Intent tap(Application app, View view) {
 		view.performClick();
 		AppStart.idle();
 		return shadowOf(app).getNextStartedActivity();
