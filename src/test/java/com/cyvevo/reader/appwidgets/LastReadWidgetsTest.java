@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -35,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The home-screen widgets after two books were opened in the reader: the one-cover widget shows
@@ -97,6 +100,13 @@ public class LastReadWidgetsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** A row of the stack as the launcher's collection adapter shows it. */
+	private static View item(Application app, RemoteViewsService.RemoteViewsFactory items, int position) {
+		RemoteViews rv = items.getViewAt(position);
+		ReflectionHelpers.callInstanceMethod(rv, "setIsWidgetCollectionChild", ClassParameter.from(boolean.class, true));
+		return rv.apply(app, null);
+	}
+
 	@Test
 	public void widgetsShowTheBooksLastReadAndOpenThem() throws Exception {
 		Application app = startReader();
@@ -129,8 +139,8 @@ public class LastReadWidgetsTest {
 		RemoteViewsService.RemoteViewsFactory items = service.onGetViewFactory(new Intent(app, LastReadScrollableWidgetService.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, stack));
 		assertEquals(2, items.getCount());
-		View newest = items.getViewAt(0).apply(app, null);
-		View older = items.getViewAt(1).apply(app, null);
+		View newest = item(app, items, 0);
+		View older = item(app, items, 1);
 		assertTrue(((TextView) newest.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("The Time Machine"));
 		assertTrue(((TextView) older.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("Pride and Prejudice"));
 		int fillInTag = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
