@@ -5,17 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.fentaria.reader.AppStart;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * A first start of the app on fresh data, as the launcher makes it: storage mounted, ReaderApp in
- * StartActivity's process, StartActivity runs the set-up and routes.
+ * A first start of the app on fresh data, as the launcher makes it: ReaderApp in StartActivity's
+ * process, StartActivity runs the set-up and routes.
  */
 public final class FirstRun {
 
@@ -29,7 +27,6 @@ public final class FirstRun {
 
     /** Starts the app and StartActivity; returns the started StartActivity (set-up running). */
     public static StartActivity begin() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppStart.start(AppStart.processOf(StartActivity.class));
         return Robolectric.buildActivity(StartActivity.class, launcher()).setup().get();
     }

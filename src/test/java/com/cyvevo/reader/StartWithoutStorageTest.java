@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,8 +24,9 @@ public class StartWithoutStorageTest {
 
     @Test
     public void startWithoutStorageShowsTheErrorAndGoesNowhere() {
-        // shared storage not mounted
-        AppStart.start(AppStart.processOf(StartActivity.class));
+        // a device whose shared storage is not mounted: the app starts in its main process
+        RuntimeEnvironment.getApplication();
+        AppStart.idle();
         assertEquals(GlobalUtils.INIT_MSG_NEED_SDCARD, ((GlobalUtils.InitializationError) GlobalUtils.getInitializationError()).reason);
 
         StartActivity start = Robolectric.buildActivity(StartActivity.class, FirstRun.launcher()).setup().get();
