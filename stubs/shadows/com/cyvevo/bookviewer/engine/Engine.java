@@ -136,8 +136,10 @@ final class Engine {
 			return Math.max(0, Math.min(layout.screens() - 1, -y / layout.height));
 		}
 
+		/** A screen is on the page its last char is on, so a jump to a page shows that page. */
 		float pageOfScreen(int scrn) {
-			return doc.book.pageOfChar(layout.firstChar(Math.max(0, Math.min(scrn, layout.screens() - 1))));
+			scrn = Math.max(0, Math.min(scrn, layout.screens() - 1));
+			return doc.book.pageOfChar(Math.max(layout.firstChar(scrn), layout.firstChar(scrn + 1) - 1));
 		}
 
 		boolean keep(int scrn) {
@@ -231,6 +233,15 @@ final class Engine {
 		int h = next_handle++;
 		handles.put(h, o);
 		return h;
+	}
+
+	/** The open screen managers. */
+	synchronized List<Smgr> smgrs() {
+		List<Smgr> l = new ArrayList<Smgr>();
+		for (Object o : handles.values())
+			if (o instanceof Smgr && ((Smgr) o).exit_flags == 0)
+				l.add((Smgr) o);
+		return l;
 	}
 
 	boolean isAlive(int handle) {
