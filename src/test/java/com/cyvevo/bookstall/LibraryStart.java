@@ -10,12 +10,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvevo.widget.PreferenceListFragment;
 import com.cyvevo.books.GlobalUtils;
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,5 +80,40 @@ final class LibraryStart {
 		refresher.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
 		refresher.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
 		settle();
+	}
+
+	static File fb2(String path, String first, String last, String title) throws Exception {
+		return book(path, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
+				+ "<author><first-name>" + first + "</first-name><last-name>" + last + "</last-name></author>"
+				+ "<book-title>" + title + "</book-title></title-info></description>"
+				+ "<body><section><p>" + title + "</p></section></body></FictionBook>");
+	}
+
+	/** The list of the pager page that shows the content context. */
+	static ListView page(LibraryActivity a, String contentContext) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f != null && contentContext.equals(f.getArguments().getString("contentContext")))
+				return (ListView) f.getView().findViewById(R.id.sa_list);
+		throw new AssertionError("no page " + contentContext);
+	}
+
+	static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.book_title)).getText().toString());
+		return titles;
+	}
+
+	static int row(ListView list, String title) {
+		return titles(list).indexOf(title);
+	}
+
+	static void clickPreference(PreferenceListFragment fragment, String key) {
+		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) == fragment.getPreferenceManager().findPreference(key))
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+		LibraryStart.settle();
 	}
 }

@@ -36,64 +36,37 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShelfTest {
 
-	static File fb2(String path, String first, String last, String title) throws Exception {
-		return LibraryStart.book(path, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
-				+ "<author><first-name>" + first + "</first-name><last-name>" + last + "</last-name></author>"
-				+ "<book-title>" + title + "</book-title></title-info></description>"
-				+ "<body><section><p>" + title + "</p></section></body></FictionBook>");
-	}
-
-	/** The list of the pager page that shows the content context. */
-	static ListView page(LibraryActivity a, String contentContext) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (f != null && contentContext.equals(f.getArguments().getString("contentContext")))
-				return (ListView) f.getView().findViewById(R.id.sa_list);
-		throw new AssertionError("no page " + contentContext);
-	}
-
-	static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.book_title)).getText().toString());
-		return titles;
-	}
-
-	static int row(ListView list, String title) {
-		return titles(list).indexOf(title);
-	}
-
 	@Test
 	public void shelfShowsSortsMarksAndOpensBooks() throws Exception {
-		fb2("Books/pride.fb2", "Jane", "Austen", "Pride and Prejudice");
-		File machine = fb2("Books/machine.fb2", "H. G.", "Wells", "The Time Machine");
-		fb2("Books/tale.fb2", "Charles", "Dickens", "A Tale of Two Cities");
+		LibraryStart.fb2("Books/pride.fb2", "Jane", "Austen", "Pride and Prejudice");
+		File machine = LibraryStart.fb2("Books/machine.fb2", "H. G.", "Wells", "The Time Machine");
+		LibraryStart.fb2("Books/tale.fb2", "Charles", "Dickens", "A Tale of Two Cities");
 		Intent next = LibraryStart.firstStart(null);
 		assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
 		LibraryActivity a = AppStart.open(next);
 		LibraryStart.pull(a);
 
-		ListView all = page(a, "SIMPLE_PAGE_ALL");
-		assertEquals(Arrays.asList("A Tale of Two Cities", "Pride and Prejudice", "The Time Machine"), titles(all));
+		ListView all = LibraryStart.page(a, "SIMPLE_PAGE_ALL");
+		assertEquals(Arrays.asList("A Tale of Two Cities", "Pride and Prejudice", "The Time Machine"), LibraryStart.titles(all));
 		AppStart.shot(a, "library-shelf");
 
 		((Spinner) a.findViewById(R.id.sa_sorting_menu)).setSelection(1);
 		LibraryStart.settle();
-		assertEquals(Arrays.asList("A Tale of Two Cities", "The Time Machine", "Pride and Prejudice"), titles(all));
+		assertEquals(Arrays.asList("A Tale of Two Cities", "The Time Machine", "Pride and Prejudice"), LibraryStart.titles(all));
 
-		all.getChildAt(row(all, "The Time Machine")).findViewById(R.id.favorite_toggle).performClick();
+		all.getChildAt(LibraryStart.row(all, "The Time Machine")).findViewById(R.id.favorite_toggle).performClick();
 		LibraryStart.settle();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
 		pager.setCurrentItem(1);
 		LibraryStart.settle();
-		assertEquals(0, page(a, "SIMPLE_PAGE_RECENT").getCount());
+		assertEquals(0, LibraryStart.page(a, "SIMPLE_PAGE_RECENT").getCount());
 		pager.setCurrentItem(2);
 		LibraryStart.settle();
-		assertEquals(Arrays.asList("The Time Machine"), titles(page(a, "SIMPLE_PAGE_FAVORITES")));
+		assertEquals(Arrays.asList("The Time Machine"), LibraryStart.titles(LibraryStart.page(a, "SIMPLE_PAGE_FAVORITES")));
 
 		pager.setCurrentItem(0);
 		LibraryStart.settle();
-		int pos = row(all, "The Time Machine");
+		int pos = LibraryStart.row(all, "The Time Machine");
 		all.performItemClick(all.getChildAt(pos), pos, pos);
 		LibraryStart.settle();
 		Intent read = shadowOf(a).getNextStartedActivity();

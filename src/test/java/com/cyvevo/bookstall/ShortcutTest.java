@@ -28,12 +28,12 @@ public class ShortcutTest {
 
 	@Test
 	public void shortcutOfTheChosenBookOpensIt() throws Exception {
-		File machine = ShelfTest.fb2("Books/machine.fb2", "H. G.", "Wells", "The Time Machine");
+		File machine = LibraryStart.fb2("Books/machine.fb2", "H. G.", "Wells", "The Time Machine");
 		Intent next = LibraryStart.firstStart(new Intent(Intent.ACTION_CREATE_SHORTCUT));
 		assertEquals(ShortcutLibraryActivity.class.getName(), next.getComponent().getClassName());
 		LibraryActivity picker = AppStart.open(next);
 		LibraryStart.pull(picker);
-		ListView list = ShelfTest.page(picker, "SIMPLE_PAGE_ALL");
+		ListView list = LibraryStart.page(picker, "SIMPLE_PAGE_ALL");
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		LibraryStart.settle();
 

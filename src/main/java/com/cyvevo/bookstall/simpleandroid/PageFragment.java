@@ -111,6 +111,8 @@ public class PageFragment extends SherlockFragment implements IPageFragmentOpera
 				args.getString("sortType")));
 		mUiHandler = ((LibraryActivity) getActivity()).getUiHandler();
 		mConfig = new SaConfig(getActivity());
+		// kept with the fragment: the pager drops and makes again the view of a page out of sight
+		mAdapter = new SimpleAndroidLibraryAdapter(getActivity(), TypeViewContent.LIST, mContentContext, mConfig);
 	}
 
 	@Override
@@ -126,7 +128,6 @@ public class PageFragment extends SherlockFragment implements IPageFragmentOpera
 			list.setOnItemClickListener(this);
 			list.setOnItemLongClickListener(this);
 		}
-		mAdapter = new SimpleAndroidLibraryAdapter(getActivity(), TypeViewContent.LIST, mContentContext, mConfig);
 		setTypeViewContent(mPreferences.getTypeViewContent(ContentContext.LIBRARY_DISPLAY));
 		return v;
 	}
@@ -161,7 +162,10 @@ public class PageFragment extends SherlockFragment implements IPageFragmentOpera
 	@Override
 	public void onResume() {
 		super.onResume();
-		handleFilterOrSorting(false);
+		// back on the shelf, a page reloads when the library may have changed meanwhile
+		final boolean reinit = mUiHandler.isNeedToReinitContentContext(mContentContext);
+		mUiHandler.removeWaitingReinitContentContext(mContentContext);
+		handleFilterOrSorting(reinit);
 		if (getArguments().getBoolean("firstPage"))
 			onFragmentSelected();
 	}
@@ -186,17 +190,17 @@ public class PageFragment extends SherlockFragment implements IPageFragmentOpera
 
 	@Override
 	public boolean setSize(int size, ContentContext contentContext, boolean scrollToTop) {
-		if (contentContext != mContentContext || mAdapter == null)
+		if (contentContext != mContentContext)
 			return false;
 		mAdapter.setCount(size);
-		if (scrollToTop)
+		if (scrollToTop && getView() != null)
 			getCurrentList().setSelection(0);
 		return true;
 	}
 
 	@Override
 	public void onFragmentSelected() {
-		if (mAdapter == null)
+		if (getView() == null)
 			return;
 		final TypeViewContent tvc = mPreferences.getTypeViewContent(ContentContext.LIBRARY_DISPLAY);
 		if (tvc != mTypeViewContent)
