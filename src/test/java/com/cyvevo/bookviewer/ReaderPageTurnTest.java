@@ -1,0 +1,33 @@
+package com.cyvevo.bookviewer;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** A tap on the right of the page and a swipe to the left turn to the next page. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderPageTurnTest {
+    @Test
+    public void tapAndSwipeTurnThePage() throws Exception {
+        ReaderTests.startViewer();
+        ReaderActivity ract = ReaderTests.open(ReaderTests.book("turn.txt", 40));
+        View frame = ract.frame;
+        int w = frame.getWidth(), h = frame.getHeight();
+
+        ReaderTests.touch(frame, w * 0.9f, h * 0.5f, w * 0.9f, h * 0.5f, 0);
+        ReaderTests.waitForPage(ract);
+        assertEquals(1, ReaderTests.pos(ract).getScreNo());
+
+        ReaderTests.touch(frame, w * 0.8f, h * 0.5f, w * 0.1f, h * 0.52f, 5);
+        ReaderTests.waitForPage(ract);
+        assertEquals(2, ReaderTests.pos(ract).getScreNo());
+    }
+}
