@@ -64,7 +64,10 @@ final class Engine {
 		}
 	}
 
-	/** One page tile of a screen, as a ScrImage shows it. */
+	/**
+	 * One page tile of a screen, as a ScrImage shows it: ix, iy within the screen. In scroll mode
+	 * the section is one strip, so the image is placed within the section (screen 0).
+	 */
 	static final class Tile {
 		final Smgr smgr;
 		final int scrn, ix, iy, w, h;
@@ -72,6 +75,8 @@ final class Engine {
 		Tile(Smgr smgr, int scrn, int ix, int iy, int w, int h) {
 			this.smgr = smgr; this.scrn = scrn; this.ix = ix; this.iy = iy; this.w = w; this.h = h;
 		}
+		int imageScreen() { return smgr.mode == MODE_SCROLL ? 0 : scrn; }
+		int imageY() { return smgr.mode == MODE_SCROLL ? scrn * smgr.layout.height + iy : iy; }
 	}
 
 	/** A screen manager: one layout of the book and the tiles made of it. */

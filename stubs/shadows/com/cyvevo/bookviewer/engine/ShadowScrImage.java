@@ -35,9 +35,9 @@ public class ShadowScrImage {
 	}
 
 	@Implementation protected static int getSectNo0(int h) { return 0; }
-	@Implementation protected static int getScreNo0(int h) { Engine.Tile t = tile(h); return t == null ? 0 : t.scrn; }
+	@Implementation protected static int getScreNo0(int h) { Engine.Tile t = tile(h); return t == null ? 0 : t.imageScreen(); }
 	@Implementation protected static int getXoffs0(int h) { Engine.Tile t = tile(h); return t == null ? 0 : t.ix; }
-	@Implementation protected static int getYoffs0(int h) { Engine.Tile t = tile(h); return t == null ? 0 : t.iy; }
+	@Implementation protected static int getYoffs0(int h) { Engine.Tile t = tile(h); return t == null ? 0 : t.imageY(); }
 	@Implementation protected static int getWidth0(int h) { Engine.Tile t = tile(h); return t == null ? 0 : t.w; }
 	@Implementation protected static int getHeight0(int h) { Engine.Tile t = tile(h); return t == null ? 0 : t.h; }
 }
