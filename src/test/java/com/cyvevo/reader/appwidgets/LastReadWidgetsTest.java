@@ -18,18 +18,26 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.cyvevo.books.dataholder.LibraryStore;
 import com.cyvevo.bookviewer.ReaderActivity;
+import com.cyvevo.bookviewer.ReaderContext;
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The home-screen widgets after two books were opened in the reader: the one-cover widget shows
@@ -39,7 +47,34 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LastReadWidgetsTest {
 
-	private static File book(String name, String text) throws Exception {
+	/**
+	 * The reader's process on a device where the main process made its first run (resources
+	 * version recorded, library database created, first scan started), as the engine's tests set it up.
+	 */
+	public static Application startReader() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File prefs = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.fentaria.reader-dataDir").toFile(), "shared_prefs");
+		prefs.mkdirs();
+		Files.write(new File(prefs, "com.fentaria.reader_preferences.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+				+ "<map><int name=\"app_resources_version\" value=\"1\" /><string name=\"app_resources_name\">1.0</string></map>\n")
+				.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(prefs, "settings.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+				+ "<map><boolean name=\"pref.scanner.launch.first\" value=\"true\" /></map>\n").getBytes(StandardCharsets.UTF_8));
+		File ext = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache").toFile();
+		LibraryStore.create(new File(ext, ".fentaria/allbooks.db").getPath());
+		return AppStart.start(AppStart.processOf(ReaderActivity.class));
+	}
+
+	/** The book opened in the reader through StartActivity, as a file manager sends it. */
+	public static ReaderActivity read(File book) {
+		ReaderActivity reader = AppStart.open(AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))));
+		for (int i = 0; i < 50 && ReaderContext.getDocument() == null; i++)
+			AppStart.idle();
+		assertNotNull(ReaderContext.getDocument());
+		return reader;
+	}
+
+	public static File book(String name, String text) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), "Fentaria/" + name);
 		f.getParentFile().mkdirs();
 		try (FileOutputStream os = new FileOutputStream(f)) {
@@ -48,15 +83,8 @@ public class LastReadWidgetsTest {
 		return f;
 	}
 
-	private static void read(File book) {
-		ReaderActivity reader = AppStart.open(AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))));
-		AppStart.idle();
-		reader.finish();
-		AppStart.idle();
-	}
-
 	/** The alarms ReaderAppwidgetReceiver set, delivered when they are due. */
-	private static void fireAlarms(Application app) {
+	static void fireAlarms(Application app) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm;
 		while ((alarm = alarms.getNextScheduledAlarm()) != null) {
@@ -66,15 +94,22 @@ public class LastReadWidgetsTest {
 	}
 
 	/** The intent a tap on a view of the widget starts, with the fill-in intent of a collection item merged in. */
-	private static Intent tap(Application app, View view) {
+	static Intent tap(Application app, View view) {
 		view.performClick();
 		AppStart.idle();
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** A row of the stack as the launcher's collection adapter shows it. */
+	private static View item(Application app, RemoteViewsService.RemoteViewsFactory items, int position) {
+		RemoteViews rv = items.getViewAt(position);
+		ReflectionHelpers.callInstanceMethod(rv, "setIsWidgetCollectionChild", ClassParameter.from(boolean.class, true));
+		return rv.apply(app, null);
+	}
+
 	@Test
 	public void widgetsShowTheBooksLastReadAndOpenThem() throws Exception {
-		Application app = AppStart.start(AppStart.processOf(ReaderActivity.class));
+		Application app = startReader();
 		File first = book("Pride and Prejudice.txt", "It is a truth universally acknowledged.\n");
 		File second = book("The Time Machine.txt", "The Time Traveller was expounding.\n");
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
@@ -82,8 +117,8 @@ public class LastReadWidgetsTest {
 		int stack = shadowOf(awm).createWidget(LastReadStackScrollableProvider.class, R.layout.stack_widget_last_read);
 		AppStart.idle();
 
-		read(first);
-		read(second);
+		read(first).finish();
+		read(second).finish();
 		fireAlarms(app);
 		fireAlarms(app);
 
@@ -104,8 +139,8 @@ public class LastReadWidgetsTest {
 		RemoteViewsService.RemoteViewsFactory items = service.onGetViewFactory(new Intent(app, LastReadScrollableWidgetService.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, stack));
 		assertEquals(2, items.getCount());
-		View newest = items.getViewAt(0).apply(app, null);
-		View older = items.getViewAt(1).apply(app, null);
+		View newest = item(app, items, 0);
+		View older = item(app, items, 1);
 		assertTrue(((TextView) newest.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("The Time Machine"));
 		assertTrue(((TextView) older.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("Pride and Prejudice"));
 		int fillInTag = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
