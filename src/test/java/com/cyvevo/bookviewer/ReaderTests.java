@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.cyvevo.books.dataholder.LibraryStore;
 import com.cyvevo.bookviewer.lib.ScrPos;
 import com.fentaria.reader.AppStart;
 
@@ -23,8 +22,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -33,23 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 final class ReaderTests {
     private ReaderTests() {}
 
-    /**
-     * Puts this JVM in the reader's process (":viewer") of a device whose storage is mounted and
-     * where the main process has made its first run: the resources version is recorded in the
-     * default preferences, the library database exists (what StartActivity's migration leaves) and the
-     * first scan of the library was started.
-     */
+    /** Puts this JVM in the reader's process (":viewer"), on a device where the app was started once. */
     static Application startViewer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File prefs = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.fentaria.reader-dataDir").toFile(), "shared_prefs");
-        prefs.mkdirs();
-        Files.write(new File(prefs, "com.fentaria.reader_preferences.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
-                + "<map>\n<int name=\"app_resources_version\" value=\"1\" />\n<string name=\"app_resources_name\">1.0</string>\n</map>\n")
-                .getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(prefs, "settings.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
-                + "<map>\n<boolean name=\"pref.scanner.launch.first\" value=\"true\" />\n</map>\n").getBytes(StandardCharsets.UTF_8));
-        File ext = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache").toFile();
-        LibraryStore.create(new File(ext, ".fentaria/allbooks.db").getPath());
         return AppStart.start(AppStart.processOf(ReaderActivity.class));
     }
 
