@@ -368,6 +368,12 @@ final class Engine {
 		sm.curr_scrn = scrn;
 		// The first position goes to the view once it holds the new manager.
 		sm.answer(-1, scrn, 0, sm.mode == MODE_SCROLL ? -scrn * sm.layout.height : 0);
+		// the book's bookmarks are drawn on the new manager's pages
+		post(new Runnable() {
+			public void run() {
+				Marks.showBookmarks(sm);
+			}
+		});
 		return sm;
 	}
 

@@ -3,7 +3,6 @@ package com.cyvevo.bookviewer.engine;
 import android.util.Base64;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -367,16 +366,25 @@ final class Marks {
 
 	/** Draws the bookmark on every screen manager: a BOOKMARK selection over its text or anchor. */
 	static void updateSelections(Bookmark bm) {
-		Engine e = Engine.get();
-		TextBook book = e.doc.book;
+		for (Engine.Smgr sm : Engine.get().smgrs())
+			showBookmark(sm, bm);
+	}
+
+	/** Draws the book's bookmarks on a screen manager. */
+	static void showBookmarks(Engine.Smgr sm) {
+		if (sm.exit_flags == 0)
+			for (Bookmark bm : bookmarks())
+				showBookmark(sm, bm);
+	}
+
+	private static void showBookmark(Engine.Smgr sm, Bookmark bm) {
+		TextBook book = Engine.get().doc.book;
 		if (bm.json.optBoolean("deleted") || !bookmarks().contains(bm))
 			return;
 		String bgn = bm.json.optString("bgn", null), end = bm.json.optString("end", null), anchor = bm.json.optString("anchor", null);
 		int a = book.charOfLocation(bgn != null ? bgn : anchor);
 		int b = end != null ? book.charOfLocation(end) + 1 : a + 1;
-		if (a < 0)
-			return;
-		for (Iterator<Engine.Smgr> it = e.smgrs().iterator(); it.hasNext();)
-			addSelection(it.next(), BOOKMARK, bm.index, a, Math.max(b, a + 1));
+		if (a >= 0)
+			addSelection(sm, BOOKMARK, bm.index, a, Math.max(b, a + 1));
 	}
 }
