@@ -45,7 +45,7 @@ public class ShadowJniWrapper {
 	}
 
 	@Implementation protected int openTTS0(int lib_ptr, int smgr_ptr) {
-		return 0;
+		return Speech.open(smgr_ptr);
 	}
 
 	@Implementation protected void initScreens0(int lib_ptr, int disp_id, int dpi, int tile_size, int color_depth, boolean is_opengl) {
