@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,6 @@ import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,7 +52,12 @@ final class StoreTests {
 
     static Application start() throws Exception {
         server = new StoreServer(new File("stubs/data/store")).start();
-        firstStartDone();
+        // The store's setting that points it at this machine, in the store's settings file.
+        File prefs = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists(AppStart.PACKAGE + "-dataDir").toFile(),
+                "shared_prefs/bookland_store_prefferences.xml");
+        prefs.getParentFile().mkdirs();
+        java.nio.file.Files.write(prefs.toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "<string name=\"CommunicationManager.host\">" + server.host() + "</string>\n</map>\n").getBytes("UTF-8"));
         // The device's id, which every Android device has.
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5b1d7c3e9a0f2468");
         Application app = AppStart.start(AppStart.processOf(StartPageActivity.class));
@@ -64,45 +67,6 @@ final class StoreTests {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
         return app;
-    }
-
-    /**
-     * The store's process starts after the app's first start, which sets the app up from its main
-     * process: that start runs once in a JVM of its own (StoreFirstRun), and the data it left on
-     * disk is copied in here, where this JVM's app keeps its data.
-     */
-    private static void firstStartDone() throws Exception {
-        File out = new File("target/store-first-run");
-        if (!new File(out, "data").isDirectory()) {
-            List<String> cmd = new ArrayList<String>();
-            cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-            cmd.add("-cp");
-            cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-            cmd.add("-Drobolectric.usePreinstrumentedJars=false");
-            cmd.add("-Dstore.firstrun.out=" + out.getAbsolutePath());
-            cmd.add("org.junit.runner.JUnitCore");
-            cmd.add(StoreFirstRun.class.getName());
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("target/store-first-run.log")).start();
-            assertTrue("the app's first start failed, see target/store-first-run.log", p.waitFor() == 0);
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File data = RuntimeEnvironment.getTempDirectory().createIfNotExists(AppStart.PACKAGE + "-dataDir").toFile();
-        copy(new File(out, "data"), data);
-        copy(new File(out, "external"), Environment.getExternalStorageDirectory());
-        // The store's setting that points it at this machine, in the store's settings file.
-        File prefs = new File(data, "shared_prefs/bookland_store_prefferences.xml");
-        prefs.getParentFile().mkdirs();
-        java.nio.file.Files.write(prefs.toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
-                + "<string name=\"CommunicationManager.host\">" + server.host() + "</string>\n</map>\n").getBytes("UTF-8"));
-    }
-
-    static void copy(File from, File to) throws java.io.IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (String name : from.list()) copy(new File(from, name), new File(to, name));
-        } else {
-            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
