@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.cyvevo.bookland.auth.StoreAccount;
 import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.mvc.model.AccountModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
+import com.cyvevo.pbdrm.PbDrmManager;
 import com.fentaria.reader.AppStart;
 
 import java.util.concurrent.Callable;
@@ -48,6 +50,9 @@ public class StoreAccountTest {
         assertTrue(account.isLogged());
         assertEquals(EMAIL, account.getEmail());
         assertNotNull(password);
+        // The store's DRM keys were saved for the user, enabled.
+        String userId = StoreAccount.getUserId(account.getAccountManager(), account.getAccount());
+        assertTrue(PbDrmManager.getInstance().isEnabled(userId));
 
         // Log out from the account menu of the store's action bar, and confirm.
         StartPageActivity store = AppStart.open(new Intent(app, StartPageActivity.class));
@@ -56,6 +61,7 @@ public class StoreAccountTest {
         StoreTests.waitFor("log out", new Callable<Boolean>() {
             public Boolean call() { return !account.isLogged(); }
         });
+        assertFalse(PbDrmManager.getInstance().isEnabled(userId));
 
         // Sign in again: the account is offered; a wrong password is refused with its message.
         final StoreAuthenticatorActivity auth = StoreTests.openAuthenticator(app);
@@ -77,5 +83,6 @@ public class StoreAccountTest {
         });
         assertTrue(account.isLogged());
         assertEquals(EMAIL, account.getEmail());
+        assertTrue(PbDrmManager.getInstance().isEnabled(userId));
     }
 }

@@ -57,12 +57,19 @@ public class StoreTopUpTest {
             public Boolean call() { return StoreTests.dialog(details, "AddCardDialog.tag") != null; }
         });
         View form = StoreTests.dialog(details, "AddCardDialog.tag");
-        ((EditText) form.findViewById(R.id.et_card_number)).setText("4111111111111111");
+        EditText number = (EditText) form.findViewById(R.id.et_card_number);
         ((EditText) form.findViewById(R.id.et_card_exp_month)).setText("12");
         ((EditText) form.findViewById(R.id.et_exp_year)).setText("30");
         ((EditText) form.findViewById(R.id.card_cvv)).setText("123");
         ((EditText) form.findViewById(R.id.et_holder_name)).setText("ADA MARLOW");
         assertEquals("20", ((EditText) form.findViewById(R.id.et_amount)).getText().toString().replaceAll("[.,]0+$", ""));
+        // A number failing the check digit is refused on the device.
+        number.setText("4111111111111112");
+        form.findViewById(R.id.btn_ok).performClick();
+        AppStart.idle();
+        assertEquals("Invalid card number", String.valueOf(number.getError()));
+        assertTrue(StoreTests.dialog(details, "AddCardDialog.tag") != null);
+        number.setText("4111111111111111");
         form.findViewById(R.id.btn_ok).performClick();
 
         StoreTests.waitFor("purchase by card", new Callable<Boolean>() {
