@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -35,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The home-screen widgets after two books were opened in the reader: the one-cover widget shows
@@ -81,7 +84,7 @@ public class LastReadWidgetsTest {
 	}
 
 	/** The alarms ReaderAppwidgetReceiver set, delivered when they are due. */
-	private static void fireAlarms(Application app) {
+	static void fireAlarms(Application app) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm;
 		while ((alarm = alarms.getNextScheduledAlarm()) != null) {
@@ -91,10 +94,17 @@ public class LastReadWidgetsTest {
 	}
 
 	/** The intent a tap on a view of the widget starts, with the fill-in intent of a collection item merged in. */
-	private static Intent tap(Application app, View view) {
+	static Intent tap(Application app, View view) {
 		view.performClick();
 		AppStart.idle();
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** A row of the stack as the launcher's collection adapter shows it. */
+	private static View item(Application app, RemoteViewsService.RemoteViewsFactory items, int position) {
+		RemoteViews rv = items.getViewAt(position);
+		ReflectionHelpers.callInstanceMethod(rv, "setIsWidgetCollectionChild", ClassParameter.from(boolean.class, true));
+		return rv.apply(app, null);
 	}
 
 	@Test
@@ -129,8 +139,8 @@ public class LastReadWidgetsTest {
 		RemoteViewsService.RemoteViewsFactory items = service.onGetViewFactory(new Intent(app, LastReadScrollableWidgetService.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, stack));
 		assertEquals(2, items.getCount());
-		View newest = items.getViewAt(0).apply(app, null);
-		View older = items.getViewAt(1).apply(app, null);
+		View newest = item(app, items, 0);
+		View older = item(app, items, 1);
 		assertTrue(((TextView) newest.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("The Time Machine"));
 		assertTrue(((TextView) older.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("Pride and Prejudice"));
 		int fillInTag = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
