@@ -321,9 +321,8 @@ public class CommunicationManager {
 		
 		addItemsListParams(requestParams, limit, offset, picturesWidth, picturesHeight);		
 		
-		String url = prepareGetRequestUrl(API_STARTPAGE, requestParams);
 		checkIfInterrupted();
-		HttpResponse response = executeAuthorizedGetIfLogged(url, requestParams);
+		HttpResponse response = executeAuthorizedGetIfLogged(API_STARTPAGE, requestParams);
 		if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 			throw new IOException("server respond with an error");
 		}else{
