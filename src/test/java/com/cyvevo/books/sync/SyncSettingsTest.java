@@ -65,6 +65,7 @@ public class SyncSettingsTest {
 
     @Test
     public void switchingSyncOnLinksTheAccountAndLogOutUnlinks() throws Exception {
+        System.setProperty("dropbox.remote", new java.io.File("target/sync-remote-settings").getAbsolutePath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = AppStart.start("");
         AppStart.route(null); // first start: StartActivity migrates
