@@ -23,10 +23,6 @@ public class NetworkImageView extends ImageView {
 	private int mDefaultBackgroundId;
 	private int mErrorBackgroundId;
 
-	public NetworkImageView(Context context) {
-		this(context, null);
-	}
-
 	public NetworkImageView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -54,14 +54,6 @@ public class MultiColumnListView extends PLA_AdapterView<ListAdapter> {
 		}
 	};
 
-	public MultiColumnListView(Context context) {
-		this(context, null, 0);
-	}
-
-	public MultiColumnListView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
 	public MultiColumnListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mScroller = new OverScroller(context);
