@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.cyvevo.bookstall.simpleandroid.settings.LibrarySettingsActivity;
 import com.cyvevo.settings.AppSettings;
 import com.cyvevo.widget.PreferenceListFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
@@ -47,18 +51,27 @@ public class BackupTest {
 	}
 
 	private void favoritesAre(LibraryActivity shelf, String... titles) {
-		// back to the shelf from the settings
-		android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		ViewPager pager = (ViewPager) shelf.findViewById(R.id.pager);
+		pager.setCurrentItem(2);
+		LibraryStart.settle();
+		assertEquals(Arrays.asList(titles), LibraryStart.titles(LibraryStart.page(shelf, "SIMPLE_PAGE_FAVORITES")));
+		pager.setCurrentItem(0);
+		LibraryStart.settle();
+	}
+
+	/** The shelf goes to the background while the settings are used, and comes back. */
+	private static void leave(LibraryActivity shelf) {
+		Instrumentation in = InstrumentationRegistry.getInstrumentation();
 		in.callActivityOnPause(shelf);
 		in.callActivityOnStop(shelf);
+		LibraryStart.settle();
+	}
+
+	private static void back(LibraryActivity shelf) {
+		Instrumentation in = InstrumentationRegistry.getInstrumentation();
 		in.callActivityOnRestart(shelf);
 		in.callActivityOnStart(shelf);
 		in.callActivityOnResume(shelf);
-		LibraryStart.settle();
-		((android.support.v4.view.ViewPager) shelf.findViewById(R.id.pager)).setCurrentItem(2);
-		LibraryStart.settle();
-		assertEquals(Arrays.asList(titles), LibraryStart.titles(LibraryStart.page(shelf, "SIMPLE_PAGE_FAVORITES")));
-		((android.support.v4.view.ViewPager) shelf.findViewById(R.id.pager)).setCurrentItem(0);
 		LibraryStart.settle();
 	}
 
@@ -87,6 +100,7 @@ public class BackupTest {
 		File folder = new File(Environment.getExternalStorageDirectory(), "Backups");
 		AppSettings.ExportImport.putFolder(folder.getPath());
 
+		leave(shelf);
 		settings = AppStart.open(new Intent(RuntimeEnvironment.getApplication(), LibrarySettingsActivity.class));
 		LibraryStart.clickPreference(screen(), "backup_preference");
 		LibraryStart.clickPreference(screen(), "pref_export_data");
@@ -95,16 +109,17 @@ public class BackupTest {
 		LibraryStart.settle();
 		String[] backups = folder.list();
 		assertEquals(1, backups.length);
-		assertTrue(backups[0].endsWith(".pb_backup"));
+		assertTrue(backups[0].endsWith(".pb_backup") && new File(folder, backups[0]).isFile());
 
-		star(shelf, "Pride and Prejudice");
-		favoritesAre(shelf);
-		bringBack("pref_import_data");
-		favoritesAre(shelf, "Pride and Prejudice");
-
-		star(shelf, "Pride and Prejudice");
-		favoritesAre(shelf);
-		bringBack("pref_restore_data");
-		favoritesAre(shelf, "Pride and Prejudice");
+		for (String key : new String[] { "pref_import_data", "pref_restore_data" }) {
+			back(shelf);
+			star(shelf, "Pride and Prejudice");
+			favoritesAre(shelf);
+			leave(shelf);
+			bringBack(key);
+			back(shelf);
+			favoritesAre(shelf, "Pride and Prejudice");
+			leave(shelf);
+		}
 	}
 }
