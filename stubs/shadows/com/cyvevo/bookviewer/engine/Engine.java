@@ -3,6 +3,7 @@ package com.cyvevo.bookviewer.engine;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import com.cyvevo.books.dataholder.LibraryStore;
 import com.cyvevo.bookviewer.lib.JniWrapper;
 
 import java.io.File;
@@ -53,6 +54,7 @@ final class Engine {
 	private final ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
 	final Map<Integer, int[]> screens_cfg = new HashMap<Integer, int[]>(); // disp id -> dpi, tile
 	Doc doc;
+	private String db_socket;
 
 	/** The open book. */
 	final class Doc {
@@ -176,8 +178,11 @@ final class Engine {
 					it.remove();
 				}
 			}
-			if (primary && doc != null)
+			if (primary && doc != null) {
 				doc_settings.setProperty("doc.last_read_position", doc.book.location(layout.firstChar(scrn)));
+				int len = Math.max(1, doc.book.text.length());
+				doc_settings.setProperty("doc.read_progress", Float.toString(Math.min(1f, layout.firstChar(scrn + 1) / (float) len)));
+			}
 			post(new Runnable() {
 				public void run() {
 					for (int s = curr_scrn - 1; s <= curr_scrn + 2; s++)
@@ -300,7 +305,7 @@ final class Engine {
 
 	// ---- documents ----
 
-	int openDocument(String path) {
+	int openDocument(String path, String db_socket) {
 		if (doc != null)
 			closeDocument();
 		try {
@@ -310,7 +315,9 @@ final class Engine {
 		}
 		doc_settings = new Properties();
 		load(doc_settings, docSettingsFile());
+		this.db_socket = db_socket;
 		rememberBook(path);
+		updateLibrary();
 		final int ptr = doc.ptr;
 		post(new Runnable() {
 			public void run() {
@@ -325,6 +332,7 @@ final class Engine {
 		if (doc == null)
 			return false;
 		saveDocSettings();
+		updateLibrary();
 		int ptr = doc.ptr;
 		for (Object o : new ArrayList<Object>(handles.values()))
 			if (o instanceof Smgr)
@@ -334,6 +342,39 @@ final class Engine {
 		upcall("notifyStateChange", SC_DOCUMENT_CLOSED, ptr);
 		upcall("notifyStateChange", SC_EXT_LIB_STOP, 0);
 		return true;
+	}
+
+	/**
+	 * The library database (through the socket server the reader was given) learns that the book
+	 * was opened now and how far it was read; a book not in the library yet is added. Returns the
+	 * book's id there, or 0.
+	 */
+	long updateLibrary() {
+		LibraryStore store = db_socket == null || doc == null ? null : LibraryStore.viaSocket(db_socket);
+		if (store == null)
+			return 0;
+		synchronized (store) {
+			LibraryStore.Book b = store.byPath(doc.book.path);
+			if (b == null) {
+				b = store.add(doc.book.path);
+				b.title = doc.book.title;
+				b.mime = "text/plain";
+			}
+			b.opened = System.currentTimeMillis();
+			try {
+				b.complete = Float.parseFloat(getProperty("doc.read_progress"));
+			} catch (NumberFormatException e) {
+			}
+			store.commit();
+			return b.id;
+		}
+	}
+
+	/** The book's id in the library database, or 0. */
+	long libraryId() {
+		LibraryStore store = db_socket == null || doc == null ? null : LibraryStore.viaSocket(db_socket);
+		LibraryStore.Book b = store == null ? null : store.byPath(doc.book.path);
+		return b == null ? 0 : b.id;
 	}
 
 	String[] lastBooks() {

@@ -21,7 +21,7 @@ public class ShadowDocument {
 		return o instanceof Engine.Doc ? ((Engine.Doc) o).book : null;
 	}
 
-	@Implementation protected long getDbId0(int doc_ptr) { return 0; }
+	@Implementation protected long getDbId0(int doc_ptr) { return Engine.get().libraryId(); }
 
 	@Implementation protected String getBeginLocation0(int doc_ptr) {
 		TextBook b = book(doc_ptr);

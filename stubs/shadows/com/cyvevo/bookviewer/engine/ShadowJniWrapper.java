@@ -33,7 +33,7 @@ public class ShadowJniWrapper {
 	}
 
 	@Implementation protected int openDocument0(int lib_ptr, String path, String db_socket_path) {
-		return path == null ? 0 : Engine.get().openDocument(path);
+		return path == null ? 0 : Engine.get().openDocument(path, db_socket_path);
 	}
 
 	@Implementation protected boolean closeDocument0(int lib_ptr) {
@@ -41,7 +41,7 @@ public class ShadowJniWrapper {
 	}
 
 	@Implementation protected boolean updateBookOpenTime0(int lib_ptr) {
-		return Engine.get().doc != null;
+		return Engine.get().updateLibrary() != 0;
 	}
 
 	@Implementation protected int openTTS0(int lib_ptr, int smgr_ptr) {
