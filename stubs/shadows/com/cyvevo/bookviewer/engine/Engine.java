@@ -219,6 +219,8 @@ final class Engine {
 		this.profile = new File(profile_dir == null ? "." : profile_dir);
 		this.profile.mkdirs();
 		defaults.setProperty("prf.font_size", "12");
+		// the reader's style follows the screen size (ReaderContext.setAppStyle)
+		defaults.setProperty("prf.gui.style", "Auto");
 		// pages are drawn by a plain View on the UI thread: this host composites no SurfaceView
 		defaults.setProperty("prf.display.main_thread", "true");
 		load(settings, new File(profile, "settings.properties"));
