@@ -1224,14 +1224,13 @@ public final class ScrManager extends NativeHandleWrapper {
 					// An exact hit (distance 0) ends the search within a link. Otherwise the
 					// closest link within max_dist is kept. Image links and links without a URI
 					// are skipped.
-					for (int r = 0; r < lnk.coords.length; r += 6) {
+					for (int r = 0; r < lnk.coords.length; r += 4) {
 						int ddd = lnk.distTo(r / 4, xoffs, yoffs);
 						if (ddd == 0) {
 							nearest = lnk;
 							mindst = 0;
 							break;
 						} else if (ddd < mindst && ddd <=  max_dist) {
-							lnk.distTo(r / 4, xoffs, yoffs);
 							nearest = lnk;
 							mindst = ddd;
 						}
@@ -1267,7 +1266,7 @@ public final class ScrManager extends NativeHandleWrapper {
 						continue;
 					} else {
 						// Images are returned only on an exact hit, never by proximity.
-						for (int r = 0; r < lnk.coords.length; r += 6) {
+						for (int r = 0; r < lnk.coords.length; r += 4) {
 							int ddd = lnk.distTo(r / 4, xoffs, yoffs);
 							if (ddd == 0) {
 								Log.i(TAG, "found image: "+lnk);
