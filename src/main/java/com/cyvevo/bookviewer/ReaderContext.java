@@ -216,9 +216,9 @@ public final class ReaderContext {
 
 			for (int i = 0; i < sctrls.length; i++)
 				if (sctrls[i] == sc) {
-					drag_controls.sctrli = i + 1;
-					drag_controls.shift_x = (int)sc.anchor.x - ev_x;
-					drag_controls.shift_y = (int)sc.anchor.y - ev_y;
+					this.sctrli = i + 1;
+					this.shift_x = (int)sc.anchor.x - ev_x;
+					this.shift_y = (int)sc.anchor.y - ev_y;
 					return;
 				}
 			this.sctrli = 0;
@@ -476,7 +476,7 @@ public final class ReaderContext {
 					if (reader_activity_restart_delay > 0 && docPath != null) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(docPath)),
 								activity, ReaderActivity.class);
-						PendingIntent pintent = PendingIntent.getBroadcast(GlobalUtils.getApplication(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent pintent = PendingIntent.getActivity(GlobalUtils.getApplication(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						AlarmManager alarmManager = ((AlarmManager) GlobalUtils.getApplication().getSystemService(Context.ALARM_SERVICE));
 						alarmManager.cancel(pintent);
 						alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + reader_activity_restart_delay, pintent);

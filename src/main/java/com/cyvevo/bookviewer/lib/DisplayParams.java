@@ -102,7 +102,6 @@ public class DisplayParams {
         if (jdev != null) {
             Document doc = jdev.getDocument();
             if (doc != null) {
-                this.init_location = jdev.getPropertyValue(DOC_LAST_READ_POSITION);
                 if (this.init_location != null && this.init_location.length() != 0)
                     jdev.setPropertyValue(DOC_LAST_READ_POSITION, this.init_location, false);
                 
