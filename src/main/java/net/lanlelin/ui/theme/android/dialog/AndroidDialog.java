@@ -488,9 +488,9 @@ public abstract class AndroidDialog
 		// Edges count as inside. A point outside the wrapper returns null.
 		if (x < v.getLeft() || x > v.getRight() || y < v.getTop() || y > v.getBottom())
 			return widget;
-		IAndroidUiItem uiItem = getWidget();
-		if (uiItem instanceof ILayoutWidget) {
-			List<ILayoutWidget.Item> items = ((ILayoutWidget)uiItem).items;
+		IWidget root = getConfig().widget;
+		if (root instanceof ILayoutWidget) {
+			List<ILayoutWidget.Item> items = ((ILayoutWidget)root).items;
 			// The first item whose visible screen rect contains the point wins. If none does, the
 			// dialog's root widget is returned.
 			for (ILayoutWidget.Item item : items) {
