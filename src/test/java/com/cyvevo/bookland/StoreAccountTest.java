@@ -10,16 +10,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.cyvevo.bookland.auth.StoreAccount;
 import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.mvc.model.AccountModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
+import com.cyvevo.pbdrm.PbDrmManager;
 import com.fentaria.reader.AppStart;
 
 import java.util.concurrent.Callable;
@@ -51,16 +50,18 @@ public class StoreAccountTest {
         assertTrue(account.isLogged());
         assertEquals(EMAIL, account.getEmail());
         assertNotNull(password);
+        // The store's DRM keys were saved for the user, enabled.
+        String userId = StoreAccount.getUserId(account.getAccountManager(), account.getAccount());
+        assertTrue(PbDrmManager.getInstance().isEnabled(userId));
 
         // Log out from the account menu of the store's action bar, and confirm.
         StartPageActivity store = AppStart.open(new Intent(app, StartPageActivity.class));
-        IcsSpinner menu = find(store.getWindow().getDecorView(), IcsSpinner.class);
-        menu.setSelection(menu.getAdapter().getCount() - 1);
-        AppStart.idle();
+        StoreTests.accountMenu(store, "Log out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StoreTests.waitFor("log out", new Callable<Boolean>() {
             public Boolean call() { return !account.isLogged(); }
         });
+        assertFalse(PbDrmManager.getInstance().isEnabled(userId));
 
         // Sign in again: the account is offered; a wrong password is refused with its message.
         final StoreAuthenticatorActivity auth = StoreTests.openAuthenticator(app);
@@ -82,16 +83,6 @@ public class StoreAccountTest {
         });
         assertTrue(account.isLogged());
         assertEquals(EMAIL, account.getEmail());
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertTrue(PbDrmManager.getInstance().isEnabled(userId));
     }
 }

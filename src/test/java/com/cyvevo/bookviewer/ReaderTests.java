@@ -5,22 +5,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.cyvevo.books.dataholder.LibraryStore;
 import com.cyvevo.bookviewer.lib.ScrPos;
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -29,23 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 final class ReaderTests {
     private ReaderTests() {}
 
-    /**
-     * Puts this JVM in the reader's process (":viewer") of a device whose storage is mounted and
-     * where the main process has made its first run: the resources version is recorded in the
-     * default preferences, the library database exists (what StartActivity's migration leaves) and the
-     * first scan of the library was started.
-     */
+    /** Puts this JVM in the reader's process (":viewer"), on a device where the app was started once. */
     static Application startViewer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File prefs = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.fentaria.reader-dataDir").toFile(), "shared_prefs");
-        prefs.mkdirs();
-        Files.write(new File(prefs, "com.fentaria.reader_preferences.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
-                + "<map>\n<int name=\"app_resources_version\" value=\"1\" />\n<string name=\"app_resources_name\">1.0</string>\n</map>\n")
-                .getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(prefs, "settings.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
-                + "<map>\n<boolean name=\"pref.scanner.launch.first\" value=\"true\" />\n</map>\n").getBytes(StandardCharsets.UTF_8));
-        File ext = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache").toFile();
-        LibraryStore.create(new File(ext, ".fentaria/allbooks.db").getPath());
         return AppStart.start(AppStart.processOf(ReaderActivity.class));
     }
 
@@ -108,6 +94,32 @@ final class ReaderTests {
                 if ((b.getPixel(x, y) & 0xff) < 0x60)
                     n++;
         return n;
+    }
+
+    /** A touch from (x0, y0) to (x1, y1) in the given number of moves, 10 ms apart; no moves is a tap. */
+    static void touch(View v, float x0, float y0, float x1, float y1, int steps) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= steps; i++) {
+            pass(10);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        pass(1000);
+    }
+
+    /** A fragment of the given class shown in the activity, at any depth. */
+    static <T> T fragment(List<Fragment> list, Class<T> cls) {
+        if (list != null)
+            for (Fragment f : list) {
+                if (cls.isInstance(f))
+                    return cls.cast(f);
+                T child = f == null ? null : fragment(f.getChildFragmentManager().getFragments(), cls);
+                if (child != null)
+                    return child;
+            }
+        return null;
     }
 
     static ScrPos pos(ReaderActivity ract) {
