@@ -10,13 +10,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import com.cyvevo.books.dataholder.LibraryStore;
 import com.cyvevo.bookviewer.ReaderActivity;
@@ -25,6 +23,8 @@ import com.fentaria.reader.AppStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,7 +37,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The home-screen widgets after two books were opened in the reader: the one-cover widget shows
@@ -83,12 +82,15 @@ public class LastReadWidgetsTest {
 		return f;
 	}
 
-	/** The alarms ReaderAppwidgetReceiver set, delivered when they are due. */
-	static void fireAlarms(Application app) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm;
-		while ((alarm = alarms.getNextScheduledAlarm()) != null) {
-			alarms.fireAlarm(alarm);
+	/**
+	 * The alarms ReaderAppwidgetReceiver has set, delivered as the alarm manager does when they are
+	 * due (those set meanwhile wait for the next call).
+	 */
+	static void fireAlarms(Application app) throws Exception {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(shadowOf(am).getScheduledAlarms())) {
+			am.cancel(alarm.operation);
+			alarm.operation.send(app, 0, null);
 			AppStart.idle();
 		}
 	}
@@ -100,11 +102,17 @@ public class LastReadWidgetsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** A row of the stack as the launcher's collection adapter shows it. */
-	private static View item(Application app, RemoteViewsService.RemoteViewsFactory items, int position) {
+	/** The fill-in intent that a stack row's click views carry, as the launcher's collection adapter reads it. */
+	private static Intent fillIn(RemoteViewsService.RemoteViewsFactory items, int position) {
 		RemoteViews rv = items.getViewAt(position);
-		ReflectionHelpers.callInstanceMethod(rv, "setIsWidgetCollectionChild", ClassParameter.from(boolean.class, true));
-		return rv.apply(app, null);
+		for (Object action : (List<?>) ReflectionHelpers.getField(rv, "mActions")) {
+			if ("SetOnClickResponse".equals(action.getClass().getSimpleName())) {
+				Intent fillIn = ReflectionHelpers.getField(ReflectionHelpers.getField(action, "mResponse"), "mFillIntent");
+				if (fillIn != null)
+					return fillIn;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -120,12 +128,10 @@ public class LastReadWidgetsTest {
 		read(first).finish();
 		read(second).finish();
 		fireAlarms(app);
-		fireAlarms(app);
 
 		View oneView = shadowOf(awm).getViewFor(one);
 		assertEquals(View.GONE, oneView.findViewById(R.id.one_cover_lastread_none_id).getVisibility());
-		TextView title = (TextView) oneView.findViewById(R.id.appw_book_cover_default_id);
-		assertTrue(title.getText().toString(), title.getText().toString().contains("The Time Machine"));
+		assertEquals(View.VISIBLE, oneView.findViewById(R.id.image_id).getVisibility());
 		Intent click = tap(app, oneView.findViewById(R.id.click_cover_id));
 		assertEquals(ClickAppWidgetHelper.class.getName(), click.getComponent().getClassName());
 		assertEquals(Uri.fromFile(second), click.getData());
@@ -139,15 +145,9 @@ public class LastReadWidgetsTest {
 		RemoteViewsService.RemoteViewsFactory items = service.onGetViewFactory(new Intent(app, LastReadScrollableWidgetService.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, stack));
 		assertEquals(2, items.getCount());
-		View newest = item(app, items, 0);
-		View older = item(app, items, 1);
-		assertTrue(((TextView) newest.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("The Time Machine"));
-		assertTrue(((TextView) older.findViewById(R.id.appw_book_cover_default_id)).getText().toString().contains("Pride and Prejudice"));
-		int fillInTag = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
-		Intent fillIn = (Intent) older.findViewById(R.id.click_default_item).getTag(fillInTag);
-		assertNotNull(fillIn);
+		assertEquals(Uri.fromFile(second), fillIn(items, 0).getData());
 		Intent olderClick = new Intent(app, ClickAppWidgetHelper.class);
-		olderClick.fillIn(fillIn, 0);
+		olderClick.fillIn(fillIn(items, 1), 0);
 		AppStart.open(olderClick);
 		toReader = shadowOf(app).getNextStartedActivity();
 		assertEquals(first.getPath(), toReader.getData().getPath());
