@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +20,7 @@ import android.widget.ListView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.cyvevo.bookland.auth.StoreAccount;
 import com.cyvevo.bookland.auth.StoreAuthenticator;
 import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
@@ -26,6 +32,9 @@ import com.cyvevo.bookland.server.StoreServer;
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,9 +52,20 @@ final class StoreTests {
 
     static Application start() throws Exception {
         server = new StoreServer(new File("stubs/data/store")).start();
+        // The store's setting that points it at this machine, in the store's settings file.
+        File prefs = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists(AppStart.PACKAGE + "-dataDir").toFile(),
+                "shared_prefs/bookland_store_prefferences.xml");
+        prefs.getParentFile().mkdirs();
+        java.nio.file.Files.write(prefs.toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "<string name=\"CommunicationManager.host\">" + server.host() + "</string>\n</map>\n").getBytes("UTF-8"));
+        // The device's id, which every Android device has.
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5b1d7c3e9a0f2468");
         Application app = AppStart.start(AppStart.processOf(StartPageActivity.class));
-        app.getSharedPreferences("bookland_store_prefferences", 0).edit()
-                .putString("CommunicationManager.host", server.host()).commit();
+        // The device's networks carry the type names Android gives them.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
         return app;
     }
 
@@ -102,6 +122,30 @@ final class StoreTests {
         return rows;
     }
 
+    /** Picks the entry of the account menu in the store's action bar. */
+    static void accountMenu(Activity activity, String entry) {
+        IcsSpinner menu = find(activity.getWindow().getDecorView(), IcsSpinner.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (entry.equals(menu.getAdapter().getItem(i))) {
+                menu.setSelection(i);
+                AppStart.idle();
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not in the account menu");
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The views with the id under a view, in layout order. */
     static <T extends View> List<T> all(View root, int id) {
         List<T> found = new ArrayList<T>();
@@ -119,23 +163,17 @@ final class StoreTests {
 
     private static final List<Intent> started = new ArrayList<Intent>();
 
-    /** The intent the app last passed to startService for the class, or null; it is taken off the queue. */
-    static Intent startedService(Application app, Class<?> cls) {
+    /** An intent the app passed to startService for the class with the action, or null; it is taken off the queue. */
+    static Intent startedService(Application app, Class<?> cls, String action) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent);
         for (Intent i : started) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())
+                    && action.equals(i.getAction())) {
                 started.remove(i);
                 return i;
             }
         }
         return null;
-    }
-
-    /** Android's part of startService: creates the service the app started and hands it the intent. */
-    static <T extends android.app.Service> Intent runStartedService(Application app, Class<T> cls) {
-        Intent intent = startedService(app, cls);
-        if (intent != null) org.robolectric.Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-        return intent;
     }
 }

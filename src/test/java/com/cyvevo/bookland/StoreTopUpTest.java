@@ -2,13 +2,11 @@ package com.cyvevo.bookland;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivity;
@@ -54,23 +52,24 @@ public class StoreTopUpTest {
             }
         });
         StoreTests.dialog(details, "PurchaseDialog.tag").findViewById(R.id.btn_continue_purchase).performClick();
-        StoreTests.waitFor("payment options", new Callable<Boolean>() {
-            public Boolean call() {
-                View d = StoreTests.dialog(details, "CardsDialog.tag");
-                return d != null && ((ListView) d.findViewById(R.id.lv_cards_list)).getCount() > 0;
-            }
-        });
-        shadowOf((ListView) StoreTests.dialog(details, "CardsDialog.tag").findViewById(R.id.lv_cards_list)).performItemClick(0);
+        // No card is saved yet: the card form opens.
         StoreTests.waitFor("card form", new Callable<Boolean>() {
             public Boolean call() { return StoreTests.dialog(details, "AddCardDialog.tag") != null; }
         });
         View form = StoreTests.dialog(details, "AddCardDialog.tag");
-        ((EditText) form.findViewById(R.id.et_card_number)).setText("4111111111111111");
+        EditText number = (EditText) form.findViewById(R.id.et_card_number);
         ((EditText) form.findViewById(R.id.et_card_exp_month)).setText("12");
         ((EditText) form.findViewById(R.id.et_exp_year)).setText("30");
         ((EditText) form.findViewById(R.id.card_cvv)).setText("123");
         ((EditText) form.findViewById(R.id.et_holder_name)).setText("ADA MARLOW");
         assertEquals("20", ((EditText) form.findViewById(R.id.et_amount)).getText().toString().replaceAll("[.,]0+$", ""));
+        // A number failing the check digit is refused on the device.
+        number.setText("4111111111111112");
+        form.findViewById(R.id.btn_ok).performClick();
+        AppStart.idle();
+        assertEquals("Invalid card number", String.valueOf(number.getError()));
+        assertTrue(StoreTests.dialog(details, "AddCardDialog.tag") != null);
+        number.setText("4111111111111111");
         form.findViewById(R.id.btn_ok).performClick();
 
         StoreTests.waitFor("purchase by card", new Callable<Boolean>() {

@@ -64,7 +64,10 @@ final class Engine {
 		}
 	}
 
-	/** One page tile of a screen, as a ScrImage shows it. */
+	/**
+	 * One page tile of a screen, as a ScrImage shows it: ix, iy within the screen. In scroll mode
+	 * the section is one strip, so the image is placed within the section (screen 0).
+	 */
 	static final class Tile {
 		final Smgr smgr;
 		final int scrn, ix, iy, w, h;
@@ -72,6 +75,8 @@ final class Engine {
 		Tile(Smgr smgr, int scrn, int ix, int iy, int w, int h) {
 			this.smgr = smgr; this.scrn = scrn; this.ix = ix; this.iy = iy; this.w = w; this.h = h;
 		}
+		int imageScreen() { return smgr.mode == MODE_SCROLL ? 0 : scrn; }
+		int imageY() { return smgr.mode == MODE_SCROLL ? scrn * smgr.layout.height + iy : iy; }
 	}
 
 	/** A screen manager: one layout of the book and the tiles made of it. */
@@ -136,8 +141,10 @@ final class Engine {
 			return Math.max(0, Math.min(layout.screens() - 1, -y / layout.height));
 		}
 
+		/** A screen is on the page its last char is on, so a jump to a page shows that page. */
 		float pageOfScreen(int scrn) {
-			return doc.book.pageOfChar(layout.firstChar(Math.max(0, Math.min(scrn, layout.screens() - 1))));
+			scrn = Math.max(0, Math.min(scrn, layout.screens() - 1));
+			return doc.book.pageOfChar(Math.max(layout.firstChar(scrn), layout.firstChar(scrn + 1) - 1));
 		}
 
 		boolean keep(int scrn) {
@@ -231,6 +238,15 @@ final class Engine {
 		int h = next_handle++;
 		handles.put(h, o);
 		return h;
+	}
+
+	/** The open screen managers. */
+	synchronized List<Smgr> smgrs() {
+		List<Smgr> l = new ArrayList<Smgr>();
+		for (Object o : handles.values())
+			if (o instanceof Smgr && ((Smgr) o).exit_flags == 0)
+				l.add((Smgr) o);
+		return l;
 	}
 
 	boolean isAlive(int handle) {
@@ -359,6 +375,12 @@ final class Engine {
 		sm.curr_scrn = scrn;
 		// The first position goes to the view once it holds the new manager.
 		sm.answer(-1, scrn, 0, sm.mode == MODE_SCROLL ? -scrn * sm.layout.height : 0);
+		// the book's bookmarks are drawn on the new manager's pages
+		post(new Runnable() {
+			public void run() {
+				Marks.showBookmarks(sm);
+			}
+		});
 		return sm;
 	}
 
