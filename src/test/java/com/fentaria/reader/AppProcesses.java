@@ -104,6 +104,17 @@ public class AppProcesses extends ShadowInstrumentation {
         return s;
     }
 
+    /** Destroys the services that stopped themselves and that nothing binds, as Android does. */
+    static void reap() {
+        for (java.util.Iterator<Map.Entry<String, Service>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, Service> e = it.next();
+            if (org.robolectric.Shadows.shadowOf(e.getValue()).isStoppedBySelf() && !bound.containsValue(e.getValue())) {
+                it.remove();
+                inProcess(AppStart.processOf(e.getKey()), () -> { e.getValue().onDestroy(); return null; });
+            }
+        }
+    }
+
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }

@@ -180,6 +180,7 @@ public final class AppStart {
                 if (l != Looper.getMainLooper() && !shadowOf(l).isIdle()) { shadowOf(l).idle(); busy = true; }
             }
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            AppProcesses.reap();
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) break;
         }
     }

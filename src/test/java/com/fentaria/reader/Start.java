@@ -69,6 +69,9 @@ public class Start {
         String cls = intent.getComponent().getClassName();
         AppStart.start(AppStart.processOf(cls));
         Activity a = AppStart.open(intent);
+        // let the screen's first delayed work run and draw, as half a second on a device would
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        AppStart.idle();
         File png = AppStart.shot(a, "start-" + a.getClass().getSimpleName());
         System.out.println("START: " + cls + " is showing \"" + a.getTitle() + "\"; screenshot " + png.getAbsolutePath());
     }
