@@ -94,7 +94,7 @@ public class BackupTest {
 	public void exportThenImportAndRestoreBringTheFavouriteBack() throws Exception {
 		LibraryStart.fb2("Books/pride.fb2", "Jane", "Austen", "Pride and Prejudice");
 		LibraryStart.fb2("Books/machine.fb2", "H. G.", "Wells", "The Time Machine");
-		LibraryActivity shelf = AppStart.open(LibraryStart.firstStart(null));
+		LibraryActivity shelf = AppStart.open(LibraryStart.start(null));
 		LibraryStart.pull(shelf);
 		star(shelf, "Pride and Prejudice");
 		File folder = new File(Environment.getExternalStorageDirectory(), "Backups");

@@ -36,7 +36,7 @@ public class BookCardTest {
 	@Test
 	public void cardShowsTheBookAndDeletesItsFile() throws Exception {
 		File pride = LibraryStart.fb2("Books/pride.fb2", "Jane", "Austen", "Pride and Prejudice");
-		LibraryActivity shelf = AppStart.open(LibraryStart.firstStart(null));
+		LibraryActivity shelf = AppStart.open(LibraryStart.start(null));
 		LibraryStart.pull(shelf);
 		BookT book = shelf.getUiHandler().getBookFromCache(ContentContext.SIMPLE_PAGE_ALL, 0);
 

@@ -41,7 +41,7 @@ public class FoldersTest {
 		File tale = LibraryStart.book("Books/tale.txt", "It was the best of times.\n");
 		LibraryStart.book("Books/Old/pride.txt", "It is a truth universally acknowledged.\n");
 		LibraryStart.book("Books/notes.doc", "not a book");
-		LibraryStart.firstStart(null);
+		LibraryStart.start(null);
 		FoldersActivity folders = AppStart.open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FoldersActivity.class));
 		LibraryStart.settle();
 		ListView list = (ListView) folders.findViewById(android.R.id.list);

@@ -7,15 +7,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvevo.widget.PreferenceListFragment;
-import com.cyvevo.books.GlobalUtils;
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
@@ -24,15 +22,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-
 /**
- * The app's first start, as the library tests need it: the device's storage is mounted, the
- * launcher starts StartActivity, which sets the app up and dispatches to the library. Android runs
- * the library screens in their own process, where GlobalUtils is initialised afresh on the data
- * the first start left; this JVM takes that process's place.
+ * The library tests' part of a start: books on the device, the library started in its own process,
+ * the shelf pulled down, pages, rows and preferences found and clicked.
  */
 final class LibraryStart {
 
@@ -48,19 +40,14 @@ final class LibraryStart {
 		return f;
 	}
 
-	/** @return the intent StartActivity dispatched to, now to be run in the library process */
-	static Intent firstStart(Intent launch) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppStart.start("");
-		Intent next = AppStart.route(launch);
-		for (int i = 0; next == null && i < 200; i++) {
-			AppStart.idle();
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		ReflectionHelpers.setStaticField(GlobalUtils.class, "sMyProcessName", AppStart.processOf(LibraryActivity.class));
-		ReflectionHelpers.setStaticField(GlobalUtils.class, "sApplication", null);
-		GlobalUtils.initGlobals(RuntimeEnvironment.getApplication());
-		return next;
+	/**
+	 * Starts the app in the library's process of a device on which it was started before, and
+	 * lets StartActivity dispatch the launch (the launcher's when null).
+	 * @return the intent StartActivity started
+	 */
+	static Intent start(Intent launch) {
+		AppStart.start(AppStart.processOf(LibraryActivity.class));
+		return AppStart.route(launch);
 	}
 
 	/** Runs the app's loopers, with time going on, until the work of the screens is done. */

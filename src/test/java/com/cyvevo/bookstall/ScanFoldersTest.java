@@ -41,9 +41,10 @@ public class ScanFoldersTest {
 
 	@Test
 	public void skippedFolderIsLeftOutAndScannedFolderIsScanned() throws Exception {
+		LibraryStart.start(null);
+		LibraryStart.settle();
 		LibraryStart.fb2("Books/pride.fb2", "Jane", "Austen", "Pride and Prejudice");
 		LibraryStart.fb2("Private/diary.fb2", "Jane", "Doe", "My Diary");
-		LibraryStart.firstStart(null);
 		LibrarySettingsActivity settings = AppStart.open(new Intent(RuntimeEnvironment.getApplication(), LibrarySettingsActivity.class));
 		LibraryStart.clickPreference((PreferenceListFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content),
 				"pref_scan_folder_select");

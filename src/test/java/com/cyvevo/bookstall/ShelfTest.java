@@ -41,7 +41,7 @@ public class ShelfTest {
 		LibraryStart.fb2("Books/pride.fb2", "Jane", "Austen", "Pride and Prejudice");
 		File machine = LibraryStart.fb2("Books/machine.fb2", "H. G.", "Wells", "The Time Machine");
 		LibraryStart.fb2("Books/tale.fb2", "Charles", "Dickens", "A Tale of Two Cities");
-		Intent next = LibraryStart.firstStart(null);
+		Intent next = LibraryStart.start(null);
 		assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
 		LibraryActivity a = AppStart.open(next);
 		LibraryStart.pull(a);

@@ -29,7 +29,7 @@ public class ShortcutTest {
 	@Test
 	public void shortcutOfTheChosenBookOpensIt() throws Exception {
 		File machine = LibraryStart.fb2("Books/machine.fb2", "H. G.", "Wells", "The Time Machine");
-		Intent next = LibraryStart.firstStart(new Intent(Intent.ACTION_CREATE_SHORTCUT));
+		Intent next = LibraryStart.start(new Intent(Intent.ACTION_CREATE_SHORTCUT));
 		assertEquals(ShortcutLibraryActivity.class.getName(), next.getComponent().getClassName());
 		LibraryActivity picker = AppStart.open(next);
 		LibraryStart.pull(picker);
