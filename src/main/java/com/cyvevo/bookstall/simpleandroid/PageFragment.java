@@ -287,9 +287,15 @@ public class PageFragment extends SherlockFragment implements IPageFragmentOpera
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (view == getCurrentList() && mUiHandler.getVisibleContentContexts().contains(mContentContext))
+		if (view == getCurrentList() && mUiHandler.getVisibleContentContexts().contains(mContentContext)) {
+			// the page shown reloads once the library changed under it (a scan ended, say)
+			if (mUiHandler.isNeedToReinitContentContext(mContentContext)) {
+				mUiHandler.removeWaitingReinitContentContext(mContentContext);
+				handleFilterOrSorting(true);
+			}
 			mUiHandler.setVisiblePositions(firstVisibleItem, firstVisibleItem + visibleItemCount - 1, mContentContext,
 					mAdapter);
+		}
 	}
 
 	@Override
