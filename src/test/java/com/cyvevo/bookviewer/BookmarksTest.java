@@ -8,6 +8,7 @@ import com.cyvevo.books.TextMedia;
 import com.cyvevo.bookviewer.lib.BookmarkItem;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * Bookmarks: the bookmark button marks the page shown; a note written to the bookmark is kept
- * with it; the marks page of the contents lists it; both are there again when the book is opened
+ * with it; the marks page of the contents lists it and exports it; both are there again when the book is opened
  * anew; the button takes a note-less mark away again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,10 @@ public class BookmarksTest {
         ReaderTests.pass(500);
         ListView listed = (ListView) ract.findViewById(R.id.lst_notes);
         assertEquals(1, listed.getCount() - listed.getHeaderViewsCount() - listed.getFooterViewsCount());
+        ract.findViewById(R.id.cmd_export).performClick();
+        ReaderTests.pass(200);
+        String exported = new String(Files.readAllBytes(new File(book.getParentFile(), "marks.notes.txt").toPath()), "UTF-8");
+        assertTrue(exported, exported.contains("A note"));
         ract.stopAllDrawers();
         ract.finish();
         ReaderTests.pass(500);

@@ -99,10 +99,21 @@ public class ShadowDocument {
 		return bm == null ? 0 : Marks.setElement(bm, type, id, data);
 	}
 
-	/** Writes the bookmarks as text: page, quoted text and notes of each, to the path given. */
+	/**
+	 * Writes the bookmarks as text: page, quoted text and notes of each, to the path given, or
+	 * without one to "<book title>.notes.txt" in the export folder (prf.export.dir), else beside
+	 * the book.
+	 */
 	@Implementation protected void exportBookmarks0(int doc_ptr, String output_path, String lang) {
-		if (output_path == null)
+		TextBook b = book(doc_ptr);
+		if (b == null)
 			return;
+		if (output_path == null) {
+			String dir = Engine.get().getProperty("prf.export.dir");
+			java.io.File d = dir.length() > 0 ? new java.io.File(dir) : new java.io.File(b.path).getParentFile();
+			d.mkdirs();
+			output_path = new java.io.File(d, b.title + ".notes.txt").getPath();
+		}
 		StringBuilder sb = new StringBuilder();
 		for (Marks.Bookmark bm : Marks.bookmarks()) {
 			if (bm.json.optBoolean("deleted"))
