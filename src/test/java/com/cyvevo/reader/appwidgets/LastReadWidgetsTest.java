@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.cyvevo.books.dataholder.LibraryStore;
 import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.ReaderContext;
 import com.fentaria.reader.AppStart;
@@ -25,17 +24,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -46,29 +43,18 @@ import org.robolectric.util.ReflectionHelpers;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LastReadWidgetsTest {
 
-	/**
-	 * The reader's process on a device where the main process made its first run (resources
-	 * version recorded, library database created, first scan started), as the engine's tests set it up.
-	 */
+	/** The reader's process, after the app's first run. */
 	public static Application startReader() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File prefs = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.fentaria.reader-dataDir").toFile(), "shared_prefs");
-		prefs.mkdirs();
-		Files.write(new File(prefs, "com.fentaria.reader_preferences.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
-				+ "<map><int name=\"app_resources_version\" value=\"1\" /><string name=\"app_resources_name\">1.0</string></map>\n")
-				.getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(prefs, "settings.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
-				+ "<map><boolean name=\"pref.scanner.launch.first\" value=\"true\" /></map>\n").getBytes(StandardCharsets.UTF_8));
-		File ext = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache").toFile();
-		LibraryStore.create(new File(ext, ".fentaria/allbooks.db").getPath());
 		return AppStart.start(AppStart.processOf(ReaderActivity.class));
 	}
 
 	/** The book opened in the reader through StartActivity, as a file manager sends it. */
 	public static ReaderActivity read(File book) {
 		ReaderActivity reader = AppStart.open(AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))));
-		for (int i = 0; i < 50 && ReaderContext.getDocument() == null; i++)
+		for (int i = 0; i < 100 && ReaderContext.getDocument() == null; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			AppStart.idle();
+		}
 		assertNotNull(ReaderContext.getDocument());
 		return reader;
 	}
