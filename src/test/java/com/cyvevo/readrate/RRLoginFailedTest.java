@@ -59,19 +59,19 @@ public class RRLoginFailedTest {
 
 	@Test
 	public void failedLoginStaysOnTheLoginPageWithItsMessage() throws Exception {
-		final RRShareQuoteActivity a = AppStart.open(ShareQuoteTest.shareIntent(null));
-		ShareQuoteTest.waitUntil(() -> ShareQuoteTest.top(a) instanceof RRLoginWebFragment);
-		WebView login = ShareQuoteTest.webView(ShareQuoteTest.top(a));
+		final RRShareQuoteActivity a = AppStart.open(ReadRateTests.shareIntent(null));
+		ReadRateTests.waitUntil(() -> ReadRateTests.top(a) instanceof RRLoginWebFragment);
+		WebView login = ReadRateTests.webView(ReadRateTests.top(a));
 		String loginUrl = shadowOf(login).getLastLoadedUrl();
 
 		StringBuilder page = new StringBuilder();
-		String next = ShareQuoteTest.submitLogin(loginUrl, "reader@example.com", "wrong", page);
+		String next = ReadRateTests.submitLogin(loginUrl, "reader@example.com", "wrong", page);
 		shadowOf(login).performSuccessfulPageLoadClientCallbacks();
 		login.loadUrl(next);
 		AppStart.idle();
 
 		assertTrue(page.toString().contains("Wrong e-mail or password."));
-		assertTrue(ShareQuoteTest.top(a) instanceof RRLoginWebFragment);
+		assertTrue(ReadRateTests.top(a) instanceof RRLoginWebFragment);
 		assertNull(RRUtil.getAccessTokenFromCookie());
 		assertTrue(mServer.getQuotes().isEmpty());
 	}

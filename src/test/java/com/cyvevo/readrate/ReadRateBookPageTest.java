@@ -57,9 +57,9 @@ public class ReadRateBookPageTest {
 		assertEquals(ReadRateActivity.class.getName(), toReadRate.getComponent().getClassName());
 		assertNotNull(toReadRate.getBundleExtra("rr.extra.bundle1"));
 		final ReadRateActivity rr = AppStart.open(toReadRate);
-		ShareQuoteTest.waitUntil(() -> rr.getSupportFragmentManager()
+		ReadRateTests.waitUntil(() -> rr.getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame) instanceof ReadRateFragment);
-		WebView page = ShareQuoteTest.webView(rr.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+		WebView page = ReadRateTests.webView(rr.getSupportFragmentManager().findFragmentById(R.id.content_frame));
 		assertEquals(mServer.getHost() + "/books/rr-1002", shadowOf(page).getLastLoadedUrl());
 	}
 }
