@@ -145,11 +145,16 @@ public class ShadowJniBookScanner {
         return path.equals(dir) || path.startsWith(dir.endsWith("/") ? dir : dir + "/");
     }
 
+    /** The nearest listed folder above path decides: a white-listed folder under a black-listed one is scanned. */
     private static boolean isBlack(String path, Scanner s) {
-        for (String b : s.black) {
-            if (under(path, b)) return true;
+        int white = -1, black = -1;
+        for (String w : s.white) {
+            if (under(path, w)) white = Math.max(white, w.length());
         }
-        return false;
+        for (String b : s.black) {
+            if (under(path, b)) black = Math.max(black, b.length());
+        }
+        return black >= 0 && black >= white;
     }
 
     /** Books in the scanned folders whose files no longer exist leave the library. */
