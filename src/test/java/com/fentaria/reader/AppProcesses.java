@@ -1,8 +1,10 @@
 package com.fentaria.reader;
 
+import android.app.ActivityManager;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
@@ -12,11 +14,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -24,15 +29,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The runner's part of Android's service handling: a started or bound service of this app is
- * created from its real class, once, and gets onStartCommand / onBind as Android would call them,
- * posted to the main looper. While its lifecycle calls run, the app sees the process that the
- * manifest gives the service (the app caches its process name in GlobalUtils.sMyProcessName);
- * a client in another process gets a binder whose calls are marshalled and run in that process.
+ * created from its real class, once, and gets onStartCommand / onBind / onUnbind / onDestroy as
+ * Android would call them, posted to the main looper. While its calls run, the app sees the
+ * process that the manifest gives the service (the app caches its process name in
+ * GlobalUtils.sMyProcessName); a client in another process gets a binder whose calls are
+ * marshalled and run in that process, and loses its connection when that process is killed.
  */
 @Implements(Instrumentation.class)
 public class AppProcesses extends ShadowInstrumentation {
     private static final Map<String, Service> services = new HashMap<>();
-    private static final Map<ServiceConnection, Service> bound = new HashMap<>();
+    private static final Map<ServiceConnection, ServiceInfo> bound = new HashMap<>();
+    private static final java.util.Set<String> started = new java.util.HashSet<>();
+    private static String current;
     private static int startId;
 
     private static ServiceInfo resolve(Intent intent) {
@@ -42,7 +50,7 @@ public class AppProcesses extends ShadowInstrumentation {
         return ri.serviceInfo;
     }
 
-    /** Runs a lifecycle call of the service in its own process. */
+    /** Runs a call of a service in its own process. */
     static <T> T inProcess(String process, Callable<T> call) {
         // what the app keeps per process: its name, and whether it is the data holder (main) process
         Class<?> gu, ga;
@@ -54,6 +62,8 @@ public class AppProcesses extends ShadowInstrumentation {
         }
         String saved = ReflectionHelpers.getStaticField(gu, "sMyProcessName");
         boolean holder = ReflectionHelpers.getStaticField(ga, "is_data_holder");
+        String was = current;
+        current = process;
         ReflectionHelpers.setStaticField(gu, "sMyProcessName", process == null ? null : process.intern());
         ReflectionHelpers.setStaticField(ga, "is_data_holder", RuntimeEnvironment.getApplication().getPackageName().equals(process));
         try {
@@ -61,6 +71,7 @@ public class AppProcesses extends ShadowInstrumentation {
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
+            current = was;
             ReflectionHelpers.setStaticField(gu, "sMyProcessName", saved);
             ReflectionHelpers.setStaticField(ga, "is_data_holder", holder);
         }
@@ -68,8 +79,8 @@ public class AppProcesses extends ShadowInstrumentation {
 
     private static String myProcess() {
         int pid = android.os.Process.myPid();
-        for (android.app.ActivityManager.RunningAppProcessInfo i : ((android.app.ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo i : ((ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
             if (i.pid == pid) return i.processName;
         }
         return RuntimeEnvironment.getApplication().getPackageName();
@@ -104,15 +115,43 @@ public class AppProcesses extends ShadowInstrumentation {
         return s;
     }
 
+    private static void destroy(String name, String process) {
+        Service s = services.remove(name);
+        started.remove(name);
+        if (s != null) inProcess(process, () -> { s.onDestroy(); return null; });
+    }
+
     /** Destroys the services that stopped themselves and that nothing binds, as Android does. */
     static void reap() {
-        for (java.util.Iterator<Map.Entry<String, Service>> it = services.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<String, Service> e = it.next();
-            if (org.robolectric.Shadows.shadowOf(e.getValue()).isStoppedBySelf() && !bound.containsValue(e.getValue())) {
-                it.remove();
-                inProcess(AppStart.processOf(e.getKey()), () -> { e.getValue().onDestroy(); return null; });
+        for (Map.Entry<String, Service> e : new ArrayList<>(services.entrySet())) {
+            if (Shadows.shadowOf(e.getValue()).isStoppedBySelf() && !isBound(e.getKey())) {
+                destroy(e.getKey(), AppStart.processOf(e.getKey()));
             }
         }
+    }
+
+    private static boolean isBound(String name) {
+        for (ServiceInfo si : bound.values()) if (si.name.equals(name)) return true;
+        return false;
+    }
+
+    /**
+     * A process killed while one of its services runs a call (this JVM's own process goes on):
+     * its services are gone and their clients are told so, as Android does.
+     */
+    static boolean killed() {
+        if (current == null || current.equals(myProcess())) return false;
+        String dead = current;
+        services.keySet().removeIf(n -> dead.equals(AppStart.processOf(n)) && started.remove(n) | true);
+        for (Iterator<Map.Entry<ServiceConnection, ServiceInfo>> it = bound.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<ServiceConnection, ServiceInfo> e = it.next();
+            if (dead.equals(e.getValue().processName)) {
+                it.remove();
+                ComponentName cn = new ComponentName(e.getValue().packageName, e.getValue().name);
+                post(() -> e.getKey().onServiceDisconnected(cn));
+            }
+        }
+        return true;
     }
 
     private static void post(Runnable r) {
@@ -125,6 +164,7 @@ public class AppProcesses extends ShadowInstrumentation {
         ServiceInfo si = resolve(intent);
         if (si == null) return null;
         final int id = ++startId;
+        started.add(si.name);
         post(() -> inProcess(si.processName, () -> service(si, intent).onStartCommand(intent, 0, id)));
         return new ComponentName(si.packageName, si.name);
     }
@@ -137,7 +177,7 @@ public class AppProcesses extends ShadowInstrumentation {
             Service s = service(si, intent);
             IBinder b = inProcess(si.processName, () -> s.onBind(intent));
             if (b != null && !si.processName.equals(myProcess())) b = new Remote(b, si.processName);
-            bound.put(conn, s);
+            bound.put(conn, si);
             conn.onServiceConnected(new ComponentName(si.packageName, si.name), b);
         });
         return true;
@@ -145,6 +185,19 @@ public class AppProcesses extends ShadowInstrumentation {
 
     @Override @Implementation
     protected void unbindService(ServiceConnection conn) {
-        if (bound.remove(conn) == null) super.unbindService(conn);
+        ServiceInfo si = bound.remove(conn);
+        if (si == null) {
+            super.unbindService(conn);
+            return;
+        }
+        Service s = services.get(si.name);
+        if (s == null || isBound(si.name)) return;
+        // the last client is gone: onUnbind, and a service that was never started ends
+        post(() -> {
+            inProcess(si.processName, () -> s.onUnbind(new Intent().setClassName(si.packageName, si.name)));
+            if (services.get(si.name) == s && !isBound(si.name) && !Shadows.shadowOf(s).isStoppedBySelf()
+                    && !started.contains(si.name)) destroy(si.name, si.processName);
+        });
     }
+
 }
