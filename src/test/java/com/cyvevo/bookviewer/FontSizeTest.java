@@ -15,15 +15,17 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A larger font size chosen in the settings draws the book's text larger: fewer lines fit on
- * the page when the book is opened again.
+ * A larger font size chosen in the settings draws the open book's text larger once the settings
+ * are left: fewer lines fit on the page, and still when the book is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -37,20 +39,26 @@ public class FontSizeTest {
         int before = lines(ReaderTests.frame(ract));
         AppStart.shot(ract, "font-before");
 
-        OptionsActivity opt = AppStart.open(new Intent(RuntimeEnvironment.getApplication(), OptionsActivity.class));
+        ActivityController<OptionsActivity> oc = Robolectric.buildActivity(OptionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OptionsActivity.class)).setup().visible();
+        OptionsActivity opt = oc.get();
         EditFloatPreference fs = (EditFloatPreference) opt.getReaderPrefFragment().findPreference("prf.font_size");
         ReflectionHelpers.callInstanceMethod(fs, "onClick");
         AlertDialog dlg = (AlertDialog) fs.getDialog();
         ((TextView) dlg.findViewById(R.id.tv_editText)).setText("20");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
         opt.finish();
-        ract.finish();
+        oc.pause().stop().destroy();
         ReaderTests.pass(500);
-
-        ract = ReaderTests.open(book);
         int after = lines(ReaderTests.frame(ract));
         AppStart.shot(ract, "font-after");
         assertTrue(before + " lines before, " + after + " after", after > 0 && after < before);
+
+        ract.finish();
+        ReaderTests.pass(500);
+        ract = ReaderTests.open(book);
+        assertEquals(after, lines(ReaderTests.frame(ract)));
     }
 
     /** Bands of rows with text in them. */

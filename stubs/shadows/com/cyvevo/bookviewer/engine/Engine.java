@@ -85,8 +85,9 @@ final class Engine {
 	final class Smgr {
 		final int ptr, disp_id, mode, scale;
 		final boolean primary;
-		final float scale_page, font_size;
-		final TextBook.Layout layout;
+		final float scale_page;
+		float font_size;
+		TextBook.Layout layout;
 		final ByteBuffer static_layout;
 		final int tile;
 		int exit_flags;
@@ -110,8 +111,11 @@ final class Engine {
 
 		/** The header and section table ScrManager reads (one section, laid out). */
 		private ByteBuffer makeStaticLayout() {
+			return fillStaticLayout(ByteBuffer.allocateDirect(88).order(ByteOrder.nativeOrder()));
+		}
+
+		private ByteBuffer fillStaticLayout(ByteBuffer bb) {
 			final int base = 0x10000000, head = 80, size = head + 8;
-			ByteBuffer bb = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
 			int screens = layout.screens();
 			bb.putInt(0, size);
 			bb.putInt(4, doc.book.pageCount());
@@ -137,6 +141,28 @@ final class Engine {
 			bb.putInt(head, bb.order() == ByteOrder.LITTLE_ENDIAN ? (screens << 8) | 2 : (2 << 24) | screens);
 			bb.putInt(head + 4, screens * layout.height);
 			return bb;
+		}
+
+		/**
+		 * Lays the book out again in the style now set (a reflowed book takes prf.font_size): the
+		 * tiles are dropped and the screen that holds the current text is shown anew.
+		 */
+		void restyle() {
+			int offs = layout.firstChar(curr_scrn);
+			int[] cfg = screens_cfg.get(disp_id);
+			try {
+				font_size = Float.parseFloat(getProperty("prf.font_size"));
+			} catch (NumberFormatException e) {
+			}
+			layout = doc.book.new Layout(layout.width, layout.height, font_size * (cfg == null ? 160 : cfg[0]) / 72f);
+			fillStaticLayout(static_layout);
+			for (List<Tile> list : tiles.values())
+				for (Tile t : list)
+					t.alive = false;
+			tiles.clear();
+			int scrn = layout.screenOfChar(offs);
+			setCurrent(scrn);
+			answer(-1, scrn, 0, mode == MODE_SCROLL ? -scrn * layout.height : 0);
 		}
 
 		int screenOfY(int y) {
@@ -425,6 +451,13 @@ final class Engine {
 			}
 		});
 		return sm;
+	}
+
+	/** The given screen manager, or all of them (0), take the style now set. */
+	void restyle(int smgr_ptr) {
+		for (Smgr sm : smgrs())
+			if (smgr_ptr == 0 || sm.ptr == smgr_ptr)
+				sm.restyle();
 	}
 
 	// ---- properties ----

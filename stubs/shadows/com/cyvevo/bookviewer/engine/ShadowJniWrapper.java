@@ -61,7 +61,9 @@ public class ShadowJniWrapper {
 	}
 
 	@Implementation protected void forceFontForLang0(int lib_ptr, String font, String lang) {}
-	@Implementation protected void restyle0(int lib_ptr, int smgr_ptr) {}
+	@Implementation protected void restyle0(int lib_ptr, int smgr_ptr) {
+		Engine.get().restyle(smgr_ptr);
+	}
 	@Implementation protected void reset0(int lib_ptr) {}
 	@Implementation protected void reformat0(int lib_ptr, int smgr_ptr) {}
 	@Implementation protected void refresh0(int lib_ptr, int smgr_ptr) {}
