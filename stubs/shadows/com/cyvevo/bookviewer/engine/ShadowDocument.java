@@ -2,19 +2,15 @@ package com.cyvevo.bookviewer.engine;
 
 import com.cyvevo.bookviewer.lib.Document;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Stands for the Document natives of libpbbookviewer_jni for a plain-text book: one section of
- * fixed virtual pages, no TOC of its own, page crops kept per page.
+ * fixed virtual pages, no TOC of its own, page crops kept per page in the book's settings.
  */
 @Implements(Document.class)
 public class ShadowDocument {
-	private final Map<Integer, float[]> crops = new HashMap<Integer, float[]>();
 
 	private static TextBook book(int doc_ptr) {
 		Object o = Engine.object(doc_ptr);
@@ -44,23 +40,30 @@ public class ShadowDocument {
 	/** Reflowable only: the bit of DisplayPagination.FLOW. */
 	@Implementation protected int getSupportedPaginations0(int doc_ptr) { return 1; }
 
+	/** A page's crop (l,t,r,b margins) is a property of the book, "doc.crop.<page>", kept with its settings. */
 	@Implementation protected void setPageCrop0(int doc_ptr, int pageno, float left, float top, float right, float bottom) {
-		crops.put(pageno, new float[] { left, top, right, bottom });
+		Engine.get().setProperty("doc.crop." + pageno, left + "," + top + "," + right + "," + bottom);
 	}
 
-	@Implementation protected boolean hasPageCrop0(int doc_ptr, int pageno) { return crops.containsKey(pageno); }
+	@Implementation protected boolean hasPageCrop0(int doc_ptr, int pageno) {
+		return Engine.get().getProperty("doc.crop." + pageno).length() > 0;
+	}
 
+	/** Four 16-bit fractions, left in the lowest bits. */
 	@Implementation protected long getPageCrop0(int doc_ptr, int pageno) {
-		float[] c = crops.get(pageno);
-		if (c == null)
+		String c = Engine.get().getProperty("doc.crop." + pageno);
+		if (c.length() == 0)
 			return 0;
+		String[] f = c.split(",");
 		long v = 0;
-		for (float f : c)
-			v = (v << 16) | ((long) (Math.max(0f, Math.min(1f, f)) * 0xffff) & 0xffff);
+		for (int i = f.length - 1; i >= 0; i--)
+			v = (v << 16) | ((long) (Math.max(0f, Math.min(1f, Float.parseFloat(f[i]))) * 0xffff) & 0xffff);
 		return v;
 	}
 
-	@Implementation protected void delPageCrop0(int doc_ptr, int pageno) { crops.remove(pageno); }
+	@Implementation protected void delPageCrop0(int doc_ptr, int pageno) {
+		Engine.get().setProperty("doc.crop." + pageno, null);
+	}
 
 	// ---- bookmarks (see Marks) ----
 

@@ -187,8 +187,10 @@ public class CropEditorDialog extends AndroidDialog
             }
         }
 
-        ReaderView rw = ract.frame.getPrimaryReader();
-        // Reuses the current reader if it is already a crop editor. Otherwise it creates one
+        // The crop editor reader may not be in the primary slot yet (an update can come before it
+        // is first drawn)
+        ReaderView rw = ract.frame.getCropEditor();
+        // Reuses the crop editor reader if there is one. Otherwise it creates one
         // opened at the chosen page.
         if (rw == null  ||  rw.smgr.drole != DisplayRole.CROP_EDITOR) {
             DisplayParams params = new DisplayParams();
