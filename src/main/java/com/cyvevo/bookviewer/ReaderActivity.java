@@ -1368,6 +1368,9 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
         case ConfigAreas:
 			startActivity(new Intent(this, SettingsActivity.class));
         	break;
+        case ConfigGestures:
+			new AlertDialog.Builder(this).setView(R.layout.gestures_editor).show();
+        	break;
         case RotationLockOn:
             GA_TrackerCommands.buttonPress(GA_TrackerName.Reader_MenuOrientationLock);
             setOrientationLocked(true);
