@@ -1,7 +1,6 @@
 package com.cyvevo.preference;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,8 +22,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A preference that stores the chosen app as a flattened ComponentName and shows that app's label
- * in its summary.
+ * A preference that stores the chosen app as its intent in URI form (as the reader parses it) and
+ * shows that app's label in its summary.
  */
 public class ChooseAppPreference extends DialogPreference implements ReaderPreference {
 
@@ -153,16 +152,12 @@ public class ChooseAppPreference extends DialogPreference implements ReaderPrefe
 	}
 
 	/**
-	 * Matches on both package and class name. Returns -1 for an unparsable value or no match, and
-	 * the list then shows no item checked.
+	 * Matches the item's intent. Returns -1 for no match, and the list then shows no item checked.
 	 */
 	private int findIndexOfValue(String v, final PickAppsAdapter adapter) {
-		ComponentName cn = ComponentName.unflattenFromString(v);
-		if (cn == null)
-			return -1;
 		for(int i = 0; i < adapter.getCount(); i++) {
 			PickAppsAdapter.Item value = adapter.getItem(i);
-			if (value.packageName.equals(cn.getPackageName()) && value.className.equals(cn.getClassName())) 
+			if (value.intent.equals(v))
 				return i;
 		}
 		return -1;
@@ -190,7 +185,7 @@ public class ChooseAppPreference extends DialogPreference implements ReaderPrefe
 				// An index outside the list counts as cancel.
 				if (which >= 0 && which < adapter.getCount()) {
 					PickAppsAdapter.Item item = adapter.getItem(which);
-					pValue = new ComponentName(item.packageName, item.className).flattenToString();
+					pValue = item.intent;
 					// Tapping an item commits it at once, as if OK were pressed.
 					ChooseAppPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 				}

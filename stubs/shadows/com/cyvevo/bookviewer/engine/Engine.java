@@ -249,6 +249,8 @@ final class Engine {
 		defaults.setProperty("prf.gui.style", "Auto");
 		// pages are drawn by a plain View on the UI thread: this host composites no SurfaceView
 		defaults.setProperty("prf.display.main_thread", "true");
+		// the dictionary app of the context menu's translate (an intent URI); none chosen yet
+		defaults.setProperty("prf.gui.translate.intent", "");
 		load(settings, new File(profile, "settings.properties"));
 		this.lib_ptr = register(this);
 	}
