@@ -557,6 +557,9 @@ public class CommunicationManager {
 		String paramsString = StringUtils.getParamsString(requestParams, true);
 		
 		apiUrl = apiUrl.replaceFirst(Pattern.quote("*"), getContentLanguage());
+		if (apiUrl.startsWith(PRODUCTION_HOST)) {
+			apiUrl = ManagersFactory.getPrefferencesmanager().getStoreHost(PRODUCTION_HOST) + apiUrl.substring(PRODUCTION_HOST.length());
+		}
 		
 		StringBuilder urlBuilder = new StringBuilder();
 		urlBuilder.append(apiUrl);
