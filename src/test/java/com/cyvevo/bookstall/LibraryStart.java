@@ -92,6 +92,13 @@ final class LibraryStart {
 		return titles;
 	}
 
+	/** The titles a page shows once the shelf has filled it (the list fills after its query). */
+	static List<String> shownTitles(LibraryActivity a, String contentContext) {
+		for (int i = 0; i < 5 && titles(page(a, contentContext)).isEmpty(); i++)
+			settle();
+		return titles(page(a, contentContext));
+	}
+
 	static int row(ListView list, String title) {
 		return titles(list).indexOf(title);
 	}

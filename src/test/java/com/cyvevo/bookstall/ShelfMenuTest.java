@@ -39,6 +39,6 @@ public class ShelfMenuTest {
 		ViewPager pager = (ViewPager) shelf.findViewById(R.id.pager);
 		pager.setCurrentItem(2);
 		LibraryStart.settle();
-		assertEquals(Arrays.asList("The Time Machine"), LibraryStart.titles(LibraryStart.page(shelf, "SIMPLE_PAGE_FAVORITES")));
+		assertEquals(Arrays.asList("The Time Machine"), LibraryStart.shownTitles(shelf, "SIMPLE_PAGE_FAVORITES"));
 	}
 }

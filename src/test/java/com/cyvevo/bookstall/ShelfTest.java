@@ -62,7 +62,7 @@ public class ShelfTest {
 		assertEquals(0, LibraryStart.page(a, "SIMPLE_PAGE_RECENT").getCount());
 		pager.setCurrentItem(2);
 		LibraryStart.settle();
-		assertEquals(Arrays.asList("The Time Machine"), LibraryStart.titles(LibraryStart.page(a, "SIMPLE_PAGE_FAVORITES")));
+		assertEquals(Arrays.asList("The Time Machine"), LibraryStart.shownTitles(a, "SIMPLE_PAGE_FAVORITES"));
 
 		pager.setCurrentItem(0);
 		LibraryStart.settle();
