@@ -16,34 +16,34 @@ import android.database.Cursor;
  */
 public class CatalogFeedService extends IntentService {
 
-	public CatalogFeedService() {
-		super("CatalogFeedService");
-	}
+    public CatalogFeedService() {
+        super("CatalogFeedService");
+    }
 
-	@Override
-	protected void onHandleIntent(Intent intent) {
-		long catalogId = intent.getLongExtra("extra.catalogId", -1);
-		String url = intent.getStringExtra("extra.url");
-		if (catalogId < 0 || url == null)
-			return;
-		String login = null, password = null;
-		Cursor c = getContentResolver().query(ContentUris.withAppendedId(CatalogTable.CONTENT_URI, catalogId),
-				new String[] { CatalogTable.LOGIN, CatalogTable.PASSWORD, CatalogTable.OPEN_SEARCH, CatalogTable.TERM_SEARCH,
-						CatalogTable.ICON }, null, null, null);
-		if (c != null) {
-			try {
-				if (!c.moveToFirst())
-					return;
-				login = c.getString(0);
-				password = c.getString(1);
-				// without forceLoad a catalog that already has its data is left alone
-				if (!intent.getBooleanExtra("extra.forceLoad", false) && (c.getString(2) != null || c.getString(3) != null)
-						&& c.getBlob(4) != null)
-					return;
-			} finally {
-				c.close();
-			}
-		}
-		CatalogManager.loadCatalogInfo(getContentResolver(), catalogId, url, login, password);
-	}
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        long catalogId = intent.getLongExtra("extra.catalogId", -1);
+        String url = intent.getStringExtra("extra.url");
+        if (catalogId < 0 || url == null)
+            return;
+        String login = null, password = null;
+        Cursor c = getContentResolver().query(ContentUris.withAppendedId(CatalogTable.CONTENT_URI, catalogId),
+                new String[] { CatalogTable.LOGIN, CatalogTable.PASSWORD, CatalogTable.OPEN_SEARCH, CatalogTable.TERM_SEARCH,
+                        CatalogTable.ICON }, null, null, null);
+        if (c != null) {
+            try {
+                if (!c.moveToFirst())
+                    return;
+                login = c.getString(0);
+                password = c.getString(1);
+                // without forceLoad a catalog that already has its data is left alone
+                if (!intent.getBooleanExtra("extra.forceLoad", false) && (c.getString(2) != null || c.getString(3) != null)
+                        && c.getBlob(4) != null)
+                    return;
+            } finally {
+                c.close();
+            }
+        }
+        CatalogManager.loadCatalogInfo(getContentResolver(), catalogId, url, login, password);
+    }
 }

@@ -6,13 +6,13 @@ package com.cyvevo.bookland.models;
  */
 public class PasswordRecoveryResponse extends AuthorizationResponse {
 
-    private int serverResponseStatusCode;
+	private int serverResponseStatusCode;
 
-    public int getServerResponseStatusCode() {
-        return serverResponseStatusCode;
-    }
+	public int getServerResponseStatusCode() {
+		return serverResponseStatusCode;
+	}
 
-    public void setServerResponseStatusCode(int serverResponseStatusCode) {
-        this.serverResponseStatusCode = serverResponseStatusCode;
-    }
+	public void setServerResponseStatusCode(int serverResponseStatusCode) {
+		this.serverResponseStatusCode = serverResponseStatusCode;
+	}
 }

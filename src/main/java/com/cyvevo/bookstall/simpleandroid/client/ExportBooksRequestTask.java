@@ -12,17 +12,17 @@ import com.cyvevo.books.dataholder.RpcErrorState;
  */
 public class ExportBooksRequestTask extends BooksRequestTask<Integer> {
 
-	private final String mFile;
+    private final String mFile;
 
-	public ExportBooksRequestTask(Context context, OnBooksRequestTaskListener<Integer> listener, String file) {
-		super(context, listener);
-		mFile = file;
-	}
+    public ExportBooksRequestTask(Context context, OnBooksRequestTaskListener<Integer> listener, String file) {
+        super(context, listener);
+        mFile = file;
+    }
 
-	@Override
-	protected Integer execute(BooksRequest booksRequest) throws RemoteException {
-		RpcErrorState err = new RpcErrorState();
-		int res = booksRequest.exportBooksAllModified(mFile, true, err);
-		return err.err == 0 ? res : null;
-	}
+    @Override
+    protected Integer execute(BooksRequest booksRequest) throws RemoteException {
+        RpcErrorState err = new RpcErrorState();
+        int res = booksRequest.exportBooksAllModified(mFile, true, err);
+        return err.err == 0 ? res : null;
+    }
 }

@@ -11,17 +11,17 @@ import com.cyvevo.books.dataholder.RpcErrorState;
  */
 public class ImportBooksRequestTask extends BooksRequestTask<Boolean> {
 
-	private final String mFile;
+    private final String mFile;
 
-	public ImportBooksRequestTask(Context context, OnBooksRequestTaskListener<Boolean> listener, String file) {
-		super(context, listener);
-		mFile = file;
-	}
+    public ImportBooksRequestTask(Context context, OnBooksRequestTaskListener<Boolean> listener, String file) {
+        super(context, listener);
+        mFile = file;
+    }
 
-	@Override
-	protected Boolean execute(BooksRequest booksRequest) throws RemoteException {
-		RpcErrorState err = new RpcErrorState();
-		boolean res = booksRequest.importBooks(mFile, true, err);
-		return err.err == 0 && res;
-	}
+    @Override
+    protected Boolean execute(BooksRequest booksRequest) throws RemoteException {
+        RpcErrorState err = new RpcErrorState();
+        boolean res = booksRequest.importBooks(mFile, true, err);
+        return err.err == 0 && res;
+    }
 }

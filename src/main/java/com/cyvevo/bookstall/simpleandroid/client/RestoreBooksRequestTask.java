@@ -19,26 +19,26 @@ import java.io.File;
  */
 public class RestoreBooksRequestTask extends BooksRequestTask<Boolean> {
 
-	private final IScanInfoClient mScanInfoClient;
-	private final Bundle mData;
+    private final IScanInfoClient mScanInfoClient;
+    private final Bundle mData;
 
-	public RestoreBooksRequestTask(Context context, OnBooksRequestTaskListener<Boolean> listener,
-			IScanInfoClient scanInfoClient, Bundle data) {
-		super(context, listener);
-		mScanInfoClient = scanInfoClient;
-		mData = data;
-	}
+    public RestoreBooksRequestTask(Context context, OnBooksRequestTaskListener<Boolean> listener,
+            IScanInfoClient scanInfoClient, Bundle data) {
+        super(context, listener);
+        mScanInfoClient = scanInfoClient;
+        mData = data;
+    }
 
-	@Override
-	protected Boolean execute(BooksRequest booksRequest) throws RemoteException {
-		if (mScanInfoClient != null && mScanInfoClient.isScannerWork())
-			mScanInfoClient.stopScan();
-		final String filename = Util.withExtension(mData.getString(ImportDataDialogFragment.ARG__DATA_SELECTED_FILENAME));
-		if (filename == null)
-			return false;
-		final File file = new File(mData.getString(ImportDataDialogFragment.ARG_PATH), filename);
-		RpcErrorState err = new RpcErrorState();
-		boolean res = booksRequest.importBooks(file.getAbsolutePath(), true, err);
-		return err.err == 0 && res;
-	}
+    @Override
+    protected Boolean execute(BooksRequest booksRequest) throws RemoteException {
+        if (mScanInfoClient != null && mScanInfoClient.isScannerWork())
+            mScanInfoClient.stopScan();
+        final String filename = Util.withExtension(mData.getString(ImportDataDialogFragment.ARG__DATA_SELECTED_FILENAME));
+        if (filename == null)
+            return false;
+        final File file = new File(mData.getString(ImportDataDialogFragment.ARG_PATH), filename);
+        RpcErrorState err = new RpcErrorState();
+        boolean res = booksRequest.importBooks(file.getAbsolutePath(), true, err);
+        return err.err == 0 && res;
+    }
 }

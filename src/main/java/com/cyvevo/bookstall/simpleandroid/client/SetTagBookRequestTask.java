@@ -14,20 +14,20 @@ import java.util.List;
  */
 public class SetTagBookRequestTask extends BooksRequestTask<Void> {
 
-	private final List<SetTagStruct> mTags;
+    private final List<SetTagStruct> mTags;
 
-	public SetTagBookRequestTask(Context context, List<SetTagStruct> tags) {
-		super(context, null);
-		mTags = tags;
-	}
+    public SetTagBookRequestTask(Context context, List<SetTagStruct> tags) {
+        super(context, null);
+        mTags = tags;
+    }
 
-	@Override
-	protected Void execute(BooksRequest booksRequest) throws RemoteException {
-		RpcErrorState err = new RpcErrorState();
-		for (SetTagStruct s : mTags) {
-			s.book.update(s.bookTag, s.value);
-			booksRequest.setTag(s.book.getId(), s.bookTag.getNativeOrdinal(), s.value, true, err);
-		}
-		return null;
-	}
+    @Override
+    protected Void execute(BooksRequest booksRequest) throws RemoteException {
+        RpcErrorState err = new RpcErrorState();
+        for (SetTagStruct s : mTags) {
+            s.book.update(s.bookTag, s.value);
+            booksRequest.setTag(s.book.getId(), s.bookTag.getNativeOrdinal(), s.value, true, err);
+        }
+        return null;
+    }
 }
