@@ -147,6 +147,25 @@ public class OpdsTest {
 	}
 
 	@Test
+	public void browsingGoesOnAfterABookPageIsLeft() throws Exception {
+		openCatalog(mServer.url("root.xml"));
+		waitFor("root feed", () -> list() != null && list().getCount() == 1);
+		shadowOf(list()).performItemClick(0);
+		waitFor("books", () -> list() != null && list().getCount() == 2);
+		shadowOf(list()).performItemClick(0);
+		waitFor("book page", () -> content() instanceof BookFragment && content().getView() != null
+				&& "Old Tales".equals(text(content().getView(), R.id.opds_title)));
+		mActivity.onBackPressed();
+		mActivity.onBackPressed();
+		waitFor("root feed again", () -> list() != null && list().getCount() == 1);
+
+		// the next feed load writes entries that the book page's loaders would still receive
+		shadowOf(list()).performItemClick(0);
+		waitFor("books again", () -> list() != null && list().getCount() == 2);
+		assertEquals("Songs of the Sea", text(row(1), android.R.id.title));
+	}
+
+	@Test
 	public void catalogAnswering401AsksForALoginAndThenOpens() throws Exception {
 		openCatalog(mServer.url("private/root.xml"));
 		waitFor("login dialog", () -> findDialog("login") != null);

@@ -252,6 +252,11 @@ public class BookFragment extends SherlockFragment implements
 		// Pairs with the SettingsManager created in onCreateView, which is made once per view, not
 		// once per fragment.
 		mSettings.release();
+		LoaderManager loaders = getSherlockActivity().getSupportLoaderManager();
+		loaders.destroyLoader(LOADER_ID_ENTRY);
+		loaders.destroyLoader(LOADER_ID_CATEGORY);
+		loaders.destroyLoader(LOADER_ID_BOOK_LINKS);
+		loaders.destroyLoader(LOADER_ID_APPENDIX_LINKS);
 	}
 
 	@Override
@@ -283,7 +288,7 @@ public class BookFragment extends SherlockFragment implements
 			final int htmlType = LinkType.HTML.ordinal();
 			loader = new DataCursorLoader(getSherlockActivity(), DataTables.Link.CONTENT_URI, AppendixLinkViewBuilder.LINK_APPENDIX_PROJECTION,
 					"_entryId = " + linkAppendixEntryId +
-						" AND (title IS NOT NULL AND " + " TRIM(title) != '') AND (" +
+						" AND (title IS NOT NULL OR " + " TRIM(title) != '') AND (" +
 						"linkType = " + feedType + " OR " +
 						"linkType = " + htmlType + ")", null, null, mOperations, mPageId);
 			break;
