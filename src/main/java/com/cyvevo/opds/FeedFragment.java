@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -155,7 +156,7 @@ public class FeedFragment extends SherlockListFragment implements LoaderManager.
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new DataCursorLoader(getSherlockActivity(), DataTables.Entry.CONTENT_URI, ENTRY_PROJECTION,
-				"_pageId = " + mPageId, null, "_id", mOperations, mPageId);
+				"_pageId = ?", new String[] { String.valueOf(mPageId) }, "_id", mOperations, mPageId);
 	}
 
 	@Override
@@ -190,7 +191,7 @@ public class FeedFragment extends SherlockListFragment implements LoaderManager.
 			mDialogs.showLoginDialog(catalogId, mCatalogs.getLogin(catalogId), mCatalogs.getPassword(catalogId), this);
 		} else if (state == DataTables.Page.STATE_COMPLETED && getArguments().getString(ARG_SEARCH_QUERY) == null) {
 			Cursor f = mOperations.query(DataTables.Feed.CONTENT_URI, new String[] { "title", "titleTagContains" },
-					"_pageId = " + mPageId, null, "_id", mPageId);
+					"_pageId = ?", new String[] { String.valueOf(mPageId) }, "_id", mPageId);
 			if (f != null) {
 				if (f.moveToFirst() && f.getString(0) != null)
 					mActionBar.setActionbarTitle(Util.formatTextWithTags(f.getString(0), f.getInt(1) > 0));
@@ -204,7 +205,8 @@ public class FeedFragment extends SherlockListFragment implements LoaderManager.
 	@Override
 	public void onLoginDialogAccepted(long catalogId, String originalLogin, String originalPassword, String login,
 			String password) {
-		Cursor c = queryPages("_catalogId = " + catalogId + " AND state = " + DataTables.Page.STATE_UNAUTORIZED);
+		Cursor c = queryPages("_catalogId = ? AND state = ?", String.valueOf(catalogId),
+				String.valueOf(DataTables.Page.STATE_UNAUTORIZED));
 		if (c != null) {
 			while (c.moveToNext())
 				mOperations.updateStateToPage(c.getString(0), mPageId, DataTables.Page.STATE_IDLE);
@@ -223,7 +225,7 @@ public class FeedFragment extends SherlockListFragment implements LoaderManager.
 	 * Starts every idle page of this fragment: the first pages, or the next ones.
 	 */
 	private void loadPages(boolean next) {
-		Cursor c = queryPages("state = " + DataTables.Page.STATE_IDLE + " AND next = " + (next ? 1 : 0));
+		Cursor c = queryPages("state = ? AND next = ?", String.valueOf(DataTables.Page.STATE_IDLE), next ? "1" : "0");
 		if (c == null)
 			return;
 		ArrayList<String> urls = new ArrayList<String>();
@@ -249,8 +251,9 @@ public class FeedFragment extends SherlockListFragment implements LoaderManager.
 	private void checkFailed() {
 		if (mLoading > 0 || (mAdapter.getCount() > 0))
 			return;
-		Cursor c = queryPages("state IN (" + DataTables.Page.STATE_IDLE + ", " + DataTables.Page.STATE_PREPARED + ", "
-				+ DataTables.Page.STATE_STARTED + ", " + DataTables.Page.STATE_COMPLETED + ")");
+		Cursor c = queryPages("state IN (?, ?, ?, ?)", String.valueOf(DataTables.Page.STATE_IDLE),
+				String.valueOf(DataTables.Page.STATE_PREPARED), String.valueOf(DataTables.Page.STATE_STARTED),
+				String.valueOf(DataTables.Page.STATE_COMPLETED));
 		int open = c != null ? c.getCount() : 0;
 		if (c != null)
 			c.close();
@@ -266,9 +269,10 @@ public class FeedFragment extends SherlockListFragment implements LoaderManager.
 		return count;
 	}
 
-	private Cursor queryPages(String selection) {
+	private Cursor queryPages(String selection, String... selectionArgs) {
 		return mOperations.query(DataTables.Page.CONTENT_URI, PAGE_PROJECTION,
-				"_pageId = " + mPageId + (selection != null ? " AND " + selection : ""), null, "_id", mPageId);
+				DatabaseUtils.concatenateWhere("_pageId = ?", selection),
+				DatabaseUtils.appendSelectionArgs(new String[] { String.valueOf(mPageId) }, selectionArgs), "_id", mPageId);
 	}
 
 	private class EntryAdapter extends CursorAdapter {

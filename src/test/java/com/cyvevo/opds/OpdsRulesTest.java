@@ -51,7 +51,7 @@ public class OpdsRulesTest {
 		DataOperationManager ops = new DataOperationManager(RuntimeEnvironment.getApplication());
 		ops.insertUrlsToPage(new String[] { "http://a/1", "http://a/2" }, new long[] { 1, 1 }, false, 5, false);
 		ops.updateStateToPage("http://a/2", 5, DataTables.Page.STATE_COMPLETED);
-		Cursor c = ops.query(DataTables.Page.CONTENT_URI, new String[] { "url", "state" }, "_pageId = 5", null, "_id", 5);
+		Cursor c = ops.query(DataTables.Page.CONTENT_URI, new String[] { "url", "state" }, "_pageId = ?", new String[] { "5" }, "_id", 5);
 		assertTrue(c.moveToFirst());
 		assertEquals(DataTables.Page.STATE_IDLE, c.getInt(1));
 		assertTrue(c.moveToNext());

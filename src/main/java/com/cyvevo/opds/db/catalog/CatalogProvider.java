@@ -52,7 +52,7 @@ public class CatalogProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor c = mHelper.getReadableDatabase().query(CatalogTable.TABLE_NAME, projection,
-				select(uri, selection), selectionArgs, null, null, sortOrder);
+				select(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), CatalogTable.CONTENT_URI);
 		return c;
 	}
@@ -68,14 +68,16 @@ public class CatalogProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = mHelper.getWritableDatabase().update(CatalogTable.TABLE_NAME, values, select(uri, selection), selectionArgs);
+		int count = mHelper.getWritableDatabase().update(CatalogTable.TABLE_NAME, values, select(uri, selection),
+				args(uri, selectionArgs));
 		notifyChange();
 		return count;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = mHelper.getWritableDatabase().delete(CatalogTable.TABLE_NAME, select(uri, selection), selectionArgs);
+		int count = mHelper.getWritableDatabase().delete(CatalogTable.TABLE_NAME, select(uri, selection),
+				args(uri, selectionArgs));
 		notifyChange();
 		return count;
 	}
@@ -85,10 +87,18 @@ public class CatalogProvider extends ContentProvider {
 		case URI_DIR:
 			return selection;
 		case URI_ITEM:
-			return DatabaseUtils.concatenateWhere(CatalogTable.ID + " = " + ContentUris.parseId(uri), selection);
+			return DatabaseUtils.concatenateWhere(CatalogTable.ID + " = ?", selection);
 		default:
 			throw new IllegalArgumentException("Wrong URI: " + uri);
 		}
+	}
+
+	/** An item URI's id is bound ahead of the caller's arguments. */
+	private String[] args(Uri uri, String[] selectionArgs) {
+		if (sUriMatcher.match(uri) != URI_ITEM)
+			return selectionArgs;
+		String[] id = { String.valueOf(ContentUris.parseId(uri)) };
+		return selectionArgs != null ? DatabaseUtils.appendSelectionArgs(id, selectionArgs) : id;
 	}
 
 	private void notifyChange() {

@@ -118,10 +118,9 @@ public class DataProvider extends ContentProvider {
 		
 		Cursor c = mDb.query(getNormalTableName(match), projection,
 				mSelection.length() > 0 ? mSelection.toString() : null,
-				null, null, null, sortOrder);
+				selectionArgs, null, null, sortOrder);
 		
-	    // Only whether selectionArgs is null is used. No arguments are bound, so values must be
-	    // written into selection itself. A non-null value also registers the cursor for change
+	    // A non-null selectionArgs is bound and also registers the cursor for change
 	    // notifications.
 	    if (selectionArgs != null) {
 			c.setNotificationUri(getContext().getContentResolver(), uri);
