@@ -36,6 +36,9 @@ public final class LibraryStore {
         public String hash;
         public final List<String> paths = new ArrayList<String>();
         public final Map<String, String> tags = new LinkedHashMap<String, String>();
+        /** The reader engine's reading data of the book (position, bookmarks) and when it was last read. */
+        public final Map<String, String> reading = new TreeMap<String, String>();
+        public long readingTime;
     }
 
     private static final Map<String, LibraryStore> sStores = new HashMap<String, LibraryStore>();
@@ -220,7 +223,24 @@ public final class LibraryStore {
         o.put("rating", (double) b.rating);
         o.put("complete", (double) b.complete);
         o.put("tags", new JSONObject(b.tags));
+        o.put("reading", new JSONObject(b.reading));
+        o.put("readingTime", b.readingTime);
         return o;
+    }
+
+    /** Takes the reading data when it was read later than the book's; true when taken. */
+    static boolean applyReading(Book b, JSONObject o) throws JSONException {
+        JSONObject reading = o.optJSONObject("reading");
+        if (reading == null || o.optLong("readingTime") <= b.readingTime) {
+            return false;
+        }
+        b.reading.clear();
+        for (Iterator<String> it = reading.keys(); it.hasNext(); ) {
+            String k = it.next();
+            b.reading.put(k, reading.getString(k));
+        }
+        b.readingTime = o.getLong("readingTime");
+        return true;
     }
 
     static void applyUserData(Book b, JSONObject o) throws JSONException {
@@ -235,6 +255,7 @@ public final class LibraryStore {
                 b.tags.put(k, tags.getString(k));
             }
         }
+        applyReading(b, o);
     }
 
     private static JSONObject toJson(Book b) throws JSONException {
@@ -263,6 +284,8 @@ public final class LibraryStore {
         o.put("hash", b.hash);
         o.put("paths", new JSONArray(b.paths));
         o.put("tags", new JSONObject(b.tags));
+        o.put("reading", new JSONObject(b.reading));
+        o.put("readingTime", b.readingTime);
         return o;
     }
 
@@ -297,6 +320,7 @@ public final class LibraryStore {
             String k = it.next();
             b.tags.put(k, tags.getString(k));
         }
+        applyReading(b, o);
         return b;
     }
 }

@@ -19,11 +19,12 @@ import org.json.JSONObject;
 
 /**
  * Stands for the sync part of the native library database (booksSync0 of libpbbookshelf_jni):
- * each device keeps its books' reading data (favourite, last opened, progress, rating, tags; the
- * user data of LibraryStore) in its own sync file <device id>.pbsync in the sync folder, each
- * book with the time it last changed. A pass merges the other devices' files into the library
- * (the newer change of a book wins, books matched by content hash), then writes this device's
- * file again: NEED_UPLOAD when it changed, NEED_DELETE when no book has reading data.
+ * each device keeps its books' reading data (favourite, last opened, progress, rating, tags, and
+ * the reader's position and bookmarks; the user data of LibraryStore) in its own sync file
+ * <device id>.pbsync in the sync folder, each book with the time it last changed. A pass merges
+ * the other devices' files into the library (the newer change of a book wins, its position and
+ * bookmarks the later reading; books matched by content hash), then writes this device's file
+ * again: NEED_UPLOAD when it changed, NEED_DELETE when no book has reading data.
  */
 final class LibrarySync {
 
@@ -68,7 +69,16 @@ final class LibrarySync {
             for (LibraryStore.Book b : store.books().values()) {
                 JSONObject r = b.hash == null ? null : foreign.get(b.hash);
                 JSONObject m = r == null ? null : mine.get(b.hash);
-                if (r == null || (m != null && m.getLong("time") >= r.getLong("time"))) {
+                if (r == null) {
+                    continue;
+                }
+                if (m != null && m.getLong("time") >= r.getLong("time")) {
+                    // a book opened here later still takes a later reading from there
+                    if (LibraryStore.applyReading(b, r)) {
+                        store.markUpdated(b.id);
+                        changed = true;
+                        mine.put(b.hash, record(b, m, now));
+                    }
                     continue;
                 }
                 if (m == null || !same(m, r)) {
@@ -77,7 +87,7 @@ final class LibrarySync {
                     store.markUpdated(b.id);
                     changed = true;
                 }
-                mine.put(b.hash, r);
+                mine.put(b.hash, record(b, r, now));
             }
             if (changed) {
                 store.commit();

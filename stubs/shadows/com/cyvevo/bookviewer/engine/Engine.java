@@ -55,6 +55,10 @@ final class Engine {
 	final Map<Integer, int[]> screens_cfg = new HashMap<Integer, int[]>(); // disp id -> dpi, tile
 	Doc doc;
 	private String db_socket;
+	/** The book's reading data that the library keeps for sync (LibraryStore.Book.reading). */
+	private static final String[] READING = { "doc.last_read_position", "doc.bookmarks" };
+	/** The reading data as it was opened or last exchanged with the library. */
+	private Properties reading_base = new Properties();
 
 	/** The open book. */
 	final class Doc {
@@ -345,6 +349,10 @@ final class Engine {
 		}
 		doc_settings = new Properties();
 		load(doc_settings, docSettingsFile());
+		// a book not read yet is at its start
+		reading_base = new Properties();
+		reading_base.setProperty("doc.last_read_position", doc.book.location(0));
+		reading_base.putAll(doc_settings);
 		this.db_socket = db_socket;
 		rememberBook(path);
 		updateLibrary();
@@ -376,8 +384,10 @@ final class Engine {
 
 	/**
 	 * The library database (through the socket server the reader was given) learns that the book
-	 * was opened now and how far it was read; a book not in the library yet is added. Returns the
-	 * book's id there, or 0.
+	 * was opened now and how far it was read; a book not in the library yet is added. The position
+	 * and bookmarks read here since the last exchange go to the library, and mark the book changed
+	 * for sync; else the book takes the library's (another device's, by sync). Returns the book's
+	 * id there, or 0.
 	 */
 	long updateLibrary() {
 		LibraryStore store = db_socket == null || doc == null ? null : LibraryStore.viaSocket(db_socket);
@@ -391,6 +401,22 @@ final class Engine {
 				b.mime = "text/plain";
 			}
 			b.opened = System.currentTimeMillis();
+			boolean read = false;
+			for (String name : READING) {
+				String mine = doc_settings.getProperty(name), lib = b.reading.get(name);
+				if (mine != null && (lib == null || !mine.equals(reading_base.getProperty(name)))) {
+					read |= !mine.equals(lib);
+					b.reading.put(name, mine);
+				} else if (lib != null) {
+					doc_settings.setProperty(name, lib);
+				}
+				if (b.reading.containsKey(name))
+					reading_base.setProperty(name, b.reading.get(name));
+			}
+			if (read) {
+				b.readingTime = b.opened;
+				b.modified = true;
+			}
 			try {
 				b.complete = Float.parseFloat(getProperty("doc.read_progress"));
 			} catch (NumberFormatException e) {
@@ -517,9 +543,10 @@ final class Engine {
 
 	void saveSettings(int role) {
 		// SettingsRole: SET_APP, SET_PRF, SET_LIB, SET_DOC
-		if (role == 3)
+		if (role == 3) {
 			saveDocSettings();
-		else
+			updateLibrary();
+		} else
 			store(settings, new File(profile, "settings.properties"));
 	}
 

@@ -7,9 +7,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 
 import com.cyvevo.bookshelf.lib.BookT;
 import com.cyvevo.bookshelf.lib.BookTags;
@@ -17,6 +21,8 @@ import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.dataholder.BooksRequest;
 import com.cyvevo.books.dataholder.BooksRequestClient;
 import com.cyvevo.books.dataholder.RpcErrorState;
+import com.cyvevo.bookviewer.ReaderActivity;
+import com.cyvevo.bookviewer.ReaderView;
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
@@ -30,24 +36,31 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** One device of the sync tests: the app started in the main process, with one book in its library. */
+/** One device of the sync tests: the app started in the main process (or the given one), with one book in its library. */
 final class Device {
 
     final Application app;
+    final File book;
     final long bookId;
     final List<Intent> states = new ArrayList<Intent>();
 
     Device(String bookText) throws Exception {
+        this(bookText, "");
+    }
+
+    Device(String bookText, String process) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app = AppStart.start("");
-        AppStart.route(null); // first start: StartActivity migrates
+        app = AppStart.start(process);
+        if (process.isEmpty()) {
+            AppStart.route(null); // first start: StartActivity migrates
+        }
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent);
             }
         }, new IntentFilter(SyncManager.ACTION_SYNC_STATE), Context.RECEIVER_NOT_EXPORTED);
-        File book = new File(Environment.getExternalStorageDirectory(), "Fentaria/Book.txt");
+        book = new File(Environment.getExternalStorageDirectory(), "Fentaria/Book.txt");
         book.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(book)) {
             out.write(bookText.getBytes("UTF-8"));
@@ -124,6 +137,26 @@ final class Device {
                 return null;
             }
         });
+    }
+
+    /** Opens the book in the reader (this device runs the reader's process) as a file manager would. */
+    ReaderActivity read() {
+        return AppStart.open(AppStart.route(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))));
+    }
+
+    /** The screen the reader shows, once its page is drawn. */
+    static int screen(ReaderActivity reader) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            AppStart.idle();
+            View v = reader.getWindow().getDecorView();
+            v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));
+            ReaderView rw = reader.frame == null ? null : reader.frame.getPrimaryReader();
+            if (rw != null && rw.smgr.getCurrPos() != null && rw.smgr.getCurrPos().isResolved()) {
+                return rw.smgr.getCurrPos().getScreNo();
+            }
+        }
+        return -1;
     }
 
     /** Links the Dropbox account as the sync settings do: sign-in, then its result taken on return. */

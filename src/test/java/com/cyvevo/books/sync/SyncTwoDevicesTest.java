@@ -53,7 +53,7 @@ public class SyncTwoDevicesTest {
         assertEquals(1, uploaded.length);
         assertTrue(uploaded[0].endsWith(".pbsync"));
 
-        assertEquals(0, runSecondDevice(remote));
+        assertEquals(0, runSecondDevice(SyncTwoDevicesTest.class, remote));
     }
 
     private void secondDevice() throws Exception {
@@ -68,7 +68,8 @@ public class SyncTwoDevicesTest {
         assertTrue(second.book().isFavorite());
     }
 
-    private static int runSecondDevice(File remote) throws Exception {
+    /** Runs the test class again in a new JVM as the second device (sync.device=second). */
+    static int runSecondDevice(Class<?> test, File remote) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-cp");
@@ -79,7 +80,7 @@ public class SyncTwoDevicesTest {
         cmd.add("-Dsync.device=second");
         cmd.add("-Ddropbox.remote=" + remote.getPath());
         cmd.add("org.junit.runner.JUnitCore");
-        cmd.add(SyncTwoDevicesTest.class.getName());
+        cmd.add(test.getName());
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             for (String line; (line = r.readLine()) != null;) {
@@ -89,7 +90,7 @@ public class SyncTwoDevicesTest {
         return p.waitFor();
     }
 
-    private static void deleteTree(File f) {
+    static void deleteTree(File f) {
         File[] files = f.listFiles();
         if (files != null) {
             for (File c : files) deleteTree(c);
