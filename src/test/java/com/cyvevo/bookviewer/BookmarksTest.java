@@ -2,6 +2,7 @@ package com.cyvevo.bookviewer;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.cyvevo.books.TextMedia;
@@ -20,7 +21,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * Bookmarks: the bookmark button marks the page shown; a note written to the bookmark is kept
  * with it; the marks page of the contents lists it and exports it; both are there again when the book is opened
- * anew; the button takes a note-less mark away again.
+ * anew; the button takes a note-less mark away again, and so does Delete on the marks page.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -60,5 +61,22 @@ public class BookmarksTest {
         ract.onAction(null, Cmd.BookmarkToggle);
         ReaderTests.pass(200);
         assertEquals(0, ReaderContext.getDocument().getBookmarks().size());
+
+        // a long press on its row of the marks page selects a mark, whose Delete takes it away
+        ReaderTests.frame(ract);
+        ract.onAction(null, Cmd.BookmarkToggle);
+        ReaderTests.pass(200);
+        assertEquals(1, ReaderContext.getDocument().getBookmarks().size());
+        ract.onAction(null, Cmd.ShowBookmarks);
+        ReaderTests.pass(500);
+        listed = (ListView) ract.findViewById(R.id.lst_notes);
+        listed.getOnItemLongClickListener().onItemLongClick(listed, listed.getChildAt(0), 0, 0);
+        ReaderTests.pass(200);
+        View delete = ract.findViewById(R.id.cmd_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ReaderTests.pass(300);
+        assertEquals(0, ReaderContext.getDocument().getBookmarks().size());
+        assertEquals(0, listed.getCount() - listed.getHeaderViewsCount() - listed.getFooterViewsCount());
     }
 }
