@@ -8,8 +8,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Part of the stand-in for the native reader engine (libpbbookviewer_jni): the read-aloud actor.
  * It reads the plain-text book sentence by sentence from a location on, handing each sentence to
- * the Java side (processScrTTSText) while fewer than BUFFER chars are queued there, and answers
- * start, pause, resume, stop and language commands through processScrTTSCommand.
+ * the Java side (processScrTTSText, with a TTS selection over it) while fewer than BUFFER chars are
+ * queued there, and answers start, pause, resume, stop and language commands through
+ * processScrTTSCommand.
  */
 final class Speech {
 	static final int LANG = 1, START = 2, PAUSE = 3, RESUME = 4, STOP = 5;
@@ -89,11 +90,17 @@ final class Speech {
 				end++;
 			end = Math.min(upto, end + 1);
 			String s = t.substring(next, end).trim();
+			int from = t.indexOf(s, next);
 			next = end;
 			if (s.length() == 0)
 				continue;
 			queued += s.length();
-			upcall("processScrTTSText", ptr, ++sentence & 0xFFFFF, s);
+			int id = ++sentence & 0xFFFFF;
+			// the sentence is shown as a TTS selection, which the Java side follows on the screens
+			Object o = Engine.object(smgr_ptr);
+			if (o instanceof Engine.Smgr)
+				Marks.addSelection((Engine.Smgr) o, Marks.TTS, id, from, from + s.length());
+			upcall("processScrTTSText", ptr, id, s);
 		}
 		if (next >= upto && started) {
 			started = false;
