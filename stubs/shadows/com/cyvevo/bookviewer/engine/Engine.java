@@ -191,6 +191,8 @@ final class Engine {
 					list.add(t);
 					upcall("addScrImageCallback", ptr, register(t));
 				}
+			// the links drawn there (in scroll mode the strip is screen 0)
+			upcall("addScrLinksCallback", ptr, 0, mode == MODE_SCROLL ? 0 : scrn);
 		}
 
 		/** Moves to a screen: tiles around it are made, the others dropped. */

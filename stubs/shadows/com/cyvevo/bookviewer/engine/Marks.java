@@ -2,24 +2,32 @@ package com.cyvevo.bookviewer.engine;
 
 import android.util.Base64;
 
+import com.cyvevo.bookviewer.lib.ScrLink;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Part of the stand-in for the native reader engine (libpbbookviewer_jni): the selections,
  * searches and bookmarks over the open plain-text book. A selection is a char range of the book
  * shown on one screen manager's layout; a search finds every hit of its text in the book and makes
  * a SEARCH selection of each; bookmarks keep their JSON, notes and pictures in the book's settings
- * (doc.bookmarks) and are drawn as BOOKMARK selections.
+ * (doc.bookmarks) and are drawn as BOOKMARK selections; web addresses in the text are its links.
  */
 final class Marks {
 	// ordinals of SelectionType and NativeObjectType as the lib declares them
 	static final int GENERIC = 0, SEARCH = 1, BOOKMARK = 2, TTS = 3;
 	static final int UI_OBJ_SELECTION = 0, UI_OBJ_SEARCH = 1;
+	// ordinal of DisplayLink.EXTERNAL
+	static final int EXTERNAL = 3;
 
 	/** A char range [start, stop) of the book on one screen manager. */
 	static final class Sel {
@@ -173,6 +181,42 @@ final class Marks {
 
 	static float page(Sel s, boolean stop) {
 		return s.start < 0 ? -1 : Engine.get().doc.book.pageOfChar(stop ? Math.max(s.start, s.stop - 1) : s.start);
+	}
+
+	// ---- links ----
+
+	/** A web address written in the text. */
+	private static final Pattern WEB_ADDRESS = Pattern.compile("https?://\\S*[^\\s.,;:!?'\")\\]]");
+
+	/**
+	 * The web addresses written on a screen, as the engine reports links: EXTERNAL, with a box
+	 * (left, top, width, height) on the screen for each line the address is drawn on. In scroll
+	 * mode screen 0 is the whole strip.
+	 */
+	static ScrLink[] links(Engine.Smgr sm, int scrn) {
+		TextBook.Layout l = sm.layout;
+		boolean strip = sm.mode == Engine.MODE_SCROLL;
+		List<ScrLink> links = new ArrayList<ScrLink>();
+		Matcher m = WEB_ADDRESS.matcher(bookText());
+		while (m.find()) {
+			Sel s = new Sel(sm, 0);
+			s.start = m.start();
+			s.stop = m.end();
+			int[] c = coords(s);
+			List<Integer> boxes = new ArrayList<Integer>();
+			for (int i = 0; i < c.length; i += 6)
+				if (strip || c[i + 1] == scrn)
+					for (int v : new int[] { c[i + 2], c[i + 3] + (strip ? c[i + 1] * l.height : 0), c[i + 4], c[i + 5] })
+						boxes.add(v);
+			if (boxes.isEmpty())
+				continue;
+			int[] coords = new int[boxes.size()];
+			for (int i = 0; i < coords.length; i++)
+				coords[i] = boxes.get(i);
+			links.add(ReflectionHelpers.callConstructor(ScrLink.class, ClassParameter.from(int.class, EXTERNAL),
+					ClassParameter.from(String.class, m.group()), ClassParameter.from(int[].class, coords)));
+		}
+		return links.toArray(new ScrLink[links.size()]);
 	}
 
 	// ---- searches ----

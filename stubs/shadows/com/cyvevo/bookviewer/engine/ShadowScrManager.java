@@ -108,5 +108,8 @@ public class ShadowScrManager {
 
 	@Implementation protected float getPageScaleFactor0(int ptr, int sect, int scrn, int tx, int ty) { return 1f; }
 
-	@Implementation protected ScrLink[] getLinks0(int ptr, int sect, int scrn, Class<ScrLink> klass) { return null; }
+	@Implementation protected ScrLink[] getLinks0(int ptr, int sect, int scrn, Class<ScrLink> klass) {
+		Engine.Smgr sm = smgr(ptr);
+		return sm == null ? null : Marks.links(sm, scrn);
+	}
 }
