@@ -199,7 +199,7 @@ public class OptionsActivity extends SherlockPreferenceActivity implements Share
 				pref = name.startsWith("prf.gui.toolbars.") ? new SortToolbarPreference(this, rp) : null;
 			else if (rp.isString())
 				pref = name.endsWith(".intent") ? new ChooseAppPreference(this, rp)
-						: name.endsWith(".image") ? new PickImagePreference(this, rp) : new EditTextPreference(this, rp);
+						: name.equals("prf.background.file") ? new PickImagePreference(this, rp) : new EditTextPreference(this, rp);
 			if (pref != null)
 				screen.addPreference(pref);
 		}

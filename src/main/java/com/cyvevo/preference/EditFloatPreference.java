@@ -181,8 +181,8 @@ public class EditFloatPreference extends DialogPreference implements ReaderPrefe
 	 * @return изменено ли значение опции
 	 */
 	private boolean parseInputValue(String text) {
-		// Returns false for empty input or when the result equals the default. The caller then
-		// stores null instead of the number. Unparsable text falls back to the default.
+		// Returns false for empty input or when the result equals the default. Unparsable text
+		// falls back to the default.
 		boolean edited = true;
 		if (text != null && text.length()!=0) {
 			try {
@@ -346,11 +346,10 @@ public class EditFloatPreference extends DialogPreference implements ReaderPrefe
 	protected void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
 			// On OK the text field decides the value, since seek bar moves are copied into it.
-			if (parseInputValue(tv_edit.getText().toString())) {
-				persistFloat(pValue);
-			} else {
-				persistString(null);
-			}
+			// The default is stored as a number too: the key holds a float, and a string (null)
+			// stored over it would fail.
+			parseInputValue(tv_edit.getText().toString());
+			persistFloat(pValue);
 			updateInfoView();
 		}
 	}

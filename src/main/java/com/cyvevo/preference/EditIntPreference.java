@@ -148,8 +148,8 @@ public class EditIntPreference extends DialogPreference implements ReaderPrefere
 	 * @return изменено ли значение опции
 	 */
 	private boolean parseInputValue(String text) {
-		// Returns false for empty input or when the result equals the default. The caller then
-		// stores null instead of the number. Unparsable text falls back to the default.
+		// Returns false for empty input or when the result equals the default. Unparsable text
+		// falls back to the default.
 		boolean isEdited = true;
 		if (text != null && text.length()!=0) {
 			try {
@@ -212,12 +212,10 @@ public class EditIntPreference extends DialogPreference implements ReaderPrefere
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
-			// Only a value other than the default is stored as an int. Otherwise null is stored.
-			if ( parseInputValue(tv_edit.getText().toString()) ) {
-				persistInt(pValue);
-			} else {
-				persistString(null);
-			}
+			// The default is stored as an int too: the key holds an int, and a string (null)
+			// stored over it would fail.
+			parseInputValue(tv_edit.getText().toString());
+			persistInt(pValue);
 			updateInfoView();
 		}
 	}

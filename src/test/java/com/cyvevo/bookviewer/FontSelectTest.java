@@ -8,7 +8,9 @@ import com.cyvevo.books.fonts.FontFamilyInfo;
 import com.cyvevo.books.fonts.FontManagerAndroid;
 import com.cyvevo.bookviewer.dialog.FontSelectDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,34 +19,38 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * Fonts: the font dialog lists the font the reader brings (DejaVu Sans); choosing it binds it to
- * the book's language in the font configuration, which a new font manager reads back.
+ * Fonts: the font dialog lists the fonts the reader brings (Myriad Pro, Minion Pro, Courier Std,
+ * Symbol Std); choosing one lays the open book out in it and binds it to the book's language in
+ * the font configuration, which a new font manager reads back.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FontSelectTest {
     @Test
-    public void bundledFontIsListedAndChosen() throws Exception {
+    public void bundledFontsAreListedAndTheChosenOneLaysTheBookOut() throws Exception {
         ReaderTests.startViewer();
-        ReaderActivity ract = ReaderTests.open(ReaderTests.book("fonts.txt", 5));
+        ReaderActivity ract = ReaderTests.open(ReaderTests.book("fonts.txt", 60));
+        int screens = ract.frame.getPrimaryReader().smgr.getSectionScreens(0);
         ract.onAction(null, Cmd.DlgSelectFont);
         ReaderTests.pass(500);
         FontSelectDialog dlg = (FontSelectDialog) ract.getFragment("select_font_dialog");
         ListView list = (ListView) dlg.getContentView().findViewById(android.R.id.list);
-        int pos = -1;
+        List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++)
-            if ("DejaVu Sans".equals(((FontFamilyInfo) list.getItemAtPosition(i)).name))
-                pos = i;
-        assertTrue("fonts listed: " + list.getCount(), pos > 0);
+            names.add(((FontFamilyInfo) list.getItemAtPosition(i)).name);
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Myriad Pro", "Minion Pro", "Courier Std", "Symbol Std")));
+        int pos = names.indexOf("Courier Std");
         list.performItemClick(null, pos, pos);
-        ReaderTests.pass(200);
+        ReaderTests.pass(500);
+        ReaderTests.waitForPage(ract);
+        assertNotEquals(screens, ract.frame.getPrimaryReader().smgr.getSectionScreens(0));
 
         FontManagerAndroid fmgr = new FontManagerAndroid();
         fmgr.initialize();
         FontFamilyInfo chosen = null;
         for (FontFamilyInfo ffi : fmgr.getFontFamilies())
-            if ("DejaVu Sans".equals(ffi.name))
+            if ("Courier Std".equals(ffi.name))
                 chosen = ffi;
         assertEquals("[en]", Arrays.toString(chosen.force_langs));
     }

@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -46,6 +47,8 @@ final class Engine {
 	final JniWrapper jni;
 	final int lib_ptr;
 	private final File profile;
+	/** The resource folders the reader was started with: the external one first. */
+	String[] res_dirs = new String[0];
 	private final Properties settings = new Properties();
 	private final Properties defaults = new Properties();
 	private Properties doc_settings = new Properties();
@@ -104,7 +107,7 @@ final class Engine {
 			int[] cfg = screens_cfg.get(disp_id);
 			int dpi = cfg == null ? 160 : cfg[0];
 			this.tile = cfg == null ? 256 : cfg[1];
-			this.layout = doc.book.new Layout(w, h, font_size * dpi / 72f);
+			this.layout = Style.layout(Engine.this, w, h, font_size * dpi / 72f);
 			this.ptr = register(this);
 			this.static_layout = makeStaticLayout();
 		}
@@ -144,8 +147,9 @@ final class Engine {
 		}
 
 		/**
-		 * Lays the book out again in the style now set (a reflowed book takes prf.font_size): the
-		 * tiles are dropped and the screen that holds the current text is shown anew.
+		 * Lays the book out again in the style now set (a reflowed book takes prf.font_size, and
+		 * the face and colours of Style): the tiles are dropped and the screen that holds the
+		 * current text is shown anew.
 		 */
 		void restyle() {
 			int offs = layout.firstChar(curr_scrn);
@@ -154,7 +158,7 @@ final class Engine {
 				font_size = Float.parseFloat(getProperty("prf.font_size"));
 			} catch (NumberFormatException e) {
 			}
-			layout = doc.book.new Layout(layout.width, layout.height, font_size * (cfg == null ? 160 : cfg[0]) / 72f);
+			layout = Style.layout(Engine.this, layout.width, layout.height, font_size * (cfg == null ? 160 : cfg[0]) / 72f);
 			fillStaticLayout(static_layout);
 			for (List<Tile> list : tiles.values())
 				for (Tile t : list)
@@ -244,13 +248,8 @@ final class Engine {
 		this.jni = jni;
 		this.profile = new File(profile_dir == null ? "." : profile_dir);
 		this.profile.mkdirs();
-		defaults.setProperty("prf.font_size", "12");
-		// the reader's style follows the screen size (ReaderContext.setAppStyle)
-		defaults.setProperty("prf.gui.style", "Auto");
-		// pages are drawn by a plain View on the UI thread: this host composites no SurfaceView
-		defaults.setProperty("prf.display.main_thread", "true");
-		// the dictionary app of the context menu's translate (an intent URI); none chosen yet
-		defaults.setProperty("prf.gui.translate.intent", "");
+		for (String name : PropertyTree.names())
+			defaults.setProperty(name, PropertyTree.dflt(name));
 		load(settings, new File(profile, "settings.properties"));
 		this.lib_ptr = register(this);
 	}
@@ -496,22 +495,36 @@ final class Engine {
 		if (name == null)
 			return;
 		Properties p = name.startsWith("doc.") ? doc_settings : settings;
+		String was = getProperty(name);
 		if (value == null)
 			p.remove(name);
 		else
 			p.setProperty(name, value);
+		// the open book takes a new colour preset or face at once
+		if (Style.PROPERTIES.contains(name) && !was.equals(getProperty(name)))
+			restyle(0);
 	}
 
 	boolean hasProperty(String name) {
 		return name != null && (getProperty(name).length() > 0 || defaults.containsKey(name));
 	}
 
-	List<String> listProperties(String prefix) {
+	/**
+	 * The properties under prefix, declared ones first: all of them, or those one level down, where
+	 * a group (e.g. prf.gui under prf) stands for the properties below it.
+	 */
+	List<String> listProperties(String prefix, boolean all) {
 		List<String> names = new ArrayList<String>();
-		for (Properties p : new Properties[] { defaults, settings, doc_settings })
-			for (String n : p.stringPropertyNames())
-				if ((prefix == null || n.startsWith(prefix)) && !names.contains(n))
-					names.add(n);
+		String p = prefix == null || prefix.length() == 0 ? "" : prefix + ".";
+		List<String> known = PropertyTree.names();
+		for (Properties props : new Properties[] { settings, doc_settings })
+			known.addAll(new TreeSet<String>(props.stringPropertyNames()));
+		for (String n : known) {
+			int dot = all || !n.startsWith(p) ? -1 : n.indexOf('.', p.length());
+			String child = dot < 0 ? n : n.substring(0, dot);
+			if (n.startsWith(p) && !names.contains(child))
+				names.add(child);
+		}
 		return names;
 	}
 

@@ -19,7 +19,10 @@ public class ShadowJniWrapper {
 	@Implementation protected static void __staticInitializer__() {}
 
 	@Implementation protected int initReaderLib0(int lib_ptr, String profile_dir, String[] res_dirs) {
-		return Engine.init(real, profile_dir).lib_ptr;
+		Engine e = Engine.init(real, profile_dir);
+		if (res_dirs != null)
+			e.res_dirs = res_dirs;
+		return e.lib_ptr;
 	}
 
 	@Implementation protected void closeReaderLib0(int lib_ptr) {
@@ -60,7 +63,10 @@ public class ShadowJniWrapper {
 		return sm == null ? 0 : sm.ptr;
 	}
 
-	@Implementation protected void forceFontForLang0(int lib_ptr, String font, String lang) {}
+	/** The font manager has written the binding into its font list (fonts.json), which Style reads. */
+	@Implementation protected void forceFontForLang0(int lib_ptr, String font, String lang) {
+		Engine.get().restyle(0);
+	}
 	@Implementation protected void restyle0(int lib_ptr, int smgr_ptr) {
 		Engine.get().restyle(smgr_ptr);
 	}
@@ -81,12 +87,13 @@ public class ShadowJniWrapper {
 	}
 
 	@Implementation protected int getPropertyType0(int lib_ptr, String name) {
-		// a string property of its group (ReaderProperty TOP_STRING and role bits)
+		if (PropertyTree.type(name) != 0)
+			return PropertyTree.type(name);
+		// any other set property is a string of its group (ReaderProperty TOP_STRING and role bits)
 		if (!Engine.get().hasProperty(name))
 			return 0;
 		int role = name.startsWith("app") ? 0xC0000000 : name.startsWith("prf") ? 0x80000000 : name.startsWith("lib") ? 0x40000000 : 0;
-		// the font size is a real number (TOP_REAL, range in its description); others are strings
-		return role | ("prf.font_size".equals(name) ? 4 : 6);
+		return role | 6;
 	}
 
 	@Implementation protected void resetPropertyValue0(int lib_ptr, String name) {
@@ -98,12 +105,13 @@ public class ShadowJniWrapper {
 	}
 
 	@Implementation protected String[] listSubProperties0(int lib_ptr, String prefix, boolean all) {
-		List<String> names = Engine.get().listProperties(prefix);
+		List<String> names = Engine.get().listProperties(prefix, all);
 		return names.toArray(new String[names.size()]);
 	}
 
 	@Implementation protected String describeProperty0(int lib_ptr, String name) {
-		return "prf.font_size".equals(name) ? "{\"min\":6,\"max\":48}" : "{}";
+		String d = PropertyTree.describe(name);
+		return d == null ? "{}" : d;
 	}
 
 	@Implementation protected void saveSettings0(int lib_ptr, int role) {

@@ -1,8 +1,8 @@
 package com.cyvevo.bookviewer.engine;
 
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.net.Uri;
 
 import java.io.File;
@@ -79,13 +79,17 @@ final class TextBook {
 	final class Layout {
 		final int width, height, margin, line_height, lines_per_screen;
 		final Paint paint;
+		final int background;
 		final int[] starts, ends;
 
-		Layout(int width, int height, float text_px) {
+		/** A layout in the given face (null: the default one), text and page colours. */
+		Layout(int width, int height, float text_px, Typeface face, int text_color, int background) {
 			this.width = width;
 			this.height = height;
+			this.background = background;
 			paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setColor(Color.BLACK);
+			paint.setColor(text_color);
+			paint.setTypeface(face);
 			paint.setTextSize(text_px);
 			margin = Math.max(4, Math.min(width, height) / 20);
 			Paint.FontMetricsInt fm = paint.getFontMetricsInt();
@@ -154,7 +158,7 @@ final class TextBook {
 
 		/** Draws the part of screen scrn at (ix, iy) of size w x h into the canvas. */
 		void draw(Canvas canvas, int scrn, int ix, int iy) {
-			canvas.drawColor(Color.WHITE);
+			canvas.drawColor(background);
 			canvas.save();
 			canvas.translate(-ix, -iy);
 			int first = scrn * lines_per_screen;
