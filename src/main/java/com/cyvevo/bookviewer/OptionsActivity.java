@@ -38,7 +38,7 @@ import java.io.OutputStream;
  * The reader's settings over the engine's properties. Without extras it shows the reader
  * preferences tree ("prf"); EXTRA_SUBSET names a preference XML (e.g. "context menu") shown
  * instead. A changed property is kept by the engine; the open book takes it when the reader
- * comes back.
+ * comes back, and a new theme, toolbar order or style restarts the reader.
  */
 public class OptionsActivity extends SherlockPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -284,5 +284,11 @@ public class OptionsActivity extends SherlockPreferenceActivity implements Share
 		else
 			jdev.setPropertyValue(key, value.toString(), true);
 		settings_changed = true;
+		// the theme is read again with its toolbars' order, and the reader restarts in it and in
+		// the new style (ReaderContext starts it again when these settings are left)
+		if (key.equals("prf.gui.theme") || key.equals("prf.gui.toolbars.left") || key.equals("prf.gui.toolbars.right"))
+			ReaderContext.setAppTheme();
+		else if (key.equals("prf.gui.style"))
+			ReaderContext.setAppStyle();
 	}
 }
