@@ -9,7 +9,7 @@ import android.util.AttributeSet;
  */
 public class PagerSlidingTabStrip extends com.cyvevo.bookland.mvc.controller.fragment.PagerSlidingTabStrip {
 
-	public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }
