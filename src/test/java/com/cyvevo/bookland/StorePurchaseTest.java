@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivity;
+import com.cyvevo.bookland.managers.ManagersFactory;
 import com.cyvevo.bookland.mvc.controller.activity.OwnedPurchasedBooksActivity;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.books.GlobalUtils;
@@ -84,6 +85,10 @@ public class StorePurchaseTest {
         Bundle tags = scan[0].getBundleExtra(GlobalUtils.EXTRA_SCANNER_SCAN_FILE_TAG_PAIRS);
         assertNotNull(tags);
         assertEquals("101", tags.getString("doc.libronet.book_id"));
+        // once the library has taken the book in, the store finds its file through its own connection
+        StoreTests.waitFor("book in the library", new Callable<Boolean>() {
+            public Boolean call() { return book.equals(ManagersFactory.getBookRequestDbManager().getRealFilepath("101", null)); }
+        });
 
         // The purchase history, from the account menu.
         StoreTests.accountMenu(details, "Purchase history");

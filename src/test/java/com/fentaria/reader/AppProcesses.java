@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
@@ -17,6 +16,7 @@ import android.os.Parcel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
@@ -24,23 +24,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The runner's part of Android's service handling: a started or bound service of this app is
  * created from its real class, once, and gets onStartCommand / onBind / onUnbind / onDestroy as
- * Android would call them, posted to the main looper. While its calls run, the app sees the
- * process that the manifest gives the service (the app caches its process name in
- * GlobalUtils.sMyProcessName); a client in another process gets a binder whose calls are
- * marshalled and run in that process, and loses its connection when that process is killed.
+ * Android would call them, posted to the main looper. While its calls run, the thread is in the
+ * process that the manifest gives the service, with that process's own pid (Process.myPid,
+ * Binder.getCallingPid and ActivityManager's running processes tell the processes apart), and on
+ * the main thread the app sees its name (the app caches it in GlobalUtils.sMyProcessName); a
+ * HandlerThread that a process starts runs in it. A client in another process gets a binder whose
+ * calls are marshalled and run in that process, and loses its connection when that process is
+ * killed.
  */
 @Implements(Instrumentation.class)
 public class AppProcesses extends ShadowInstrumentation {
     private static final Map<String, Service> services = new HashMap<>();
     private static final Map<ServiceConnection, ServiceInfo> bound = new HashMap<>();
     private static final java.util.Set<String> started = new java.util.HashSet<>();
-    private static String current;
+    /** The process that the thread runs in; null is this JVM's own process. */
+    private static final ThreadLocal<String> current = new InheritableThreadLocal<String>() {
+        @Override
+        protected String childValue(String process) {
+            return process != null && StackWalker.getInstance().walk(
+                    s -> s.anyMatch(f -> f.getClassName().equals("android.os.HandlerThread"))) ? process : null;
+        }
+    };
+    /** The pids of the simulated processes other than this JVM's own. */
+    private static final Map<String, Integer> pids = new HashMap<>();
+    private static int lastPid = 1000;
     private static int startId;
 
     private static ServiceInfo resolve(Intent intent) {
@@ -52,38 +67,68 @@ public class AppProcesses extends ShadowInstrumentation {
 
     /** Runs a call of a service in its own process. */
     static <T> T inProcess(String process, Callable<T> call) {
-        // what the app keeps per process: its name, and whether it is the data holder (main) process
-        Class<?> gu, ga;
-        try {
-            gu = Class.forName("com.cyvevo.books.GlobalUtils");
-            ga = Class.forName("com.cyvevo.books.GA_TrackerCommands");
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        String saved = ReflectionHelpers.getStaticField(gu, "sMyProcessName");
-        boolean holder = ReflectionHelpers.getStaticField(ga, "is_data_holder");
-        String was = current;
-        current = process;
-        ReflectionHelpers.setStaticField(gu, "sMyProcessName", process == null ? null : process.intern());
-        ReflectionHelpers.setStaticField(ga, "is_data_holder", RuntimeEnvironment.getApplication().getPackageName().equals(process));
+        String was = current.get();
+        enter(process);
         try {
             return call.call();
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
-            current = was;
-            ReflectionHelpers.setStaticField(gu, "sMyProcessName", saved);
-            ReflectionHelpers.setStaticField(ga, "is_data_holder", holder);
+            enter(was);
         }
     }
 
-    private static String myProcess() {
-        int pid = android.os.Process.myPid();
-        for (ActivityManager.RunningAppProcessInfo i : ((ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
-            if (i.pid == pid) return i.processName;
+    /**
+     * Puts the thread in the process, with what the app keeps per process: its name, and whether it
+     * is the data holder (main) process. (Those are one per JVM here: the last thread to enter or
+     * leave a process sets them.)
+     */
+    private static void enter(String process) {
+        pidOf(process);
+        current.set(process);
+        String name = process == null ? jvmProcess() : process;
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppProcesses.class.getClassLoader(),
+                "com.cyvevo.books.GlobalUtils"), "sMyProcessName", name.intern());
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppProcesses.class.getClassLoader(),
+                "com.cyvevo.books.GA_TrackerCommands"), "is_data_holder", AppStart.PACKAGE.equals(name));
+    }
+
+    private static List<ActivityManager.RunningAppProcessInfo> running() {
+        return ReflectionHelpers.getStaticField(ShadowActivityManager.class, "processes");
+    }
+
+    /** This JVM's own process: the one that AppStart.start listed with the JVM's pid. */
+    private static String jvmProcess() {
+        for (ActivityManager.RunningAppProcessInfo i : running()) {
+            if (i.pid == AppProcessKill.jvmPid()) return i.processName;
         }
         return RuntimeEnvironment.getApplication().getPackageName();
+    }
+
+    /** The pid of a process; a simulated one gets its own, listed with its name as a running process. */
+    static synchronized int pidOf(String process) {
+        if (process == null || process.equals(jvmProcess())) return AppProcessKill.jvmPid();
+        Integer pid = pids.get(process);
+        // (a new test's device lists none of them)
+        if (pid == null || running().stream().noneMatch(i -> i.pid == pids.get(process))) {
+            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+            info.pid = pid = ++lastPid;
+            info.processName = process;
+            info.pkgList = new String[] {RuntimeEnvironment.getApplication().getPackageName()};
+            running().add(info);
+            pids.put(process, pid);
+        }
+        return pid;
+    }
+
+    /** Process.myPid: the pid of the process that the thread runs in. */
+    static int myPid() {
+        return pidOf(current.get());
+    }
+
+    private static String myProcess() {
+        String p = current.get();
+        return p == null ? jvmProcess() : p;
     }
 
     /** A binder of a service in another process: calls are marshalled and run in that process. */
@@ -98,7 +143,16 @@ public class AppProcesses extends ShadowInstrumentation {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            return inProcess(process, () -> service.transact(code, data, reply, flags));
+            // the service sees the caller's pid as Binder.getCallingPid
+            ShadowBinder.CallingIdentity caller = ShadowBinder.CallingIdentity.newBuilder()
+                    .setPid(android.os.Process.myPid()).setUid(android.os.Process.myUid())
+                    .setUserHandle(android.os.Process.myUserHandle()).build();
+            ShadowBinder.CallingIdentity was = ShadowBinder.setCallingIdentityForCurrentThread(caller);
+            try {
+                return inProcess(process, () -> service.transact(code, data, reply, flags));
+            } finally {
+                ShadowBinder.setCallingIdentityForCurrentThread(was);
+            }
         }
     }
 
@@ -136,16 +190,20 @@ public class AppProcesses extends ShadowInstrumentation {
     }
 
     /**
-     * A process killed while one of its services runs a call (this JVM's own process goes on):
-     * its services are gone and their clients are told so, as Android does.
+     * Process.killProcess of a simulated process (this JVM's own process goes on): its services are
+     * gone, its pid is no longer running, and the clients of its services are told so, as Android does.
      */
-    static boolean killed() {
-        if (current == null || current.equals(myProcess())) return false;
-        String dead = current;
-        services.keySet().removeIf(n -> dead.equals(AppStart.processOf(n)) && started.remove(n) | true);
+    static synchronized boolean killed(int pid) {
+        String dead = null;
+        for (Map.Entry<String, Integer> e : pids.entrySet()) if (e.getValue() == pid) dead = e.getKey();
+        if (dead == null) return false;
+        pids.remove(dead);
+        running().removeIf(i -> i.pid == pid);
+        String process = dead;
+        services.keySet().removeIf(n -> process.equals(AppStart.processOf(n)) && started.remove(n) | true);
         for (Iterator<Map.Entry<ServiceConnection, ServiceInfo>> it = bound.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<ServiceConnection, ServiceInfo> e = it.next();
-            if (dead.equals(e.getValue().processName)) {
+            if (process.equals(e.getValue().processName)) {
                 it.remove();
                 ComponentName cn = new ComponentName(e.getValue().packageName, e.getValue().name);
                 post(() -> e.getKey().onServiceDisconnected(cn));
@@ -173,10 +231,11 @@ public class AppProcesses extends ShadowInstrumentation {
     protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
         ServiceInfo si = resolve(intent);
         if (si == null) return super.bindService(intent, conn, flags);
+        String client = myProcess();
         post(() -> {
             Service s = service(si, intent);
             IBinder b = inProcess(si.processName, () -> s.onBind(intent));
-            if (b != null && !si.processName.equals(myProcess())) b = new Remote(b, si.processName);
+            if (b != null && !si.processName.equals(client)) b = new Remote(b, si.processName);
             bound.put(conn, si);
             conn.onServiceConnected(new ComponentName(si.packageName, si.name), b);
         });
