@@ -61,8 +61,8 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
         List<ResolveInfo> apps1 = pm.queryIntentActivities(intent, 0);
         String mimeType = GlobalUtils.getMimeType(Utils
                 .getFileExtension(file.getName()));
-        // setType clears the data, so this query matches on MIME type alone.
-        intent.setType(mimeType);
+        // the same file with its MIME type: apps that filter on scheme and type
+        intent.setDataAndType(data, mimeType);
         List<ResolveInfo> apps2 = pm.queryIntentActivities(intent,
                 0);
         // apps and appIntents are parallel lists: index i of appIntents launches apps entry i, and
