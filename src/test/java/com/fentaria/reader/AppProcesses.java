@@ -34,9 +34,9 @@ import org.robolectric.util.ReflectionHelpers;
  * created from its real class, once, and gets onStartCommand / onBind / onUnbind / onDestroy as
  * Android would call them, posted to the main looper. While its calls run, the thread is in the
  * process that the manifest gives the service, with that process's own pid (Process.myPid,
- * Binder.getCallingPid and ActivityManager's running processes tell the processes apart), and on
- * the main thread the app sees its name (the app caches it in GlobalUtils.sMyProcessName); a
- * HandlerThread that a process starts runs in it. A client in another process gets a binder whose
+ * Binder.getCallingPid and ActivityManager's running processes tell the processes apart), and the
+ * app sees its name (the app caches it in GlobalUtils.sMyProcessName); a HandlerThread that a
+ * process starts runs in it. A client in another process gets a binder whose
  * calls are marshalled and run in that process, and loses its connection when that process is
  * killed.
  */
@@ -109,7 +109,7 @@ public class AppProcesses extends ShadowInstrumentation {
     static synchronized int pidOf(String process) {
         if (process == null || process.equals(jvmProcess())) return AppProcessKill.jvmPid();
         Integer pid = pids.get(process);
-        // (a new test's device lists none of them)
+        // one that is not running (or not on this test's device) starts with a new pid
         if (pid == null || running().stream().noneMatch(i -> i.pid == pids.get(process))) {
             ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
             info.pid = pid = ++lastPid;
@@ -194,16 +194,14 @@ public class AppProcesses extends ShadowInstrumentation {
      * gone, its pid is no longer running, and the clients of its services are told so, as Android does.
      */
     static synchronized boolean killed(int pid) {
-        String dead = null;
-        for (Map.Entry<String, Integer> e : pids.entrySet()) if (e.getValue() == pid) dead = e.getKey();
+        String dead = pids.entrySet().stream().filter(e -> e.getValue() == pid).map(Map.Entry::getKey).findFirst().orElse(null);
         if (dead == null) return false;
         pids.remove(dead);
         running().removeIf(i -> i.pid == pid);
-        String process = dead;
-        services.keySet().removeIf(n -> process.equals(AppStart.processOf(n)) && started.remove(n) | true);
+        services.keySet().removeIf(n -> dead.equals(AppStart.processOf(n)) && started.remove(n) | true);
         for (Iterator<Map.Entry<ServiceConnection, ServiceInfo>> it = bound.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<ServiceConnection, ServiceInfo> e = it.next();
-            if (process.equals(e.getValue().processName)) {
+            if (dead.equals(e.getValue().processName)) {
                 it.remove();
                 ComponentName cn = new ComponentName(e.getValue().packageName, e.getValue().name);
                 post(() -> e.getKey().onServiceDisconnected(cn));
