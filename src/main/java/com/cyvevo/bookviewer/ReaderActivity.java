@@ -2041,10 +2041,13 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 	        		return;
 	        	case PAGE:
 	        		prop += (rw.smgr.dscale == DisplayScale.FIT_PAGE ? "scrn." : "page.");
+	        		break;
 	        	case SCREEN:
 	        		prop += "scrn.";
+	        		break;
 	        	case BOOK:
 	        		prop += "scrn.";
+	        		break;
 	        	case SCROLL:
 	        		prop += "scrl.";
 	        		break;
@@ -2055,10 +2058,13 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
         	switch(feature) {
         	case SELECT_TXT:
         		prop += "selecting";
+        		break;
         	case SCROLL:
         		prop += "scrolling";
+        		break;
         	case SCALE:
         		prop += "scaling";
+        		break;
         	case GESTURE:
         		prop += "gesturing";
         		break;

@@ -69,5 +69,11 @@ public class GestureTest {
         for (int i = 0; i < sp.getCount(); i++)
             listed |= sp.getItemAtPosition(i).toString().startsWith(Cmd.GoPageDn.name() + ": 1");
         assertTrue(listed);
+
+        // switching gestures off is kept in the display mode's own input setting, which the
+        // reader reads when it chooses its gestures
+        ract.onAction(null, Cmd.InputGesturingOff);
+        ReaderTests.pass(300);
+        assertFalse(ReaderContext.getJniWrapper().getPropertyBool("prf.gui.input.scrn.gesturing", true));
     }
 }
