@@ -167,6 +167,11 @@ public final class AppStart {
             throw new IllegalStateException(e);
         }
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            AppAccounts.register(app);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         idle();
         return app;
     }
