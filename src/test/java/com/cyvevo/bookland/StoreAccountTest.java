@@ -3,19 +3,16 @@ package com.cyvevo.bookland;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cyvevo.bookland.auth.StoreAccount;
 import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
-import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.mvc.model.AccountModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.pbdrm.PbDrmManager;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +51,19 @@ public class StoreAccountTest {
         assertTrue(PbDrmManager.getInstance().isEnabled(userId));
 
         // Log out from the account menu of the store's action bar, and confirm.
-        StartPageActivity store = AppStart.open(new Intent(app, StartPageActivity.class));
-        StoreTests.accountMenu(store, "Log out");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StoreTests.waitFor("log out", new Callable<Boolean>() {
-            public Boolean call() { return !account.isLogged(); }
-        });
+        StoreTests.logOut(app);
         assertFalse(PbDrmManager.getInstance().isEnabled(userId));
 
-        // Sign in again: the account is offered; a wrong password is refused with its message.
+        // Sign in again: the account is offered, with Register, which opens sign-up; Back returns.
         final StoreAuthenticatorActivity auth = StoreTests.openAuthenticator(app);
+        auth.findViewById(R.id.btn_register_now).performClick();
+        AppStart.idle();
+        assertNotNull(auth.findViewById(R.id.dialog_create_account_email_edittext));
+        auth.onBackPressed();
+        AppStart.idle();
+        assertNull(auth.findViewById(R.id.dialog_create_account_email_edittext));
+
+        // A wrong password is refused with its message.
         ListView accounts = (ListView) auth.findViewById(android.R.id.list);
         shadowOf(accounts).performItemClick(0);
         AppStart.idle();

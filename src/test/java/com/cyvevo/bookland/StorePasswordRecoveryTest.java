@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
@@ -39,15 +37,14 @@ public class StorePasswordRecoveryTest {
     public void recoverySendsACodeToAKnownEmailAndSetsTheNewPasswordWhileAnUnknownOneIsRefused() throws Exception {
         Application app = StoreTests.start();
         StoreTests.signUp(app, EMAIL);
+        StoreTests.logOut(app);
 
-        // From the account's sign-in, "Forgot password?" opens recovery with the e-mail filled in.
+        // "Lost password" on the accounts screen opens recovery.
         final StoreAuthenticatorActivity auth = StoreTests.openAuthenticator(app);
-        shadowOf((ListView) auth.findViewById(android.R.id.list)).performItemClick(0);
-        AppStart.idle();
         auth.findViewById(R.id.btn_lost_password).performClick();
         AppStart.idle();
         EditText field = (EditText) auth.findViewById(R.id.et_pass_recovery);
-        assertEquals(EMAIL, field.getText().toString());
+        assertEquals("", field.getText().toString());
 
         // An e-mail the store doesn't know is refused with its message.
         field.setText("nobody@books.test");
@@ -84,5 +81,9 @@ public class StorePasswordRecoveryTest {
         });
         assertTrue(ModelsFactory.getAccountModel().isLogged());
         assertNull(StoreTests.server.recoveryCode(EMAIL));
+
+        // The next token renewal signs in again with the new password: the user stays signed in.
+        ModelsFactory.getAccountModel().revalidateSession();
+        assertTrue(ModelsFactory.getAccountModel().isLogged());
     }
 }

@@ -5,12 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,18 +23,19 @@ import android.support.v4.app.FragmentActivity;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.cyvevo.bookland.auth.StoreAccount;
-import com.cyvevo.bookland.auth.StoreAuthenticator;
 import com.cyvevo.bookland.auth.StoreAuthenticatorActivity;
 import com.cyvevo.bookland.models.Category;
 import com.cyvevo.bookland.models.ItemShort;
 import com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivity;
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
+import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.bookland.server.StoreServer;
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +43,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Android's part and the server for the store tests: the store's process with the store server on
- * loopback (its host set in the store's settings), the authenticator's intent as the AccountManager
- * hands it over, and waiting for the app's background work.
+ * loopback (its host set in the store's settings), sign-in from the store's action bar, and waiting
+ * for the app's background work.
  */
 final class StoreTests {
 
@@ -77,13 +79,26 @@ final class StoreTests {
         assertTrue("timed out waiting for " + what, condition.call());
     }
 
-    /** What AccountManager.addAccount does with the options StoreAccount.addNewAccount passes. */
-    static StoreAuthenticatorActivity openAuthenticator(Application app) {
-        Bundle options = new Bundle();
-        options.putBoolean(StoreAuthenticatorActivity.ARG_FROM_STORE, true);
-        Bundle result = new StoreAuthenticator(app).addAccount(null, StoreAccount.AUTH_TOKEN_TYPE,
-                StoreAccount.AUTH_TOKEN_TYPE, null, options);
-        return AppStart.open((Intent) result.getParcelable(AccountManager.KEY_INTENT));
+    /** The sign-in icon of the store's action bar, signed out, and the screen that it opens. */
+    static StoreAuthenticatorActivity openAuthenticator(Application app) throws Exception {
+        final StartPageActivity store = AppStart.open(new Intent(app, StartPageActivity.class));
+        View icon = store.findViewById(R.id.menu_login_icon);
+        assertTrue(icon.isShown());
+        icon.performClick();
+        waitFor("sign-in screen", new Callable<Boolean>() {
+            public Boolean call() { return shadowOf(store).peekNextStartedActivity() != null; }
+        });
+        return AppStart.open(shadowOf(store).getNextStartedActivity());
+    }
+
+    /** Logs out from the account menu of the store's action bar, and confirms. */
+    static void logOut(Application app) throws Exception {
+        StartPageActivity store = AppStart.open(new Intent(app, StartPageActivity.class));
+        accountMenu(store, "Log out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("log out", new Callable<Boolean>() {
+            public Boolean call() { return !ModelsFactory.getAccountModel().isLogged(); }
+        });
     }
 
     /** Signs up through the authenticator screen; returns the password the store gave. */

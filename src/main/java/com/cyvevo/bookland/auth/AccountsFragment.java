@@ -32,6 +32,10 @@ public class AccountsFragment extends SherlockFragment implements View.OnClickLi
 
         void onOtherAccountClick(SherlockFragmentActivity activity);
 
+        void onSignUpClick(SherlockFragmentActivity activity);
+
+        void onLostPasswordClick(SherlockFragmentActivity activity, String email);
+
     }
 
     public static AccountsFragment newInstance(List<Account> accountList, OnAccountFragmentListener listener) {
@@ -90,6 +94,10 @@ public class AccountsFragment extends SherlockFragment implements View.OnClickLi
 
         if (R.id.btn_sign_other == id) {
             mListener.onOtherAccountClick(getSherlockActivity());
+        } else if (R.id.btn_register_now == id) {
+            mListener.onSignUpClick(getSherlockActivity());
+        } else if (R.id.btn_lost_password == id) {
+            mListener.onLostPasswordClick(getSherlockActivity(), null);
         } else if (R.id.dialog_accounts_layout == id) {
             Activity activity = getActivity();
             try {

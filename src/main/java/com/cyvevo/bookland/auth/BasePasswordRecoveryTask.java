@@ -67,6 +67,10 @@ abstract class BasePasswordRecoveryTask extends AsyncTask<String, Void, Void> {
 				AccountInfo info = ManagersFactory.getCommunicationManager().getAccountInfo(access);
 				if (info != null) {
 					Account account = StoreAccount.getAccount(email);
+
+					accountManager.addAccountExplicitly(account, password, null);
+					accountManager.setPassword(account, password);
+
 					StoreAccount.setAccountInfo(accountManager, account, info);
 					StoreAccount.setAccessToken(accountManager, account, access);
 					StoreAccount.setUserId(accountManager, account, user);

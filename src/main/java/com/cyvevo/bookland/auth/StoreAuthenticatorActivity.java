@@ -194,7 +194,8 @@ public class StoreAuthenticatorActivity extends AccountAuthenticatorActivity imp
 		}
 	}
 
-	private static class AccountsFragmnetListener implements AccountsFragment.OnAccountFragmentListener {
+	/** Register and Lost password do here what they do on sign-in. */
+	private static class AccountsFragmnetListener extends SignInFragmentListener implements AccountsFragment.OnAccountFragmentListener {
 
 		private static final long serialVersionUID = -166010536815989516L;
 
