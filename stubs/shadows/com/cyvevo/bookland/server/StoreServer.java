@@ -92,6 +92,11 @@ public class StoreServer {
 		return new java.util.HashSet<String>(accounts.get(email).owned.keySet());
 	}
 
+	/** The test's own wait for a rent's end: the account's rent of the item ends now. */
+	public synchronized void endRent(String email, String id) {
+		accounts.get(email).owned.get(id)[2] = date(System.currentTimeMillis() - 1000);
+	}
+
 	/** The code a password recovery sent to the user's mail. */
 	public synchronized String recoveryCode(String email) {
 		return accounts.get(email).recoveryCode;
@@ -219,7 +224,7 @@ public class StoreServer {
 			List<JsonObject> found = new ArrayList<JsonObject>();
 			for (Map.Entry<String, String[]> e : user.owned.entrySet()) {
 				boolean rent = "rent".equals(e.getValue()[0]);
-				boolean expired = rent && parse(e.getValue()[2]) < System.currentTimeMillis();
+				boolean expired = expired(e.getValue());
 				if ("owned".equals(type) || type == null
 						|| ("purchased".equals(type) && !rent)
 						|| ("rented".equals(type) && rent && !expired)
@@ -331,7 +336,7 @@ public class StoreServer {
 			JsonObject item = items.get(path.substring(path.lastIndexOf('/') + 1));
 			if (item == null) {
 				status(ex, 404, "not_found", "File not found");
-			} else if (!sample && item.get("price").getAsDouble() > 0 && (user == null || !user.owned.containsKey(item.get("id").getAsString()))) {
+			} else if (!sample && item.get("price").getAsDouble() > 0 && owned(user, item.get("id").getAsString()) == null) {
 				status(ex, 403, "error", "Item is not acquired");
 			} else {
 				String name = item.get("file").getAsString();
@@ -357,6 +362,16 @@ public class StoreServer {
 			return false;
 		}
 		return true;
+	}
+
+	/** What the user holds of the item: a purchase or a rent not yet over; null for none. */
+	private static String[] owned(Account user, String id) {
+		String[] owned = user == null ? null : user.owned.get(id);
+		return owned == null || expired(owned) ? null : owned;
+	}
+
+	private static boolean expired(String[] owned) {
+		return "rent".equals(owned[0]) && parse(owned[2]) < System.currentTimeMillis();
 	}
 
 	private JsonObject token(Account a) {
@@ -399,7 +414,7 @@ public class StoreServer {
 
 	private JsonObject itemShort(JsonObject item, Account user) {
 		String id = item.get("id").getAsString();
-		String[] owned = user == null ? null : user.owned.get(id);
+		String[] owned = owned(user, id);
 		boolean free = item.get("price").getAsDouble() == 0;
 		JsonObject o = new JsonObject();
 		o.addProperty("id", id);
@@ -506,7 +521,7 @@ public class StoreServer {
 	}
 
 	private static SimpleDateFormat format() {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'", Locale.ROOT); // the API's form, in UTC
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return f;
 	}
