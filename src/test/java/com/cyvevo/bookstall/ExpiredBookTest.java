@@ -11,10 +11,12 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.cyvevo.books.GlobalUtils;
 import com.fentaria.reader.AppStart;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The reader sends the shelf a protected book whose loan has ended (PBDRM E_BOOK_EXPIRED): the
- * shelf says so, deletes the book's file and, after the rescan, no longer lists it.
+ * The reader refuses a store rent whose time is over and sends it back to the shelf (PBDRM
+ * E_BOOK_EXPIRED): the shelf says so, deletes the book's file and, after the rescan, no longer
+ * lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -37,9 +40,17 @@ public class ExpiredBookTest {
 		LibraryStart.pull(shelf);
 		assertEquals(Arrays.asList("Emma", "The Time Machine"), LibraryStart.titles(LibraryStart.page(shelf, "SIMPLE_PAGE_ALL")));
 
-		Intent expired = new Intent(shelf, LibraryActivity.class).setData(Uri.fromFile(loan))
-				.putExtra("error-source", "PBDRM").putExtra("error-message", "E_BOOK_EXPIRED");
-		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(shelf, expired);
+		// The store handed the library a rented book whose rent has ended an hour ago.
+		GlobalUtils.scanFile(shelf, loan.getPath(),
+				Collections.singletonMap("doc.libronet.expire_at", "" + (System.currentTimeMillis() / 1000 - 3600)), null);
+		LibraryStart.settle();
+
+		// Opened in the reader, in the reader's process, it comes back to the shelf, which is on top.
+		Intent read = new Intent(Intent.ACTION_VIEW, Uri.fromFile(loan)).setClassName(shelf, "com.cyvevo.bookviewer.ReaderActivity");
+		for (Intent back : AppStart.inItsProcess(read)) {
+			if (LibraryActivity.class.getName().equals(back.getComponent().getClassName()))
+				InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(shelf, back);
+		}
 		LibraryStart.settle();
 
 		DialogFragment dialog = (DialogFragment) shelf.getSupportFragmentManager().findFragmentByTag("dlg.err.pbdrm");

@@ -124,6 +124,26 @@ public final class AppStart {
     }
 
     /**
+     * Starts the intent's activity in its own process (the start in a new JVM, on this device's
+     * storage), as Android does, and returns the intents that the activity started there.
+     */
+    public static List<Intent> inItsProcess(Intent intent) throws Exception {
+        File dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "process").toFile();
+        keep(dir);
+        String log = dir.getName() + ".log";
+        if (inNewProcess(log, "start.next=" + intent.toUri(Intent.URI_INTENT_SCHEME), "app.storage=" + dir) != 0) {
+            throw new IllegalStateException(intent + " failed in its process; see target/" + log);
+        }
+        List<Intent> started = new ArrayList<>();
+        for (String line : Files.readAllLines(new File("target", log).toPath())) {
+            if (line.startsWith("START: ") && line.contains(" started intent:")) {
+                started.add(Intent.parseUri(line.substring(line.indexOf(" started ") + 9), Intent.URI_INTENT_SCHEME));
+            }
+        }
+        return started;
+    }
+
+    /**
      * The storage of a device on which the app has been started once (first-run set-up done in the
      * main process), made once per build in target/started-storage.
      */

@@ -15,7 +15,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * process that the manifest gives StartActivity, starts StartActivity with the launcher intent
  * (or VIEW of the file given as -Dstart.view=PATH, or the intent given as -Dstart.intent=URI),
  * then follows the activity that it dispatches to in that activity's own process (a new JVM, as
- * a new process would be), prints which screen came up and saves target/start-*.png.
+ * a new process would be), prints which screen came up (and the activities that it started) and
+ * saves target/start-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -74,5 +75,8 @@ public class Start {
         AppStart.idle();
         File png = AppStart.shot(a, "start-" + a.getClass().getSimpleName());
         System.out.println("START: " + cls + " is showing \"" + a.getTitle() + "\"; screenshot " + png.getAbsolutePath());
+        for (Intent next; (next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity()) != null; ) {
+            System.out.println("START: " + cls + " started " + next.toUri(Intent.URI_INTENT_SCHEME));
+        }
     }
 }

@@ -40,6 +40,8 @@ final class Engine {
 	static final int SC_EXT_LIB_STOP = 1, SC_DOCUMENT_LOADED = 2, SC_DOCUMENT_CLOSED = 4;
 	static final int MODE_DEFAULT = 0, MODE_PAGE = 1, MODE_SCREEN = 2, MODE_BOOK = 3, MODE_SCROLL = 4;
 	static final int EXIT_NOW = 2;
+	// ordinals of ErrLevel.ERROR and ErrSource.PBDRM
+	static final int ERR_ERROR = 2, ERR_PBDRM = 10;
 
 	private static Engine instance;
 
@@ -338,6 +340,12 @@ final class Engine {
 	int openDocument(String path, String db_socket) {
 		if (doc != null)
 			closeDocument();
+		// a store rent whose time is over is not opened (the library tags its end in seconds)
+		String expire = libraryTag(path, db_socket, "doc.libronet.expire_at");
+		if (expire != null && expire.length() > 0 && Long.parseLong(expire) * 1000 < System.currentTimeMillis()) {
+			upcall("notifyError", ERR_ERROR, ERR_PBDRM, "E_BOOK_EXPIRED");
+			return 0;
+		}
 		try {
 			doc = new Doc(new TextBook(path));
 		} catch (Exception e) {
@@ -398,6 +406,13 @@ final class Engine {
 			store.commit();
 			return b.id;
 		}
+	}
+
+	/** A tag the library database keeps for the book, or null. */
+	static String libraryTag(String path, String db_socket, String name) {
+		LibraryStore store = db_socket == null ? null : LibraryStore.viaSocket(db_socket);
+		LibraryStore.Book b = store == null ? null : store.byPath(path);
+		return b == null ? null : b.tags.get(name);
 	}
 
 	/** The book's id in the library database, or 0. */
@@ -489,7 +504,7 @@ final class Engine {
 			return "txt";
 		if (name.equals("doc.read_progress"))
 			return "0";
-		return null;
+		return libraryTag(doc.book.path, db_socket, name);
 	}
 
 	void setProperty(String name, String value) {
