@@ -43,7 +43,7 @@ public class StorePurchaseTest {
     }
 
     @Test
-    public void buyingFromTheBalanceOwnsTheBookAndDownloadsItIntoTheLibrary() throws Exception {
+    public void buyingFromTheBalanceOwnsTheBookDownloadsItIntoTheLibraryAndOpensIt() throws Exception {
         final Application app = StoreTests.start();
         StoreTests.signUp(app, EMAIL);
         StoreTests.server.setBalance(EMAIL, 50);
@@ -99,5 +99,20 @@ public class StorePurchaseTest {
             public Boolean call() { return !StoreTests.rows(owned).isEmpty(); }
         });
         assertEquals(Arrays.asList("Songs of the Sea"), StoreTests.rows(owned));
+
+        // Once the library has it, its details offer Open, which opens the book through the app's start.
+        final BookDetailsActivity again = AppStart.open(StoreTests.bookDetails(app, "101", "Songs of the Sea"));
+        StoreTests.waitFor("Open", new Callable<Boolean>() {
+            public Boolean call() { return again.findViewById(R.id.btn_book_details_open).getVisibility() == View.VISIBLE; }
+        });
+        again.findViewById(R.id.btn_book_details_open).performClick();
+        Intent open = shadowOf(again).getNextStartedActivity();
+        assertEquals("com.cyvevo.reader.StartActivity", open.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(book.getCanonicalPath(), new File(open.getData().getPath()).getCanonicalPath());
+        // The start, in its own process, hands it to the reader.
+        Intent read = AppStart.inItsProcess(open).get(0);
+        assertEquals("com.cyvevo.bookviewer.ReaderActivity", read.getComponent().getClassName());
+        assertEquals(book.getCanonicalPath(), new File(read.getData().getPath()).getCanonicalPath());
     }
 }
