@@ -435,17 +435,21 @@ final class Engine {
 		}
 	}
 
+	/** The book as the library database (through the socket server) keeps it, or null. */
+	static LibraryStore.Book libraryBook(String path, String db_socket) {
+		LibraryStore store = db_socket == null ? null : LibraryStore.viaSocket(db_socket);
+		return store == null ? null : store.byPath(path);
+	}
+
 	/** A tag the library database keeps for the book, or null. */
 	static String libraryTag(String path, String db_socket, String name) {
-		LibraryStore store = db_socket == null ? null : LibraryStore.viaSocket(db_socket);
-		LibraryStore.Book b = store == null ? null : store.byPath(path);
+		LibraryStore.Book b = libraryBook(path, db_socket);
 		return b == null ? null : b.tags.get(name);
 	}
 
 	/** The book's id in the library database, or 0. */
 	long libraryId() {
-		LibraryStore store = db_socket == null || doc == null ? null : LibraryStore.viaSocket(db_socket);
-		LibraryStore.Book b = store == null ? null : store.byPath(doc.book.path);
+		LibraryStore.Book b = doc == null ? null : libraryBook(doc.book.path, db_socket);
 		return b == null ? 0 : b.id;
 	}
 
