@@ -202,7 +202,14 @@ public final class AppStart {
             ShadowLooper.idleMainLooper();
             boolean busy = false;
             for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l != Looper.getMainLooper() && !shadowOf(l).isIdle()) { shadowOf(l).idle(); busy = true; }
+                if (l == Looper.getMainLooper() || shadowOf(l).isIdle() || !l.getThread().isAlive()) continue;
+                try {
+                    shadowOf(l).idle();
+                } catch (IllegalStateException e) { // it quit meanwhile (e.g. a stopped service's worker)
+                    try { l.getThread().join(1000); } catch (InterruptedException ie) { return; }
+                    if (l.getThread().isAlive()) throw e;
+                }
+                busy = true;
             }
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
             AppProcesses.reap();
