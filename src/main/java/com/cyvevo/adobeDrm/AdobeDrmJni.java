@@ -67,7 +67,7 @@ public class AdobeDrmJni {
 			} catch (UnsatisfiedLinkError e) {
 				e.printStackTrace();
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		}
 		return b;
