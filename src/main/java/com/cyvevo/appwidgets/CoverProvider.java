@@ -115,6 +115,9 @@ public class CoverProvider extends ContentProvider {
 		try {
 			List<String> segments = uri.getPathSegments();
 			String cover_path = segments.get(2).replaceAll(";", "/");
+			if (!isKnownCover(cover_path)) {
+				throw new FileNotFoundException(uri.toString());
+			}
 			File file = new File(cover_path);
 			pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
@@ -123,6 +126,17 @@ public class CoverProvider extends ContentProvider {
 			pfd = super.openFile(uri, mode);
 		}
 		return pfd;
+	}
+
+	private boolean isKnownCover(String coverPath) {
+		SQLiteDatabase db = mDbHelper.getReadableDatabase();
+		Cursor c = db.query(DB_TABLE, new String[] { "_id" }, "cover_path = ?", new String[] { coverPath }, null, null, null);
+		if (c == null) {
+			return false;
+		}
+		boolean known = c.moveToFirst();
+		c.close();
+		return known;
 	}
 
 	@Override
