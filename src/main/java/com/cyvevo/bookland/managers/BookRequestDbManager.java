@@ -40,7 +40,6 @@ public class BookRequestDbManager {
                 // Dropping the interface makes the lookups return their defaults until the service
                 // connects again.
                 mBookRequest = null;
-                binded = false;
             }
         }
         
@@ -108,8 +107,10 @@ public class BookRequestDbManager {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
-                    ApplicationContainer.getContext().unbindService(mBookRequestConnection);
                     mBookRequest = null;
+                }
+                if (binded) {
+                    ApplicationContainer.getContext().unbindService(mBookRequestConnection);
                 }
                 binded = false;
             }
