@@ -382,9 +382,9 @@ public class SearchActivity extends OptionsMenuActivity {
                 InputMethodSubtype inputMethSubtype = imm.getCurrentInputMethodSubtype();
                 if (inputMethSubtype != null && inputMethSubtype.getLocale() != null) {
                     String inputLocale = inputMethSubtype.getLocale();
-                    // Locales of two characters or fewer are skipped. For example, "uk_UA" gives
+                    // Locales shorter than two characters are skipped. For example, "uk_UA" gives
                     // "uk".
-                    if (inputLocale.length() > 2) {
+                    if (inputLocale.length() >= 2) {
                         String inputLanguage = inputMethSubtype.getLocale().substring(0, 2);
                         searchIso639_3 = contentSettingsModel.getIso639_3(inputLanguage);
                     }
