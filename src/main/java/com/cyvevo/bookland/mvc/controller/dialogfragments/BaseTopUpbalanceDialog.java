@@ -121,15 +121,16 @@ public abstract class BaseTopUpbalanceDialog extends DialogFragment implements T
 	
 	protected static double getBalanceFundsLackAmount(Money itemPrice, Money accountBalance)
 	{
-		// This is the shortfall, never negative, truncated to cents: a price of 10.257 against a
-		// balance of 5 gives 5.257, then 525.7, then 525, then 5.25. The two currencies are not
-		// compared.
+		// This is the shortfall, never negative, rounded up to cents: a price of 10.257 against a
+		// balance of 5 gives 5.257, then 525.7, then 526, then 5.26. Float noise below a tenth of
+		// a cent is rounded off first, so 25.1 against 5 gives 20.1, not 20.11. The two currencies
+		// are not compared.
 		double difference = itemPrice.getAmount() - accountBalance.getAmount();
 		if(difference < 0)
 			difference = 0;
-		// We should truncate floating point fraction.
+		// We should round the fraction up to whole cents.
 		else
-			difference = ((int) (difference * 100)) / 100.0;
+			difference = Math.ceil(Math.round(difference * 1000) / 10.0) / 100.0;
 		return difference;
 	}
 	
