@@ -288,7 +288,7 @@ public class CardsDialog extends DialogFragment {
         super.onDestroyView();
 
         // Detach so a result arriving while no view exists is kept and replayed in onCreateView.
-        if (cardsTask != null && cardsTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (cardsTask != null && cardsTask.dialog == this) {
             cardsTask.setDialog(null);
         }
     }
