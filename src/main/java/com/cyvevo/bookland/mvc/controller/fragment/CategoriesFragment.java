@@ -51,7 +51,7 @@ public class CategoriesFragment extends Fragment {
 	private void adjustViewPager() {
 		CategoriesActivity catActivity = (CategoriesActivity) getActivity();
 		Category category = catActivity.getCategory();
-		fragmentAdapter = new CategoriesPagerAdapter(getFragmentManager(), category);
+		fragmentAdapter = new CategoriesPagerAdapter(getChildFragmentManager(), category);
 		viewPagerVVP.setAdapter(fragmentAdapter);
 		viewPagerTabsViewExtLib.setViewPager(viewPagerVVP);
 	}
