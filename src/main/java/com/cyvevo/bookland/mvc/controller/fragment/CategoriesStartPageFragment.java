@@ -105,9 +105,9 @@ public class CategoriesStartPageFragment extends Fragment {
 				if (!categoryClickedPath.equals(currentCategoryPath)) {
 					CategoriesActivity.start(getActivity(), categoryClicked);
 					String categoryClickedParentPath = categoryClickedPath
-							.substring(0, categoryClickedPath.lastIndexOf("/"));
+							.substring(0, categoryClickedPath.lastIndexOf("/", Math.max(0, categoryClickedPath.length() - 2)));
 					String currentCategoryParentPath = currentCategoryPath
-							.substring(0, currentCategoryPath.lastIndexOf("/"));
+							.substring(0, currentCategoryPath.lastIndexOf("/", Math.max(0, currentCategoryPath.length() - 2)));
 					// For a sibling of the current category, the current screen is closed, so
 					// moving between siblings does not stack screens.
 					if (categoryClickedParentPath
@@ -122,9 +122,9 @@ public class CategoriesStartPageFragment extends Fragment {
 	/**
 	 * Walks the tree along the joined path segments and collects the children of the last one. The
 	 * first segment is not matched on its own: the search starts in the second-level list with the
-	 * first two joined. Matching is by path prefix, and the first match wins. A category on the
-	 * way without subcategories stops the walk and leaves the result as it is. A missing segment
-	 * clears the result.
+	 * first two joined. Matching is by whole path segments, and the first match wins. A category
+	 * on the way without subcategories stops the walk and leaves the result as it is. A missing
+	 * segment clears the result.
 	 */
 	private void getCategoryChildrenByCategoryPathStack(
 			List<String> categoriesPathStackList, List<Category> catListToReturn, 
@@ -137,7 +137,7 @@ public class CategoriesStartPageFragment extends Fragment {
 				tempPath = tempPath + categoriesPathStackList.get(i);
 				categoryFound = false;
 				for (Category category : tempCategories) {
-					if (category.getPath().startsWith(tempPath)) {
+					if (category.getPath().equals(tempPath) || category.getPath().startsWith(tempPath + "/")) {
 						categoryFound = true;
 						List<Category> subCats = category.getSubCategories();
 						if (subCats != null && subCats.size() != 0) {
