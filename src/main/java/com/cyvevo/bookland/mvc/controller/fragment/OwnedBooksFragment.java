@@ -200,6 +200,8 @@ public class OwnedBooksFragment extends Fragment implements BooksLoaderModel.Loa
 	@Override
 	public void onItemOwned(Item item, FileModel file)
 	{
+		if(this.itemList == null)
+			return;
 		this.itemList.getItems().add(item);
 		adapter.setItems(this.itemList.getItems());
 		adapter.notifyDataSetChanged();
