@@ -166,6 +166,8 @@ public class StartPageFragment extends Fragment {
     @Override
     public void onDestroyView() {
         startPageModel.removeListener(startPageListener);
+        contentSettingsModel.removeListener(contentSettingsListener);
+        fragmentAdapter = null;
         unregisterInternetStateReceiver();
         super.onDestroyView();
     }
