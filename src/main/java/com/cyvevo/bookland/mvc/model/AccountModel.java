@@ -202,7 +202,7 @@ public class AccountModel implements StartPageState.StartPageStateListener {
 
 		// An invalid fresh token means the account can no longer be used. The model logs out
 		// before throwing AccountChangedException.
-		if (!accessToken.isValid()) {
+		if (accessToken == null || !accessToken.isValid()) {
 			OSTLogger.w(LOG_TAG, "revalidation failed due to accaunt changed, loging out");
 			logOut();
 			throw new AccountChangedException();
@@ -246,6 +246,9 @@ public class AccountModel implements StartPageState.StartPageStateListener {
 			Money startPageBalance = startPage.getBalance();
 
 			AccountInfo accountInfo = StoreAccount.getAccountInfo(accountManager, account);
+			if (accountInfo == null) {
+				return;
+			}
 			// Existing fields are kept. Only balance and username are overwritten, and only when
 			// the start page differs.
 			Money balance = accountInfo.getBalance();
