@@ -108,7 +108,7 @@ public class BooksLoaderModel implements AccountModel.AccountStateListener {
 	}
 	
 	public void setDownloadFolder(String downloadFolderPath) {
-		if (this.downloadFolderPath != downloadFolderPath) {
+		if (!TextUtils.equals(this.downloadFolderPath, downloadFolderPath)) {
 			this.downloadFolderPath = downloadFolderPath;
 			prefsManager.setDownloadDirecory(this.downloadFolderPath);
 			for (SettingsListener settingsListener : modelSettingsListeners) {
@@ -674,7 +674,7 @@ public class BooksLoaderModel implements AccountModel.AccountStateListener {
 								lastUpdateTime = currentTime;
 								lastUpdateProgress = downloadedSize;
 								//Adobe progress is called in jni from server library, no need in double call
-								if (!isAdobeDrm) {
+								if (!isAdobeDrm && totalSize > 0) {
 									postProgress((int) (downloadedSize * progressDoubleRatio), MAX_PROGRESS, itemId, fileModel);
 								}
 							}
