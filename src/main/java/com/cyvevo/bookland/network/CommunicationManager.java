@@ -70,7 +70,7 @@ public class CommunicationManager {
 	 * Properties.
 	 */
 
-	private static CommunicationManager instance;
+	private static volatile CommunicationManager instance;
 
 	private NetworkManager networkManager;
 	private String deviceSerial;
