@@ -72,9 +72,9 @@ public class FileUtils {
         // when storage is mounted and the directory is available.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) &&
                 ctx.getExternalCacheDir() != null)
-            folder = new File(ctx.getExternalCacheDir().getPath() + FOLDER_CACHE);
+            folder = new File(ctx.getExternalCacheDir(), FOLDER_CACHE);
         else
-            folder = new File(ctx.getCacheDir().getPath() + FOLDER_CACHE);
+            folder = new File(ctx.getCacheDir(), FOLDER_CACHE);
         // The mkdirs result is ignored, so the returned folder may not exist if it could not be
         // created.
         folder.mkdirs();
