@@ -8,6 +8,8 @@ import com.cyvevo.bookland.models.Renting;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -234,7 +236,7 @@ public class StringUtils {
      */
     public static String getCeilMoneyAmountString(double amount) {
         // Rounds up to whole cents, for example 1.231 gives "1.24".
-        double amountCeil = Math.ceil(amount * 100) / 100;
+        double amountCeil = BigDecimal.valueOf(amount).setScale(2, RoundingMode.CEILING).doubleValue();
         Locale loc = new Locale("en-US"); // dots instead of commas for all locales
         return String.format(loc, "%.2f", amountCeil);
     }
