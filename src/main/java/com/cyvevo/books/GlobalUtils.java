@@ -817,6 +817,7 @@ public class GlobalUtils {
     public static String readFileFrom(String assets_dir, String fn) {
         InputStream in = null;
         Reader rd = null;
+        ZipFile zip = null;
         try {
             // With no assets dir, fn is either a plain file path or "archive:entry" for an entry
             // in a zip file. A colon at index 0 is not treated as a separator.
@@ -824,7 +825,7 @@ public class GlobalUtils {
                 // "archive:entry" reads an entry from a zip file
                 int cpos = fn.indexOf(':');
                 if (cpos > 0) {
-                    ZipFile zip = new ZipFile(fn.substring(0, cpos));
+                    zip = new ZipFile(fn.substring(0, cpos));
                     ZipEntry entr = zip.getEntry(fn.substring(cpos + 1));
                     in = zip.getInputStream(entr);
                 } else {
@@ -853,6 +854,9 @@ public class GlobalUtils {
             if (rd != null) {
                 try { rd.close(); } catch (IOException e) { e.printStackTrace(); }
             }
+            if (zip != null) {
+                try { zip.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
         return null;
     }
@@ -864,8 +868,14 @@ public class GlobalUtils {
             // Assets whose names end in "gz" are gunzipped while copying.
             boolean zed = res_name.endsWith("gz");
             InputStream in = mgr.open(res_name);
-            if (zed) in = new GZIPInputStream(in);
-            OutputStream out = new FileOutputStream(outfile);
+            OutputStream out;
+            try {
+                if (zed) in = new GZIPInputStream(in);
+                out = new FileOutputStream(outfile);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             copyStream(in, out, true);
             Log.i(TAG, "Copied resource file '%s' of size %d", outfile, new File(outfile).length());
             // The ICU data file is written from two assets. "icudt50l.d01" is gunzipped and
