@@ -41,7 +41,7 @@ public final class ImageMedia extends BaseMedia {
 
         // Equality rests on the checksum, not on a comparison of the bytes.
         if (crc32 != that.crc32) return false;
-        if (mime_type != that.mime_type) return false;
+        if (mime_type == null ? that.mime_type != null : !mime_type.equals(that.mime_type)) return false;
 
         return true;
     }
