@@ -39,9 +39,8 @@ public final class TextMedia extends BaseMedia {
         TextMedia that = (TextMedia) o;
 
         if (data != null ? !data.equals(that.data) : that.data != null) return false;
-        // mime_type is compared by reference. fromString stores the interned literal constants, so
-        // instances it creates pass this test.
-        if (mime_type != that.mime_type) return false;
+        // mime_type is compared by content.
+        if (mime_type != null ? !mime_type.equals(that.mime_type) : that.mime_type != null) return false;
 
         return true;
     }
