@@ -135,7 +135,18 @@ public class BookScannerService extends Service {
 
         @Override
         public void destroy() throws RemoteException {
+            final JniBookScanner scanner = mBookScanner;
+            final boolean releaseOnScannerThread = mScannerHandler != null && scanner != null;
             if (mScannerHandler != null) {
+                if (releaseOnScannerThread) {
+                    // Released after any queued scans have run on the scanner thread.
+                    mScannerHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scanner.releaseScanner();
+                        }
+                    });
+                }
                 Message.obtain(mScannerHandler, MSG_QUIT).sendToTarget();
             }
             mScannerHandler = null;
@@ -153,7 +164,7 @@ public class BookScannerService extends Service {
             unlinkDeathIpcScannerCallback();
             mIpcScannerCallback = null;
 
-            if (mBookScanner != null) {
+            if (mBookScanner != null && !releaseOnScannerThread) {
                 mBookScanner.releaseScanner();
             }
             mBookScanner = null;
@@ -178,11 +189,12 @@ public class BookScannerService extends Service {
         @Override
         public void startScan(final String failsFilePath) throws RemoteException {
             initScanner();
+            final JniBookScanner scanner = mBookScanner;
             mScannerHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mScannerCreated) {
-                        mBookScanner.scan(failsFilePath, mScannerCallback);
+                        scanner.scan(failsFilePath, mScannerCallback);
                     }
                 }
             });
@@ -191,16 +203,18 @@ public class BookScannerService extends Service {
         @Override
         public void scanFile(final String path, final Bundle tags) throws RemoteException {
             initScanner();
+            final JniBookScanner scanner = mBookScanner;
             mScannerHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mScannerCreated) {
                         // The book id is reported back to the client together with the scanned
                         // path.
-                        long bookId = mBookScanner.scanFile(path);
-                        if (mIpcScannerCallback != null) {
+                        long bookId = scanner.scanFile(path);
+                        IpcScannerCallback callback = mIpcScannerCallback;
+                        if (callback != null) {
                             try {
-                                mIpcScannerCallback.onFileWasScanned(path, bookId, tags);
+                                callback.onFileWasScanned(path, bookId, tags);
                             } catch (RemoteException e) {
                             }
                         }
