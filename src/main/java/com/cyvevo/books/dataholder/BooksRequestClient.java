@@ -17,6 +17,7 @@ public class BooksRequestClient {
 
 	private CountDownLatch mLatch;
 	private BooksRequest mBooksRequest;
+	private boolean mBound;
 	
 	public BooksRequestClient(Context ctx) {
 		// Count of 1: opened by the first connect or disconnect, or by release().
@@ -68,14 +69,15 @@ public class BooksRequestClient {
 	private void bind(Context ctx) {
 		Intent intent = new Intent(ctx, ReaderDataService.class);
 		intent.setAction("com.fentaria.reader.books.dataholder.action.BIND_BOOK_REQUEST");
-		ctx.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = ctx.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbind(Context ctx) {
-		if (mBooksRequest != null) {
+		if (mBound) {
 			ctx.unbindService(mConnection);
-			mBooksRequest = null;
+			mBound = false;
 		}
+		mBooksRequest = null;
 	}
 
 	private ServiceConnection mConnection  = new ServiceConnection() {
