@@ -24,6 +24,7 @@ public class DataHolderConnector {
 	public static final String BACKUP_KEY = "scan.filePath";
 	private IDataHolderService mIDataHolderService;
     private boolean mBoundDataHolderService = false;
+    private boolean mBindRequested = false;
     
     
     public void bind() {
@@ -31,6 +32,7 @@ public class DataHolderConnector {
 			Application app = GlobalUtils.getApplication();
 			Intent mDataHolderIntent = new Intent("com.fentaria.reader.books.dataholder.action.BIND_DATA_HOLDER", null, app, ReaderDataService.class);
 			app.bindService(mDataHolderIntent, mDataHolderServiceConnection, Context.BIND_AUTO_CREATE);
+			mBindRequested = true;
 		} catch (Exception e) {
 			Log.e(TAG, e, "Error while binding service");
 		}
@@ -39,11 +41,12 @@ public class DataHolderConnector {
     public void unbind() {
     	try {
 			Application app = GlobalUtils.getApplication();
-			// Unbinds only after a connection was made. If the service never connected, nothing is
-			// unbound here.
-			if (mBoundDataHolderService){ 
-				app.unbindService(mDataHolderServiceConnection);
+			// Unbinds whenever a bind was requested, whether or not the service has connected yet.
+			if (mBindRequested){ 
+				mBindRequested = false;
 				mBoundDataHolderService = false;
+				mIDataHolderService = null;
+				app.unbindService(mDataHolderServiceConnection);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e, "Error while binding service");
