@@ -103,14 +103,16 @@ public class GeneratorThumbnailService extends Service {
 	}
 
 	private void releaseAllGenerators() {
-		JniThumbnailGenerator gen;
-		for (int i = 0; i < mGenerators.size(); i++) {
-			gen = mGenerators.valueAt(i);
-			if (gen != null) {
-				gen.release();
+		synchronized (mGenerators) {
+			JniThumbnailGenerator gen;
+			for (int i = 0; i < mGenerators.size(); i++) {
+				gen = mGenerators.valueAt(i);
+				if (gen != null) {
+					gen.release();
+				}
 			}
+			mGenerators.clear();
 		}
-		mGenerators.clear();
 	}
 
 	@Override
@@ -249,8 +251,11 @@ public class GeneratorThumbnailService extends Service {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
 		byte[] bitmapdata = bos.toByteArray();
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(bitmapdata);
-		fos.close();
+		try {
+			fos.write(bitmapdata);
+		} finally {
+			fos.close();
+		}
 	}
 
 	public static Intent createGenerationAppwIntent(Context context, BookT[] books, CoverSizes cs,
@@ -294,12 +299,14 @@ public class GeneratorThumbnailService extends Service {
 			} else {
 				// one cached generator per calling process
 				int pid = getCallingPid();
-				JniThumbnailGenerator gen = mGenerators.get(pid);
-				if (gen == null) {
-					gen = new JniThumbnailGenerator();
-					mGenerators.put(pid, gen);
+				synchronized (mGenerators) {
+					JniThumbnailGenerator gen = mGenerators.get(pid);
+					if (gen == null) {
+						gen = new JniThumbnailGenerator();
+						mGenerators.put(pid, gen);
+					}
+					ret = gen.generate(bookPath, width, height);
 				}
-				ret = gen.generate(bookPath, width, height);
 			}
 
 			return ret;
