@@ -84,10 +84,12 @@ public class JniDbServer {
 		try {
 			// Building the selection and reading from it run under one busy hold, so no other
 			// caller can replace the selection in between.
-			if (!prepareNewSelection(sortFilterState)) {
-				return null;
+			synchronized (this) {
+				if (!prepareNewSelection(sortFilterState)) {
+					return null;
+				}
+				return getBookIdsForSelectionState0(db_server_ptr, offset, size);
 			}
-			return getBookIdsForSelectionState0(db_server_ptr, offset, size);
 		} finally {
 			noBusy();
 		}
