@@ -63,7 +63,7 @@ public class ReaderDataService extends Service {
          * File path to the tag bundle passed to scanFile. Insertion order gives first-in,
          * first-out scanning.
          */
-        private final Map<String, Bundle> mSingleFilesWaitScan = new LinkedHashMap<String, Bundle>();
+        private final Map<String, Bundle> mSingleFilesWaitScan = Collections.synchronizedMap(new LinkedHashMap<String, Bundle>());
         public static final String EXTRA_BOOK_IDS = "com.fentaria.reader.intent.extra.BOOKS_IDS";
         public static final String ACTION_IMPORT_DB = "com.fentaria.reader.intent.action.IMPORT_DB";
         /**
@@ -376,19 +376,23 @@ public class ReaderDataService extends Service {
        /**
         * Drains one queued file per call, oldest first, because the LinkedHashMap keeps insertion
         * order. It returns true whenever the queue was non-empty and the scanner was not working,
-        * even if no scanner was connected or the file no longer exists. Callers use true to mean
+        * even if no scanner was connected. A file that no longer exists is skipped and the next
+        * queued file is tried. Callers use true to mean
         * "keep the scanner bound". Lock order is this, then mScannerServiceDeathRecipient.
         */
        private synchronized boolean checkSingleFilesScan() {
                 if (!mSingleFilesWaitScan.isEmpty() && !ScannerState.isWork(sScannerState)) {
                         synchronized (mScannerServiceDeathRecipient) {
                                 if (mScannerServiceCommandRemote != null) {
-                                        Iterator<Map.Entry<String, Bundle>> entryIt = mSingleFilesWaitScan.entrySet().iterator();
-                                        Map.Entry<String, Bundle> entry = entryIt.next();
+                                        Map.Entry<String, Bundle> entry;
+                                        synchronized (mSingleFilesWaitScan) {
+                                                Iterator<Map.Entry<String, Bundle>> entryIt = mSingleFilesWaitScan.entrySet().iterator();
+                                                entry = entryIt.next();
+                                        }
                                         String filePath = entry.getKey();
                                         // The entry leaves the queue before the existence check,
                                         // so a path that no longer exists is dropped without a
-                                        // scan and the state stays as it was.
+                                        // scan and the next queued entry is tried.
                                         mSingleFilesWaitScan.remove(filePath);
                                         if (new File(filePath).exists()) {
                                                 setScannerState(ScannerState.WORK_FILE_SCAN);
@@ -397,6 +401,8 @@ public class ReaderDataService extends Service {
                                                         mScannerServiceCommandRemote.scanFile(filePath, wTagsParam);
                                                 } catch (RemoteException e) {
                                                 }
+                                        } else {
+                                                return checkSingleFilesScan();
                                         }
                                 }
                         }
@@ -407,7 +413,7 @@ public class ReaderDataService extends Service {
 
         /**
          * Result codes in err.err: 0 closed, 1 busy, 2 this process had no open server. The entry
-         * is removed from the map before closeDb runs.
+         * is removed from the map before closeDb runs and is put back when the server is busy.
          */
         private void closeDbNative(Map<String, JniDbServer> mBookServers, RpcErrorState err, String procName) {
                 JniDbServer dbOBJ = mBookServers.remove(procName);
@@ -419,6 +425,7 @@ public class ReaderDataService extends Service {
                         dbOBJ.closeDb();
                         err.err = 0;
                 } catch (DbBusyExeption e) {
+                        mBookServers.put(procName, dbOBJ);
                         err.err = 1;
                 }
         }
@@ -597,6 +604,7 @@ public class ReaderDataService extends Service {
          */
         private synchronized void handleAppwIntent(final Intent intent) {
             final JniDbServer server = new JniDbServer();
+            Cursor c = null;
             try {
                 boolean opened = server.openDb(GlobalUtils.getDatabaseFile());
                 if(!opened){
@@ -625,7 +633,7 @@ public class ReaderDataService extends Service {
                 }
                 final ComponentName component = intent.getParcelableExtra("component");
                 final ContentResolver cr = getContentResolver();
-                Cursor c = cr.query(CoverProvider.DATA_URI, null, "component_name = ?", new String[] {component.flattenToString()}, null);
+                c = cr.query(CoverProvider.DATA_URI, null, "component_name = ?", new String[] {component.flattenToString()}, null);
                 if(c != null){
                     int _id_i = c.getColumnIndex("_id");
                     int book_id_i = c.getColumnIndex("book_id");
@@ -701,6 +709,12 @@ public class ReaderDataService extends Service {
                 }
             } catch (Exception e1) {
                 android.util.Log.d("@appw", "exception", e1);
+                if (c != null && !c.isClosed()) {
+                    c.close();
+                }
+                if (server.isDbOPen()) {
+                    server.closeAll();
+                }
             }
 
         }
@@ -890,6 +904,7 @@ public class ReaderDataService extends Service {
 
                         // Если после сканирования файла нам пришла команда на сканирование
                         if (sRescanAfterFinish) {
+                                sRescanAfterFinish = false;
                                 mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_SCAN_DELAY, ReaderDataService.this), 0);
                         } else if (!checkSingleFilesScan()) {
                                 Intent broadcast = new Intent("com.fentaria.reader.bookscanner.action.BOOK_SCANNER_COMPLETE");
@@ -993,7 +1008,22 @@ public class ReaderDataService extends Service {
          * Static key-value store shared by every IDataHolderService client. The key
          * "scan.filePath" is also written by the scan callbacks.
          */
-        private static final HashMap<String, String> sData = new HashMap<String, String>();
+        private static final HashMap<String, String> sData = new HashMap<String, String>() {
+                @Override
+                public synchronized String put(String key, String value) {
+                        return super.put(key, value);
+                }
+
+                @Override
+                public synchronized String get(Object key) {
+                        return super.get(key);
+                }
+
+                @Override
+                public synchronized String remove(Object key) {
+                        return super.remove(key);
+                }
+        };
         private final IDataHolderService.Stub mDataHolderBinder = new IDataHolderService.Stub() {
 
                 @Override
