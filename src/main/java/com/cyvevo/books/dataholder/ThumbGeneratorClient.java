@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class ThumbGeneratorClient {
 	private GeneratorThumbnail mGeneratorThumbnail;
+	private boolean mBound;
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -62,14 +63,16 @@ public class ThumbGeneratorClient {
 		Intent generatorIntent = new Intent("com.fentaria.reader.books.dataholder.action.BIND_THUMBNAIL_GENERATOR");
 		generatorIntent.setClass(c, GeneratorThumbnailService.class);
 		c.bindService(generatorIntent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = true;
 	}
 
 	/**
-	 * Unbinds only while a connection is held.
+	 * Unbinds only while a binding is held.
 	 */
 	private void unbind(Context c) {
-		if (mGeneratorThumbnail != null) {
+		if (mBound) {
 			c.unbindService(mConnection);
+			mBound = false;
 		}
 	}
 }
