@@ -161,6 +161,7 @@ public class FontManagerAndroid {
                         FontFileInfo fi2 = new FontFileInfo(path, fi.name, fi.weight, fi.style, fi.lang, fi.disabled);
                         FontFamilyInfo ffi2 = makeFontFamilyInfo(fbf, fi2.name, true);
                         ffi2.addFile(fi2);
+                        fontFiles.add(path);
                         return path;
                     }
                 }
@@ -234,6 +235,7 @@ public class FontManagerAndroid {
             ffi.disabled = disabled;
             final FontFamilyInfo ffi2 = makeFontFamilyInfo(fbf, ffi.name, true);
             ffi2.addFile(ffi);
+            fontFiles.add(path);
         } else
             return null;
         return path;
