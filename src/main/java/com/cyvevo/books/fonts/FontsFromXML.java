@@ -38,11 +38,14 @@ class FontsFromXML {
 	private void parseFontCfg(File f, String defaultDir) throws Exception {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser xpp = factory.newPullParser();
-		xpp.setInput(new BufferedInputStream(new FileInputStream(f)), "UTF-8");
+		BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
+		try {
+		xpp.setInput(in, "UTF-8");
 		// The family class starts as Fallback and returns to it at each family start and end.
 		FontBaseFamily fbf = FontBaseFamily.Fallback;
 		Stack<String> tags = new Stack<String>();
 		String text = null;
+		String fileLang = null;
 		for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next()) {
 			if (eventType == XmlPullParser.START_TAG) {
 				if ("familyset".equals(xpp.getName())) {
@@ -71,9 +74,11 @@ class FontsFromXML {
 				} else if ("file".equals(xpp.getName())) {
 					tags.push("file");
 					text = "";
+					fileLang = xpp.getAttributeValue(null, "lang");
 				} else if ("file-ignore".equals(xpp.getName())) {
 					tags.push("file-ignore");
 					text = "";
+					fileLang = xpp.getAttributeValue(null, "lang");
 				}
 			} else if (eventType == XmlPullParser.TEXT) {
 				if (text != null)
@@ -101,7 +106,7 @@ class FontsFromXML {
 					}
 				} else if (tag == "file" || tag == "file-ignore") {
 					if (text != null) {
-						String lang = null;
+						String lang = fileLang;
 						for (int i = 0; i < xpp.getAttributeCount(); i++) {
 							if ("lang".equals(xpp.getAttributeName(i))) {
 								lang = xpp.getAttributeValue(i);
@@ -112,6 +117,9 @@ class FontsFromXML {
 				}
 				text = null;
 			}
+		}
+		} finally {
+			in.close();
 		}
 	}
 	/**
