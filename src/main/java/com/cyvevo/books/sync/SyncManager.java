@@ -28,7 +28,7 @@ import java.util.Set;
  */
 public class SyncManager extends BaseSyncManager {
 
-	private static SyncManager mInstance;
+	private static volatile SyncManager mInstance;
 
 	/**
 	 * The null check is repeated inside the lock so that two racing threads do not both construct
