@@ -27,10 +27,10 @@ public class TimeService extends IntentService
 	 */
 	static final long TIME_DELTA_2_MIN = 2 * 60 * 1000;
 
-	private static long serviceStartTime = 0;
-	private static boolean networkTimeWasChecked = false;
-	private static boolean networkTimeDeltaOk = false;
-	private static boolean networkError = false;
+	private static volatile long serviceStartTime = 0;
+	private static volatile boolean networkTimeWasChecked = false;
+	private static volatile boolean networkTimeDeltaOk = false;
+	private static volatile boolean networkError = false;
 
 	/**
 	 * Calls within 4000 ms of the previous start are ignored. onHandleIntent and reset() set
@@ -108,6 +108,7 @@ public class TimeService extends IntentService
 
 	public static TimeInfo getNetworkTime() throws IOException {
 		NTPUDPClient timeClient = new NTPUDPClient();
+		try {
 		// Waits at most 3 seconds for the NTP reply. Lookup or timeout failures surface as
 		// IOException.
 		timeClient.setDefaultTimeout(3 * 1000);
@@ -120,5 +121,8 @@ public class TimeService extends IntentService
 		Log.i(TAG, "TimeService: time from %s: %d; local time: %d; delta: %d", TIME_SERVER,
 			serverTime, returnTime, Math.abs(serverTime - returnTime));
 		return timeInfo;
+		} finally {
+			timeClient.close();
+		}
 	}
 }
