@@ -64,6 +64,9 @@ public class JniBookScanner
 			return scanFile0(book_scanner_ptr, file_path);
 		} finally {
 			busy = false;
+			// Performs a release that was requested while this scan was running.
+			if (release_on_complete)
+				releaseScanner();
 		}
 	}
 	
