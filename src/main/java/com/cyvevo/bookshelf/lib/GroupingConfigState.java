@@ -105,6 +105,7 @@ public class GroupingConfigState implements Cloneable, Parcelable
 	protected GroupingConfigState clone() {
 		GroupingConfigState cloned = new GroupingConfigState(this.mGrouping);		
 		cloned.mAttrsListType = this.mAttrsListType;
+		cloned.mItemsGroupState = this.mItemsGroupState;
 		for (FilterSetting fs : this.mFilterSettings) {
 			cloned.mFilterSettings.add(fs);
 		}
