@@ -230,6 +230,15 @@ public final class SortFilterState implements Parcelable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		int result = mSearchCriteria == null ? 0 : mSearchCriteria.hashCode();
+		result = 31 * result + mSortingSettings.size();
+		result = 31 * result + mFilterSettings.size();
+		result = 31 * result + mTagMap.hashCode();
+		return result;
+	}
+
 	private Map<String, String> readMap(Parcel in) {
 		Map<String, String> map = new HashMap<String, String>();
 		if (in != null) {
