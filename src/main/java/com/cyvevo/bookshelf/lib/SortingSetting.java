@@ -67,6 +67,12 @@ public class SortingSetting implements Parcelable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		int result = mSortType == null ? 0 : mSortType.hashCode();
+		return 31 * result + (mSortDirection == null ? 0 : mSortDirection.hashCode());
+	}
+
 	public SortType getSortType() {
 		return mSortType;
 	}
