@@ -250,6 +250,7 @@ public class ThumbnailHandler extends AnotherThreadHandler{
 		// The id set is rebuilt from cache snapshots only after the previous set has drained and
 		// the book cache has reported a change.
 		if(mBooks.isEmpty() && mCacheChange){
+			mCacheChange = false;
 			mGeneratedBooks.clear();
 			for(ContentContext cc: ccs){
 				longs = uiHandler.getBookCache(cc).getSnapshotBooksIds(0);
@@ -263,7 +264,6 @@ public class ThumbnailHandler extends AnotherThreadHandler{
 			}
 		}
 		
-		mCacheChange = false;
 		if(mBooks.isEmpty()) return false;
 		BookT book;
 		// Visible contexts go first, followed by every other known context in set order.
@@ -427,6 +427,9 @@ public class ThumbnailHandler extends AnotherThreadHandler{
 		}
 		if(raw != null){
 			final Bitmap bm = getBitmapFromByteArray(raw);
+			if(obtainThumbnail == null && bm != null && addToAppCache){
+				mUiHandler.addCoverToCache(book, bm);
+			}
 			responseCover(obtainThumbnail, bm);
 		}else{
 			// If the cover is recorded as existing but no bytes came back, a null image is
@@ -722,6 +725,7 @@ public class ThumbnailHandler extends AnotherThreadHandler{
 					}
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				return;
 			}
 			BookT book = gs.book;
@@ -747,27 +751,28 @@ public class ThumbnailHandler extends AnotherThreadHandler{
 								bindThumbsGenerator();
 								mGeneratorThumbnailSync.wait();
 							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
 								return;
 							}
 						}
 						try {
 							path = p;
 							generated = mGeneratorThumbnail.generate(p,
-									coverSizes.w,
-									coverSizes.h,
+									gs.coverSizes.w,
+									gs.coverSizes.h,
 									false);
 						} catch (DeadObjectException e) {
 							Log.w("BookStall", e, "mGeneratorThumbnail.generate() p="+p);
 							
 							// Storing the -1 marker keeps the background pass from retrying this
-							// book. The request itself gets no reply.
+							// book. The remaining paths are still tried with a rebound generator.
 							if(gs.addTodbStorage){
 								mThumbnailStorage.setCover(book.getHash(),
 										new byte[] { -1 }, ThumbnailHandler.getPriority(ThumbnailSrc.SRC_CACHE, path));
 							}
 							unlinkGenerator();
 							mUiHandler.unbindService(mThumbGeneratorConnection);
-							return;
+							continue;
 						}
 					}
 					if(generated != null){
@@ -783,6 +788,7 @@ public class ThumbnailHandler extends AnotherThreadHandler{
 									mThumbnailStorageSync.wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
+									Thread.currentThread().interrupt();
 									lastExeprion = true;
 									break;
 								}
