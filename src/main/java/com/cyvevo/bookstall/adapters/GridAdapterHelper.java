@@ -93,6 +93,9 @@ public class GridAdapterHelper implements IAdapterHelper {
 	@Override
 	public void bindBook(int position, View view) {
 	    view.setLayoutParams(mGridItemLayoutParams);
+	    ViewHolder holder = (ViewHolder)view.getTag();
+	    holder.author.setText("");
+	    holder.title.setText("");
 	}
 
 	@Override
