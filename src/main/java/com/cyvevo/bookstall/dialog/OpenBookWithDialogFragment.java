@@ -85,7 +85,7 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
         if (apps2 != null) {
             // skip apps already found by the data query
             for (ResolveInfo ri : apps2) {
-                if (!apps.contains(ri)) {
+                if (!containsActivity(apps, ri)) {
                 	apps.add(ri);
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -134,6 +134,15 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
 		final Activity host = getSherlockActivity();
 		(host instanceof LibraryActivity ? ((LibraryActivity) host).getUiHandler() : (IBookDataRequester) host).openBook(intent);
 		dismiss();
+	}
+
+	private static boolean containsActivity(List<ResolveInfo> list, ResolveInfo ri) {
+		for (ResolveInfo r : list) {
+			if (r.activityInfo.packageName.equals(ri.activityInfo.packageName)
+					&& r.activityInfo.name.equals(ri.activityInfo.name))
+				return true;
+		}
+		return false;
 	}
 
 	private static class AppAdapter extends BaseAdapter {
