@@ -69,21 +69,6 @@ IBookDataRequester
 		}
 	};
 
-	// Shortcuts
-	private CreateShortcut mWaitedShortcut;
-	/**
-	 * Only one shortcut can wait at a time. A second request made before this callback runs
-	 * replaces mWaitedShortcut, and both callbacks then build from the newer request.
-	 */
-	private BitmapWaiter mThumbShortcutWaiter = new BitmapWaiter() {
-		@Override
-		public void onBitmapGenerated(String bookPath, Bitmap cover) {
-			CreateShortcut s = new CreateShortcut(mWaitedShortcut, cover);
-			LibraryUtils.createShortcut(s, BookInfoActivity.this, null);
-			mWaitedShortcut = null;
-		}
-	};
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -228,14 +213,19 @@ IBookDataRequester
 	}
 	
 	@Override
-	public void createShortcutThumb(CreateShortcut createShortcut) {
+	public void createShortcutThumb(final CreateShortcut createShortcut) {
 		File path = LibraryUtils.prepareOpenBook(createShortcut.book);
 		if (path != null) {
-			mWaitedShortcut = createShortcut;
 			// Thumbnail is square, with both sides equal to the requested shortcut size. When the
 			// book file cannot be prepared, no shortcut is made.
 			new SingleThumbGenerationClient(getBaseContext(), path.getAbsolutePath(),
-					new CoverSizes(createShortcut.size, createShortcut.size), mThumbShortcutWaiter).execute();
+					new CoverSizes(createShortcut.size, createShortcut.size), new BitmapWaiter() {
+						@Override
+						public void onBitmapGenerated(String bookPath, Bitmap cover) {
+							CreateShortcut s = new CreateShortcut(createShortcut, cover);
+							LibraryUtils.createShortcut(s, BookInfoActivity.this, null);
+						}
+					}).execute();
 		}
 	}
 
