@@ -97,12 +97,14 @@ implements View.OnClickListener, View.OnLongClickListener
 				}
 				break;
 			case MSG_FINISH :
-				getSherlockActivity().finish();
+				if (getSherlockActivity() != null)
+					getSherlockActivity().finish();
 				break;
 			default: break;
 			}
 			// Runs after every message, so the options menu is rebuilt each time.
-			getActivity().supportInvalidateOptionsMenu();
+			if (getActivity() != null)
+				getActivity().supportInvalidateOptionsMenu();
 		}
 	};
 	public static BookInfoFragment newInstance() {
@@ -170,6 +172,8 @@ implements View.OnClickListener, View.OnLongClickListener
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 		BookT book = getBookT();
+		if (book == null)
+			return;
         Intent shareIntent = new Intent();
         // Expects a book with at least one path; the first path is the file shared.
         String mime = GlobalUtils.getMimeTypeFromHumanFrendly(book.getMimeType());
