@@ -47,7 +47,8 @@ public class SaSpinner extends Spinner {
 		int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
 		// Only AT_MOST is overridden. EXACTLY and UNSPECIFIED keep the superclass result.
 		if (modeWidth == MeasureSpec.AT_MOST) {
-			setMeasuredDimension(getMeasureWidth(), getMeasuredHeight());
+			setMeasuredDimension(Math.min(getMeasureWidth(), MeasureSpec.getSize(widthMeasureSpec)),
+					getMeasuredHeight());
 		}
 	}
 
