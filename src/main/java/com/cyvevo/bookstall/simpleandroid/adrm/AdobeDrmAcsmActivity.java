@@ -201,7 +201,7 @@ public class AdobeDrmAcsmActivity extends SherlockFragmentActivity implements Ba
 
 	void dismissDownloadAcsmProgressDialog() {
 		if (mDownloadAcsmProgressDrmDialog != null) {
-			mDownloadAcsmProgressDrmDialog.dismiss();
+			mDownloadAcsmProgressDrmDialog.dismissAllowingStateLoss();
 			mDownloadAcsmProgressDrmDialog = null;
 		}
 	}
