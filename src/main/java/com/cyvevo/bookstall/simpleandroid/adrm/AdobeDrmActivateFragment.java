@@ -283,7 +283,7 @@ public class AdobeDrmActivateFragment extends SherlockFragment implements View.O
   private void setVendors(List<VendorStruct> vendorStructs) {
     // Matches the stored id against each vendor's method. With no match, the selection and
     // mVendorId stay as they were.
-    if(mLastVendorId != null) {
+    if(mLastVendorId != null && vendorStructs != null) {
       for (int i = 0; i < vendorStructs.size(); i++) {
         String vendorId = vendorStructs.get(i).method;
         if (mLastVendorId.equals(vendorId)) {
