@@ -239,7 +239,7 @@ public class AdobeDrmSettingsActivity extends BaseSlidingActivity implements Ado
 	private void replaceFragment(Fragment fragment) {
 		// Hides any progress bar left over from a web page that was being loaded.
 		setSupportProgressBarVisibility(false);
-		getSupportFragmentManager().beginTransaction().replace(R.id.adrm_fragment, fragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.adrm_fragment, fragment).commitAllowingStateLoss();
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class AdobeDrmSettingsActivity extends BaseSlidingActivity implements Ado
 
 	private void dismissActivationProgressDialog() {
 		if (mActivationProgressDialog != null) {
-			mActivationProgressDialog.dismiss();
+			mActivationProgressDialog.dismissAllowingStateLoss();
 			mActivationProgressDialog = null;
 		}
 	}
