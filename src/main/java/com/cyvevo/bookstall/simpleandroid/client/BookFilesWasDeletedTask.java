@@ -11,8 +11,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Deletes every file of each given book from disk and reports each path to the books service as
- * deleted. Books with null or empty paths are skipped. There is no listener, and the result is
+ * Deletes every file of each given book from disk and reports each path that is gone to the books
+ * service as deleted. Books with null or empty paths are skipped. There is no listener, and the result is
  * always null.
  */
 public class BookFilesWasDeletedTask extends BooksRequestTask<Void> {
@@ -34,8 +34,9 @@ public class BookFilesWasDeletedTask extends BooksRequestTask<Void> {
             if (paths != null && paths.length > 0) {
                 for (String p : paths) {
                     f = new File(p);
-                    f.delete();
-                    booksRequest.fileWasDeleted(p, true, err);
+                    if (f.delete() || !f.exists()) {
+                        booksRequest.fileWasDeleted(p, true, err);
+                    }
                 }
             }
         }
