@@ -92,6 +92,8 @@ public class ReadRateFragment extends SherlockFragment {
 				ReadRateModel.getInstance().setStateBook(b);
 			else
 				ReadRateModel.getInstance().setState(b);
+			mWebView.destroy();
+			mWebView = null;
 		} else {
 			ReadRateModel.getInstance().setState(null);
 			ReadRateModel.getInstance().setStateBook(null);
