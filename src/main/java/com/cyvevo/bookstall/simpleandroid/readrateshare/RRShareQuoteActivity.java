@@ -642,7 +642,7 @@ public class RRShareQuoteActivity extends SherlockFragmentActivity implements
     public void onShareClick() {
         // Needs a stored token and a non-blank book id; the " " placeholder fails the trim check.
         if (hasRRLogined() && hasBookId() && !TextUtils.isEmpty(mBookId.trim())) {
-            getSupportLoaderManager().initLoader(LOADER_SEND_QUOTE, null, this);
+            getSupportLoaderManager().restartLoader(LOADER_SEND_QUOTE, null, this);
         } else {
             Toast.makeText(this, R.string.rr_server_error, Toast.LENGTH_LONG).show();
         }
