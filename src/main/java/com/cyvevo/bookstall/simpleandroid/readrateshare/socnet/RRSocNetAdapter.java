@@ -169,6 +169,7 @@ public class RRSocNetAdapter extends BaseAdapter{
             
             vh.icon = (ImageView) convertView.findViewById(android.R.id.icon);
             vh.background = convertView;
+            vh.defaultBackground = convertView.getBackground();
             
             convertView.setTag(vh);
         } else
@@ -183,9 +184,13 @@ public class RRSocNetAdapter extends BaseAdapter{
         RRSocNetIconType type = RRSocNetIconType.typeOf(socNet.id);
         
         if (type != null) {
+            if (ImageLoader.getInstance().isInited()) {
+                ImageLoader.getInstance().cancelDisplayTask(vh.icon);
+            }
             vh.icon.setImageResource(type.iconRes);
             vh.background.setBackgroundResource(checked ? type.activeBgRes : type.passiveBgRes);
         } else {
+            vh.background.setBackgroundDrawable(vh.defaultBackground);
             String s = checked ? socNet.active_url : socNet.inactive_url;
             // A null or empty URL shows the stub icon from DISPLAY_IMAGE_OPTIONS.
             ImageLoader.getInstance().displayImage(s, vh.icon, DISPLAY_IMAGE_OPTIONS);
@@ -197,5 +202,6 @@ public class RRSocNetAdapter extends BaseAdapter{
     static class ViewHolder {
         ImageView icon;
         View background;
+        android.graphics.drawable.Drawable defaultBackground;
     }
 }
