@@ -216,6 +216,13 @@ public class ScanDirectoryDialog extends SherlockDialogFragment implements View.
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment frag = (Fragment) super.instantiateItem(container, position);
+			mFrags[position] = frag;
+			return frag;
+		}
+
+		@Override
 		public int getCount() {
 			return FRAG_COUNT;
 		}
