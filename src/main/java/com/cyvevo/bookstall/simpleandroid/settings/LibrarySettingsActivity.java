@@ -446,17 +446,20 @@ public class LibrarySettingsActivity extends BaseSlidingActivity implements
 	 */
 	private IScanInfoClient mScanInfoClient;
 
+	private boolean mScannerBound;
+
 	private void bindToScannerService() {
 		Intent intent = new Intent(
 				"com.fentaria.reader.books.dataholder.action.BIND_SCANNER_CLIENT_CALLBACK");
 		// The explicit class makes the intent resolve to ReaderDataService. BIND_AUTO_CREATE
 		// starts the service if it is not running.
 		intent.setClass(this, ReaderDataService.class);
-		bindService(intent, mScannerConnection, BIND_AUTO_CREATE);
+		mScannerBound = bindService(intent, mScannerConnection, BIND_AUTO_CREATE);
 	}
 
 	private void unbindScannerService() {
-		if (mScanInfoClient != null) {
+		if (mScannerBound) {
+			mScannerBound = false;
 			unbindService(mScannerConnection);
 			mScanInfoClient = null;
 		}
