@@ -58,7 +58,6 @@ public class BookSurface565 extends SurfaceView implements BookSurface, SurfaceH
         BookThread() {
             super();
             this.setPriority(Thread.MAX_PRIORITY);
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
             mWidth = 0;
             mHeight = 0;
             mRequestRender = true;
@@ -68,6 +67,7 @@ public class BookSurface565 extends SurfaceView implements BookSurface, SurfaceH
         @Override
 		public void run() {
             setName("BookThread " + getId());
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
             Log.i("BookThread", "Thread priority set to " + getPriority() + " nice " + android.os.Process.getThreadPriority(android.os.Process.myTid()));
 
             try {
@@ -403,7 +403,7 @@ public class BookSurface565 extends SurfaceView implements BookSurface, SurfaceH
 		}
 		
 		if(bg_texture == null) {
-			bg_texture = Bitmap.createBitmap(128, 128, DISPLAY_COLOR_DEPTH == 4 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+			bg_texture = Bitmap.createBitmap(128, 128, DISPLAY_COLOR_DEPTH == 4 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(bg_texture);
 			if(bg_dr != null) {
 				bg_dr.setBounds(0, 0, 128, 128);
