@@ -309,6 +309,14 @@ public class BookSurfaceGL extends GLSurfaceView implements BookSurface, GLSurfa
 				try {
 					int w = surf_width, h = surf_height;
 					if (w > 0 && h > 0) {
+						GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
+						GLES20.glClearColor(0.46f, 0.46f, 0.46f, 1f);
+						GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+						try {
+							frame.drawBook(drawer, 0);
+						} catch (Exception e) {
+							Log.e(TAG, e, "Error drawing book");
+						}
 						IntBuffer px = IntBuffer.allocate(w * h);
 						GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, px);
 						int[] rgba = px.array(), argb = new int[w * h];
@@ -481,9 +489,12 @@ public class BookSurfaceGL extends GLSurfaceView implements BookSurface, GLSurfa
 		@Override
 		public void drawBookBinding(int l, int t, int r, int b) {
 			int m = (l + r) / 2;
+			GLES20.glEnable(GLES20.GL_BLEND);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			grad_shader.use(mvp());
 			grad_shader.drawLinearGrad(l, t, m, b, 0xFFFFFFFF, 0x80FFFFFF, 0xFFFFFFFF, 0x80FFFFFF);
 			grad_shader.drawLinearGrad(m, t, r, b, 0x40FFFFFF, 0xFFFFFFFF, 0x40FFFFFF, 0xFFFFFFFF);
+			GLES20.glDisable(GLES20.GL_BLEND);
 		}
 
 		@Override
