@@ -284,6 +284,7 @@ class CanvasDrawWrapper extends DrawWrapper {
 
 
 	class BookBindingInfo {
+		int l, r;
 		LinearGradient lgr;
 		LinearGradient rgr;
 	}
@@ -292,10 +293,11 @@ class CanvasDrawWrapper extends DrawWrapper {
 	public void drawBookBinding(int l, int t, int r, int b) {
 		final int m = (l + r) / 2;
 		BookBindingInfo  bbi = book_binding_info;
-		// Gradients are built once from the first call's l and r, and every later call reuses them
-		// whatever coordinates it passes.
-		if(bbi == null) {
+		// Gradients are built from l and r, and are rebuilt whenever a call passes different
+		// coordinates.
+		if(bbi == null || bbi.l != l || bbi.r != r) {
 			book_binding_info = bbi = new BookBindingInfo();
+			bbi.l = l; bbi.r = r;
 			bbi.lgr = new LinearGradient(l,0, m,0, 0xFFFFFFFF, 0x80FFFFFF, TileMode.CLAMP);
 			bbi.rgr = new LinearGradient(m,0, r,0, 0x40FFFFFF, 0xFFFFFFFF, TileMode.CLAMP);
 		}
@@ -324,9 +326,10 @@ class CanvasDrawWrapper extends DrawWrapper {
 		if(sw <= 0 || sh <=0)
 			return;
 		PageBorderInfo  pbi = page_border_info;
-		// Gradients and paths depend on the page size, so they are rebuilt only when sw or sh
-		// changes. Otherwise the cached set is reused.
-		if(pbi == null || pbi.sw != sw || pbi.sh != sh) {
+		// Gradients and paths depend on the page size, so they are rebuilt when sw or sh
+		// changes, or when a software canvas needs corner paths that were not built.
+		// Otherwise the cached set is reused.
+		if(pbi == null || pbi.sw != sw || pbi.sh != sh || (!is_hardware_accelerated && pbi.ltpath == null)) {
 			pbi = new PageBorderInfo();
 			page_border_info = pbi;
 			final float BW = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1.5f, frame.getResources().getDisplayMetrics());
