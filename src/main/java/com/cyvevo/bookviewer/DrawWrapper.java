@@ -241,9 +241,8 @@ public abstract class DrawWrapper
 						matrix.mapPoints(linesX, 0, linesX, 0, 1);
 						float ty = linesX[1];
 						// The icon counts as visible only while its mapped y lies in
-						// [-scrn_height/2, scrn_height/2); with integer division a height of 1001
-						// gives [-500, 500).
-						is_icon_visible = ty >= -smgr.scrn_height / 2 && ty < smgr.scrn_height / 2;
+						// [0, scrn_height), the screen anchored at the origin.
+						is_icon_visible = ty >= 0 && ty < smgr.scrn_height;
 					}
 					
 					if (is_icon_visible)
