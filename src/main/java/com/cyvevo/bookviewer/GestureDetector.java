@@ -428,6 +428,7 @@ final class GestureDetector {
 				}
 			}
 			if (!sclScaleBegin || tr0 == null || tr1 == null) {
+				pairs:
 				for (int ti0=0; ti0<tracks.aliveCount-1; ti0++) {
 					for (int ti1=ti0+1; ti1<tracks.aliveCount; ti1++) {
 						tr0 = tracks.arr[ti0];
@@ -452,7 +453,7 @@ final class GestureDetector {
 						sclFingerId0 = tr0.id;
 						sclFingerId1 = tr1.id;
 						sclScaleBegin = true;
-						break;
+						break pairs;
 					}
 				}
 				if (!sclScaleBegin || tr0 == null || tr1 == null)
@@ -662,8 +663,10 @@ final class GestureDetector {
 	}
 
 	public boolean drawGesture(DrawWrapper drawer) {
-		if (!msIsTouchlessEnabled && !msIsGesturingEnabled && msForcedFeature != Feature.GESTURE)
+		if (!msIsTouchlessEnabled && !msIsGesturingEnabled && msForcedFeature != Feature.GESTURE) {
+			tracks.history.clear();
 			return false;
+		}
 
 		int color = 0xFFFFFF00;
 		float width = .5f;
@@ -748,6 +751,12 @@ final class GestureDetector {
 				setState(State.STATE_CANCEL);
 			} 
 			
+			if (state == State.STATE_DOWN_UP_SINGLE) {
+				handled |= mListener.onSingleTap(this, msDnEventX, msDnEventY);
+				setState(State.STATE_IDLE);
+				addMovement(ev);
+			}
+
 			// send longpress delayed message
 			if (msIsLongpressEnabled && state == State.STATE_IDLE) {
 				mHandler.sendEmptyMessageDelayed(MESSAGE_LONG_PRESS, TAP_TIMEOUT + LONGPRESS_TIMEOUT);
@@ -881,7 +890,8 @@ final class GestureDetector {
 			else if (state == State.STATE_DOWN_MOVE_SINGLE || state == State.STATE_DOWN_MULTI) {
 				// Fling is considered only when no gesture was detected and exactly one finger was
 				// tracked for the whole touch.
-				if (msForcedFeature == Feature.NONE && !tryDetectGesture() && tracks.aliveCount == 1 && tracks.backupCount == 0) {
+				boolean gestureSent = false;
+				if (msForcedFeature == Feature.NONE && !(gestureSent = tryDetectGesture()) && tracks.aliveCount == 1 && tracks.backupCount == 0) {
 					FingerTrack tr = computeCurrentVelocity(1000);
 					if (tr.xVelocity != 0 || tr.yVelocity != 0)
 						handled |= mListener.onFling(this, 
@@ -890,7 +900,7 @@ final class GestureDetector {
 				if (scrollStarted || msForcedFeature == Feature.SCROLL || msForcedFeature == Feature.SELECT_TXT) {
 					handled |= mListener.onScrollEnd(this, msDnEventX, msDnEventY, (int)ev.getX(), (int)ev.getY());
 				}
-				if (!handled) {
+				if (!handled && !gestureSent) {
 					tryDetectGesture();
 				}
 				setState(State.STATE_IDLE);
@@ -915,6 +925,7 @@ final class GestureDetector {
 				stopScaling(true);
 			}
 			setState(State.STATE_CANCEL);
+			setState(State.STATE_IDLE);
 			break;
 			
 		case MotionEvent.ACTION_POINTER_DOWN:
