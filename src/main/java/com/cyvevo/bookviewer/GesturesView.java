@@ -91,7 +91,7 @@ public class GesturesView extends LinearLayout
 				{
 					Log.i("gestures", "Gesture " + position + " clicked");
 					gi.selected = !gi.selected;
-					invalidate();
+					view.invalidate();
 				}
 			}
 		});
