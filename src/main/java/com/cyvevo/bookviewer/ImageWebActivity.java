@@ -67,7 +67,10 @@ public class ImageWebActivity extends SherlockFragmentActivity
 		String fext = Utils.getFileExtension(image_path);
 		mImageType = GlobalUtils.getMimeType(fext);
 		Bitmap bm = ReaderContext.getDocument().getSubImage(image_path);
-		if (bm != null) {
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("image_uri");
+		}
+		if (bm != null && mImageUri == null) {
 			// The bitmap is inserted into the media store to get a content URI that other apps can
 			// read when sharing.
 			String img_uri = MediaStore.Images.Media.insertImage(getContentResolver(), bm, 
@@ -80,6 +83,12 @@ public class ImageWebActivity extends SherlockFragmentActivity
 		touch_img.setMinZoom(0.5f);
 		touch_img.setMaxZoom(1.5f);
 		touch_img.setImageBitmap(bm);
+	}
+
+	@Override protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("image_uri", mImageUri);
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
