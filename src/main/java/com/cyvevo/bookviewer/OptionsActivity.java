@@ -244,12 +244,18 @@ public class OptionsActivity extends SherlockPreferenceActivity implements Share
 		String name = "image/png".equals(getContentResolver().getType(data.getData())) ? "paper.png" : "paper.jpg";
 		try {
 			InputStream in = getContentResolver().openInputStream(data.getData());
-			OutputStream out = new FileOutputStream(new File(GlobalUtils.getExternalResourcesDir(), name));
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-			out.close();
-			in.close();
+			try {
+				OutputStream out = new FileOutputStream(new File(GlobalUtils.getExternalResourcesDir(), name));
+				try {
+					byte[] buf = new byte[8192];
+					for (int n; (n = in.read(buf)) > 0;)
+						out.write(buf, 0, n);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 			ReaderContext.getJniWrapper().setPropertyValue(pref.getKey(), name, true);
 			settings_changed = true;
 			pref.updateValue();
