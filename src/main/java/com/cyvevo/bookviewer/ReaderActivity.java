@@ -580,7 +580,8 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
         }
         // resendMessageDelayed replaces any copy queued above, so only one auto-open is ever
         // pending.
-        handler.resendMessageDelayed(MSG_AUTO_OPEN_BOOK,null,50);
+        if(!ReaderContext.useCoverDisplay || !ReaderContext.coverWaitingScreenUnlock)
+            handler.resendMessageDelayed(MSG_AUTO_OPEN_BOOK,null,50);
         if(open_bookmark_editor_on_resume) {
             open_bookmark_editor_on_resume = false;
             dmgr.showDialog(dmgr.getDialogConfig("edit_bookmark_note_dialog"));
@@ -2737,8 +2738,11 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                                 //store image into file
                                 FileOutputStream fos = new FileOutputStream(fout);
-                                fos.write(bos.toByteArray());
-                                fos.close();
+                                try {
+                                    fos.write(bos.toByteArray());
+                                } finally {
+                                    fos.close();
+                                }
                                 ract.dmgr.showToast(String.format("ScreenShot stored in: "+fout.getPath()));
                                 if(msg.arg1 + 1 < msg.arg2) {
                                     ract.onAction(Cmd.GoPageDn);
