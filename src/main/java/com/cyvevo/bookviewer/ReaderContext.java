@@ -351,6 +351,10 @@ public final class ReaderContext {
 
 	public void shutdown() {
 		GlobalUtils.getApplication().unbindService(dbServerConnection);
+		if (externalCommandsReceiver != null) {
+			GlobalUtils.getApplication().unregisterReceiver(externalCommandsReceiver);
+			externalCommandsReceiver = null;
+		}
 		coverMonitor.shutdown();
 		if (readerFlex != null) {
 			readerFlex.shutdown();
@@ -427,7 +431,12 @@ public final class ReaderContext {
 								f = new File(dir, i + "-" + file_name);
 								i++;
 							}
-							os = new FileOutputStream(f);
+							try {
+								os = new FileOutputStream(f);
+							} catch (IOException e) {
+								is.close();
+								throw e;
+							}
 							GlobalUtils.copyStream(is, os, true);
 							result = f.getPath();
 						}
@@ -617,6 +626,7 @@ public final class ReaderContext {
 		int new_id;
 		try {
 			new_id = R.style.class.getDeclaredField("PBReader_" + style).getInt(null);
+			appStyleIsDark = dark;
 		} catch (Exception e) {
 			new_id = R.style.PBReader;
 			appStyleIsDark = false;
