@@ -1219,6 +1219,8 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
             }
             float old_x = old_pv == null ? 0 : old_pv.getOffsX();
             float old_y = old_pv == null ? 0 : old_pv.getOffsY();
+            if (old_pv == null)
+                return;
             float scrn_width = pr_rd.getScreenRect().width();
             float old_sheet_width = old_pv.getPageWidth();
             float new_sheet_width = old_sheet_width * upscale;
@@ -2602,7 +2604,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                     ScrSelection ssel = rw.smgr.getScrSelection(bookmark.getSelectionKey());
                     if (ssel == null) {
                         if (ReaderContext.ctx_dlg_ssel != null) {
-                            dlg.setNewBookmark(null, ssel);
+                            dlg.setNewBookmark(null, ReaderContext.ctx_dlg_ssel);
                             selected = true;
                         }
                     } else {
@@ -2983,6 +2985,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
     @Override
     public boolean onScrollEnd(GestureDetector detector, int orig_x, int orig_y, int curr_x, int curr_y) {
         boolean handled = false;
+        final GestureDetector.Feature forced = detector.getFeatureForced();
         try { 
             requestRepaint(false);
             if (ReaderContext.getMode() == ReaderMode.SHOT_EDITOR || ReaderContext.getMode() == ReaderMode.CROP_EDITOR)
@@ -3047,7 +3050,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                 }
                 ReaderContext.showSelectionControls(true);
             } else {
-                if (detector.getFeatureForced() == GestureDetector.Feature.SELECT_TXT) {
+                if (forced == GestureDetector.Feature.SELECT_TXT) {
                     ract.dmgr.showContextDialog(curr_x, curr_y);
                     ScrManager smgr = ReaderContext.findScrManager(ReaderContext.ctx_dlg_ssel.smgr_id);
                     ract.toContextDialog(curr_x, curr_y, null, smgr, MAX_LINK_DIST, ReaderContext.ctx_dlg_ssel);
