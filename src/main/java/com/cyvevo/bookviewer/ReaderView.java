@@ -443,6 +443,7 @@ public class ReaderView extends ScrView {
 		if (dm == DisplayMode.PAGE && drawn_section >= 0 && drawn_screen >= 0) {
 			// The axes lock independently. A drag between 30 and 60 degrees from horizontal
 			// unlocks neither axis on that event.
+			int raw_dx = dx;
 			if (!scroll_allow_x && Math.abs(dx) >= frame.gesture_detector.TOUCH_SLOP) {
 				// within 30 degrees of the horizontal axis means horizontal,
 				// 60..120 degrees (either sign) means vertical
@@ -456,7 +457,7 @@ public class ReaderView extends ScrView {
 				scroll_accum_x = 0;
 			}
 			if (!scroll_allow_y && Math.abs(dy) >= frame.gesture_detector.TOUCH_SLOP) {
-				int alpha = (int) (Math.atan2(dy, dx)  * 180.0 / Math.PI);
+				int alpha = (int) (Math.atan2(dy, raw_dx)  * 180.0 / Math.PI);
 				if ((alpha > 60 && alpha < 120) || (alpha < -60 && alpha > -120)) {
 					scroll_allow_y = true;
 				}
@@ -522,7 +523,6 @@ public class ReaderView extends ScrView {
 					dx = Math.max(dx, -x_off);
 				} else {
 					dx = Math.max(dx, Math.min(0, -(drawn_x_doc_rt + MAX_OVERSCROLL + x_off - w_scrn)));
-					scroll_accum_x += dx;
 				}
 				scroll_accum_x += dx;
 			}
@@ -699,7 +699,7 @@ public class ReaderView extends ScrView {
 				cmd == Cmd.GoScrollDn || cmd == Cmd.GoScrollUp)) {
 			// The fling direction picks an edge. If that edge is still off screen, the page
 			// scrolls instead of turning.
-			if (alpha >= 135 || (alpha <= -135 && !down_at_border_right)) 
+			if ((alpha >= 135 || alpha <= -135) && !down_at_border_right) 
 				use_scroll = true;
 			if (alpha <= 45 && alpha >= -45 && !down_at_border_left)
 				use_scroll = true;
