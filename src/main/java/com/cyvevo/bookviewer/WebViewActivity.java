@@ -106,6 +106,7 @@ public class WebViewActivity extends Activity {
     protected void reportToKidRead() {
         HashMap<String, QuizInfo> quizzes = new HashMap<String, QuizInfo>();
         if (bookStorage != null && bookStorage.props != null) {
+            synchronized (bookStorage) {
             HashMap<String, String> props = bookStorage.props;
             for (String p : props.keySet()) {
                 if (p.startsWith("quiz-")) {
@@ -160,6 +161,7 @@ public class WebViewActivity extends Activity {
             } catch (Exception e) {
                 Log.e(TAG, e, "Failed to add new row to KidRead");
             }
+            }
         }
     }
 
@@ -196,7 +198,7 @@ public class WebViewActivity extends Activity {
             jdev = ReaderContext.getJniWrapper();
         }
 
-        public void saveProps() {
+        public synchronized void saveProps() {
             if (modified && props != null) {
                 JSONObject jobj = new JSONObject(props);
                 jdev.setPropertyValue(PREFIX, jobj.toString(), true);
@@ -205,7 +207,7 @@ public class WebViewActivity extends Activity {
         }
 
         @JavascriptInterface
-        public int getLength() {
+        public synchronized int getLength() {
             if (props == null) {
                 modified = false;
                 props = new HashMap<String, String>();
@@ -235,26 +237,27 @@ public class WebViewActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String key(int n) {
+        public synchronized String key(int n) {
             return prop_keys != null && n >= 0 && n < prop_keys.length ? prop_keys[n] : null;
         }
 
         @JavascriptInterface
-        public String getItem(String key) {
+        public synchronized String getItem(String key) {
             return props != null && key != null ? props.get(key) : null;
         }
 
         @JavascriptInterface
-        public void setItem(String key, String value) {
+        public synchronized void setItem(String key, String value) {
             if (props != null && key != null && key.length() != 0 && value != null) {
                 props.put(key, value);
+                prop_keys = null;
                 modified = true;
                 saveProps();
             }
         }
 
         @JavascriptInterface
-        public void removeItem(String key) {
+        public synchronized void removeItem(String key) {
             if (props != null && key != null && key.length() != 0) {
                 props.remove(key);
                 modified = true;
@@ -262,7 +265,7 @@ public class WebViewActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void clear() {
+        public synchronized void clear() {
             if (props != null)
                 props.clear();
             prop_keys = null;
