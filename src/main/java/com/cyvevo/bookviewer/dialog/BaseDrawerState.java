@@ -199,7 +199,10 @@ public abstract class BaseDrawerState  extends StateFragment implements View.OnC
 		public boolean onTouch(View v, MotionEvent ev) {
 			if (mVelocityTracker == null)
 				mVelocityTracker = VelocityTracker.obtain();
-			mVelocityTracker.addMovement(ev);
+			MotionEvent vtev = MotionEvent.obtain(ev);
+			vtev.setLocation(ev.getRawX(), ev.getRawY());
+			mVelocityTracker.addMovement(vtev);
+			vtev.recycle();
 			switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				prevX = ev.getRawX();
