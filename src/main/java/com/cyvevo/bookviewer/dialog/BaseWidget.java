@@ -27,9 +27,8 @@ public abstract class BaseWidget extends AndroidWidget {
 		GUIObject dcfg = getGuiParent().getConfig();
 		if (!cfg.getBoolean("background-override", false) && dcfg.getBoolean("background-override", false))
 			view.setBackgroundDrawable(null);
-		else if ("keep".equals(cfg.getString("background", "")))
-			return;
-		view.setBackgroundDrawable(Utils.getBackground(view.getContext(), cfg));
+		else if (!"keep".equals(cfg.getString("background", "")))
+			view.setBackgroundDrawable(Utils.getBackground(view.getContext(), cfg));
 	}
 
 	protected final void setBackground(View view) {
