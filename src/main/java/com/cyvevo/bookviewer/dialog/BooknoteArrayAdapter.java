@@ -209,9 +209,13 @@ class BooknoteArrayAdapter extends BookmarkArrayAdapter {
             for (int i = 0; i < shots.size(); i ++) {
                 ImageMedia img = shots.get(i);
                 View child = grp.getChildAt(i);
-                // Shots with an empty URI are skipped. The tag holds the URI last loaded so the
+                // Shots with an empty URI show no image. The tag holds the URI last loaded so the
                 // bitmap is not decoded again.
-                if (child instanceof ImageView && !TextUtils.isEmpty(img.getUri()) && child.getTag() != img.getUri()) {
+                if (child instanceof ImageView && TextUtils.isEmpty(img.getUri())) {
+                    ((ImageView)child).setImageDrawable(null);
+                    child.setTag(null);
+                } else
+                if (child instanceof ImageView && child.getTag() != img.getUri()) {
                     ((ImageView)child).setImageBitmap(img.toBitmap());
                     child.setTag(img.getUri());
                 }
