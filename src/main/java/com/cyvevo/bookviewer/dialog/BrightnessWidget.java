@@ -168,7 +168,7 @@ public class BrightnessWidget extends ProgressReportWidget implements Seeker.OnW
                 // Report only when the mode changes or the rounded percent changes. For example,
                 // 0.456 rounds to 46.
                 if (reported_sys_auto == null || reported_sys_auto || reported_value != val) {
-                    reportProgress("Backlight: Manual, <b>" + (int)(ract.getBacklightValue() * 100) + "%</b>");
+                    reportProgress("Backlight: Manual, <b>" + val + "%</b>");
                     reported_sys_auto = Boolean.FALSE;
                     reported_value = val;
                 }
