@@ -126,7 +126,7 @@ public class DragAreaState extends StateFragment {
 		if (Cmd.BacklightBrighter.name().equals(cmd)) {
 			// Dragging up (negative dist) brightens: value0 0.5 with dist -0.2 gives 0.8^1.25,
 			// about 0.757.
-			float br = (float)Math.pow(value0 - 1.5f * dist, 1.25);
+			float br = (float)Math.pow(Math.max(0f, value0 - 1.5f * dist), 1.25);
 			ract.setBacklightManual(true, br);
 			if (pbar != null) {
 				// The 0.80 power undoes the 1.25 power, so the bar moves linearly with the drag.
