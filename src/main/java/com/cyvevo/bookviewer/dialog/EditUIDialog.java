@@ -119,6 +119,9 @@ public final class EditUIDialog extends  AndroidDialog implements View.OnClickLi
 	 */
 	@Override
 	public IWidget getWidgetAt(int x, int y) {
+		if (tv_items == null || lastWidgets == null) {
+			return null;
+		}
 		for(int i = 0; i < tv_items.length; i++) {
 			View child = tv_items[i];
 			if (child != null && child.getVisibility() == View.VISIBLE && child.getGlobalVisibleRect(temp_rect)
