@@ -109,8 +109,8 @@ public class FontSelectDialog extends AndroidDialog {
             FontFamilyInfo ffi = adapter.getItem(position);
             // Entry 0 is the default placeholder; it maps to the empty string, which clears the
             // forced font.
-            book_font = position == 0 ? "" : ffi.name;
-            ReaderContext.getJniWrapper().setPropertyValue("doc.css_force_font", book_font, true);
+            String forced_font = position == 0 ? "" : ffi.name;
+            ReaderContext.getJniWrapper().setPropertyValue("doc.css_force_font", forced_font, true);
             ReaderContext.getJniWrapper().restyle(null);
         } else {
             // bind the chosen family to the book language and unbind it from all others
