@@ -286,7 +286,7 @@ public class MarginsWidget extends ProgressReportWidget implements
 		if (!updating) {
 			ReaderContext.getJniWrapper().setPropertyValue(
 					"prf.css.page.margin_preset",
-					isChecked ? "normal" : "custom", true);
+					isChecked ? "custom" : "normal", true);
 			this.update();
 		}
 	}
