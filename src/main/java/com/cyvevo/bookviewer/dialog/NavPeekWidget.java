@@ -161,8 +161,8 @@ public class NavPeekWidget extends ProgressReportWidget implements
 			updating = true;
 			super.update();
 			int vpage = ReaderContext.request_progress_pageno - 1;
-			// With no pending request past the first page, the picker follows the last drawn page.
-			if (vpage < 1)
+			// With no pending request, the picker follows the last drawn page.
+			if (vpage < 0)
 				vpage = ReaderContext.last_drawn_vpage;
 
 			// The picker is rebuilt only when the page changed.
