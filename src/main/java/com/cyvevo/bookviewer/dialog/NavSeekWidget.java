@@ -168,7 +168,7 @@ public class NavSeekWidget extends ProgressReportWidget implements Seeker.OnWhee
         super.update();
         if (sb_navigate != null) {
             int vpage = ReaderContext.request_progress_pageno - 1;
-            if (vpage < 1) {
+            if (vpage < 0) {
                 vpage = ReaderContext.last_drawn_vpage;
             }
             // Repositions the slider only when the target page changes, so repeated updates do not
