@@ -213,7 +213,7 @@ public final class PageAnimationState extends StateFragment {
 				int sectno = from.getSectNo(), screno = from.getScreNo();
 				int w = smgr.getScreenWidth(sectno, screno), h = smgr.getScreenHeight(sectno, screno);
 				if (w > 0 && h > 0) {
-					h *= frame.one_scrn_rect.width() / w;
+					h = (int)(h * (float)frame.one_scrn_rect.width() / w);
 					y_offs = h - frame.one_scrn_rect.height();
 					if (y_offs < 0)
 						y_offs = 0;
