@@ -123,8 +123,7 @@ public class ScreenshotDialog extends BookmarkDialog implements View.OnClickList
                 final int bm_h = bitmap.getHeight();
                 // Clips to the bitmap bounds so createBitmap is not given a region outside the
                 // source.
-                rect.intersect(0, 0, bm_w, bm_h);
-                if (rect.isEmpty()) {
+                if (!rect.intersect(0, 0, bm_w, bm_h) || rect.isEmpty()) {
                     getDlgMgr().showToast(ract.getString(R.string.msg_screenshot_failed));
                     return;
                 }
