@@ -41,12 +41,6 @@ public class SearchMoreDialog extends AndroidDialog implements View.OnClickListe
 	@Override
 	public void onActivityCreated(Bundle saved) {
 		super.onActivityCreated(saved);
-
-		if (saved != null) {
-			close();
-			DialogManager dmgr = (DialogManager) getDlgMgr();
-			dmgr.showSearchDialog(saved.getString("search-text"));
-		}
 	}
 
 	@Override
