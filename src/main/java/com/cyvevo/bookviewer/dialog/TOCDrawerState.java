@@ -184,7 +184,7 @@ public class TOCDrawerState extends BaseDrawerState implements ViewPager.OnPageC
 
     public void onPageSelected(int position) {
         // Skips pages set through activateButton, which already updated the buttons.
-        if (initial_page != position)
+        if (initial_page != position && toc_fragments.length > 1)
             activateButton(position, false);
     }
 
