@@ -225,6 +225,8 @@ public final class TOCItemView extends View {
 		// Null until setTOCItem has been called.
 		if (pageno == null)
 			pageno = "";
+		if (text == null)
+			text = "";
 
 		// paintText doubles as the fill paint here; its color is reset to textColor before the
 		// title is drawn.
