@@ -50,6 +50,11 @@ public class TTSEngineWidget extends AndroidWidget implements AdapterView.OnItem
 	 * refresh does not write the property back.
 	 */
 	private boolean updating;
+	/**
+	 * Position selected by update(). The spinner reports it later, after updating is cleared, so
+	 * that one callback is ignored and does not write the property back.
+	 */
+	private int skipPosition = AdapterView.INVALID_POSITION;
 
 	@Override
 	public void onCreate(Bundle saved) {
@@ -92,15 +97,21 @@ public class TTSEngineWidget extends AndroidWidget implements AdapterView.OnItem
 					adapter.engines.addAll(engines);
 					adapter.notifyDataSetChanged();
 
-					// When no engine package matches, the spinner keeps its default selection.
+					// When no engine package matches, the spinner keeps its current selection, or the
+					// first engine.
 					String curr_engine = jdev.getPropertyValue("prf.tts.engine");
+					int selection = spinner.getSelectedItemPosition();
+					if (selection < 0 || selection >= engines.size())
+						selection = 0;
 					for (int i = 0; i < engines.size(); ++i) {
 						TTSEngineInfo e = engines.get(i);
 						if (curr_engine.equals(e.packageName)) {
-							spinner.setSelection(i);
+							selection = i;
 							break;
 						}
 					}
+					skipPosition = selection;
+					spinner.setSelection(selection);
 				}
 			}
 		} finally {
@@ -111,6 +122,10 @@ public class TTSEngineWidget extends AndroidWidget implements AdapterView.OnItem
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if (!updating) {
+			boolean skip = position == skipPosition;
+			skipPosition = AdapterView.INVALID_POSITION;
+			if (skip)
+				return;
 			EnginesAdapter adapter = (EnginesAdapter) spinner.getAdapter();
 			String engine = adapter.getItem(position).packageName;
 			JniWrapper jdev = ReaderContext.getJniWrapper();
