@@ -87,6 +87,7 @@ public class TTSVoiceWidget extends AndroidWidget implements AdapterView.OnItemS
             }
             if (curr_locale == null)
                 curr_locale = Locale.getDefault();
+            curr_locale = ScrTTS.normalizeLocaleISO3(curr_locale);
 
             // Rebuilds the list only when the engine's voice list differs from the cached one.
             // locales keeps the engine order, but voices is sorted by label, so the same index
