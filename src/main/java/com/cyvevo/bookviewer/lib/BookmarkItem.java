@@ -446,7 +446,7 @@ public final class BookmarkItem extends NativeHandleWrapper implements Comparabl
 		}
 		// Only NONE, REMARK and SCREENSHOT are derived; other icons stay. Notes are tested first,
 		// so with both notes and images the icon stays REMARK.
-		if (this.icon == BookmarkIcon.NONE || this.icon == BookmarkIcon.REMARK) {
+		if (this.icon == BookmarkIcon.NONE || this.icon == BookmarkIcon.REMARK || (this.icon == BookmarkIcon.SCREENSHOT && !has_images)) {
 			if (has_notes)
 				this.icon = BookmarkIcon.REMARK;
 			else
