@@ -363,11 +363,11 @@ public final class Document extends NativeHandleWrapper {
             return name;
         String fst = jobj.optString("fst");
         String lst = jobj.optString("lst");
-        if (fst != null && lst != null)
+        if (!TextUtils.isEmpty(fst) && !TextUtils.isEmpty(lst))
             return fst + " " + lst;
-        if (fst != null)
+        if (!TextUtils.isEmpty(fst))
             return fst;
-        if (lst != null)
+        if (!TextUtils.isEmpty(lst))
             return lst;
         return "";
     }
