@@ -153,6 +153,7 @@ public final class ScrImage extends NativeHandleWrapper implements
 					if (ex.getMessage().contains("ndk api < 8")) {
 						NDK_API_LESS_THEN_8 = true;
 						loadBitmapData();
+						return;
 					} else {
 						Log.e("scr image", ex,
 						      "Failed to load bitmap for " + this);
