@@ -419,6 +419,7 @@ public final class ScrManager extends NativeHandleWrapper {
 			final int expected_cols = Math.max(1, width / tile_width);
 			int count = 0;
 			for (ScrImage si : getAllScrImages()) {
+				if (si == null) break;
 				if (si.secno != sectno || si.scrno != screno) continue;
 				if (si.getSurfaceData() != null) {
 					count++;
@@ -769,7 +770,7 @@ public final class ScrManager extends NativeHandleWrapper {
 							++spos.sect;
 							continue;
 						}
-						if (fix) spos.y = curr_sect_height - 1;
+						if (fix) spos.y = 1 - curr_sect_height;
 					}
 				}
 				break;
