@@ -299,8 +299,8 @@ public final class ScrTTS extends NativeHandleWrapper
 		ScrManager smgr = jdev.findScrManager(smgr_id);
 		if (smgr != null && !smgr.isExiting())
 			smgr.removeSelections(SelectionType.TTS);
+		tts.shutdown();
 		if (initialized) {
-			tts.shutdown();
 			initialized = started = paused = false;
 		}
 		ReaderContext.guiUpdateAll();
@@ -377,10 +377,12 @@ public final class ScrTTS extends NativeHandleWrapper
 		if (initialized) {
 			if (text == null) text = "";
 			// selection ids this high mark the end of the text
-			if (selection_id >= 8388607)
-				pending_texts.offer(new Utterance());
-			else
-				pending_texts.offer(new Utterance(++text_counter, selection_id, text));
+			synchronized (this) {
+				if (selection_id >= 8388607)
+					pending_texts.offer(new Utterance());
+				else
+					pending_texts.offer(new Utterance(++text_counter, selection_id, text));
+			}
 			speakMore();
 			ok = true;
 		}
