@@ -62,9 +62,10 @@ public abstract class AbstractScaleTransit extends AbstractViewState {
 		if(ract != null) {
 			ScalingState sclfr = (ScalingState)ract.getFragment("scaling_state_fragment");
 			if(sclfr != null) {
-				if(!fragment_initialized)
+				if(!fragment_initialized) {
 					sclfr.initializeScaleBar(scale_factor, min_scale_factor, max_scale_factor);
-				else {
+					fragment_initialized = true;
+				} else {
 					sclfr.setScaleBar(scale_factor);
 				}
 			}
