@@ -149,7 +149,7 @@ public class BookNoTransit extends AbstractViewState {
 	private void drawPageBorder(DrawWrapper drawer, ScrManager.PageView pv) {
 		if(pv != null && pv.initialized) {
 			int st = drawer.pushMatrix(pv.getMVMatrix());
-			drawer.drawPageBorders(fst_pv.width, fst_pv.height);
+			drawer.drawPageBorders(pv.width, pv.height);
 			drawer.popMatrix(st);
 		}
 	}
@@ -172,7 +172,7 @@ public class BookNoTransit extends AbstractViewState {
 			}
 			if(something_drawn) {
 				drawer.drawSelections(pv.smgr(), pv.sectno, pv.screno, draw_flags);
-				temp_rect.set(0, 0, fst_pv.width, fst_pv.height);
+				temp_rect.set(0, 0, pv.width, pv.height);
 				pv.getMVMatrix().mapRect(temp_rect);
 			} else {
 				// Nothing drawn: a busy placeholder is shown unless a background or cover display
