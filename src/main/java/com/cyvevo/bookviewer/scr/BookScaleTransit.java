@@ -197,7 +197,8 @@ public class BookScaleTransit extends AbstractScaleTransit {
                 float vert = pv.getOffsY() / (scale_factor * pv.getPageHeight());
                 params.init_location = "pbr:/visual?" + "page=" + spos.getPageNo() + "&horz=" + horz + "&vert=" + vert;
             }
-            params.first_transit_initializer = new PageScaleTransit.PageViewInitializer((int)pv.getOffsX(), (int)pv.getOffsY());
+            if (pv != null)
+                params.first_transit_initializer = new PageScaleTransit.PageViewInitializer((int)pv.getOffsX(), (int)pv.getOffsY());
         } else {
             // Without pagination, the pinch scales the font size instead. For example, 16 × 1.25
             // gives 20.
