@@ -163,7 +163,7 @@ public class PageScaleTransit extends AbstractScaleTransit {
 			rescale_factor = 1;
 		} else {
 			// A repeated start keeps the current factor as the base for the next gesture.
-			rescale_factor = scale_factor;
+			rescale_factor = scale_factor / orig_pv_scale;
 		}
 		// The pinch center is tracked only when paginated, otherwise the previous center stays.
 		if(smgr.pagination == DisplayPagination.PAGINATED) {
