@@ -680,7 +680,7 @@ public class PageTransitCurl3D extends PageTransitBase {
 			if (pv != null && pv.initialized) {
 				// The 3D image is drawn once its surface is loaded. Before that, only
 				// single-column layouts draw a flat page.
-				if (simg.getSurfaceData() != null) {
+				if (simg != null && simg.getSurfaceData() != null) {
 					drawer.drawScrFullImage(simg, draw_flags);
 					ret = true;
 				} else if (!smgr.is_multi_column) {
