@@ -29,14 +29,14 @@ public class PageTransitZoom extends PageTransitBase {
         @Override
         public void stopTransit() {
             super.stopTransit();
-            // Snaps to the end offsets and the final scale, which is upscale for the background
-            // and 1 otherwise. spos is moved too, truncated to int.
+            // Snaps to the end offsets and the final scale, which for the background is 1/upscale
+            // with release and upscale without, and 1 otherwise. spos is moved too, truncated to int.
             if (pv != null) {
                 pv.setOffsX(x_off_end);
                 pv.setOffsY(y_off_end);
                 spos.moveTo((int)x_off_end, (int)y_off_end);
                 if (background)
-                    pv.setScale(upscale);
+                    pv.setScale(release_foreground ? 1 / upscale : upscale);
                 else
                     pv.setScale(1.0f);
                 pv.updateMVMatrix();
