@@ -31,7 +31,7 @@ public final class LineABC
 		double A = py0 - py1;
 		double B = px1 - px0;
 		double R = px1 * py0 - px0 * py1;
-		double Rk = Math.signum(A) / Math.sqrt(A*A + B*B);
+		double Rk = (A != 0 ? Math.signum(A) : Math.signum(B)) / Math.sqrt(A*A + B*B);
 		a = A * Rk;
 		b = B * Rk;
 		r = R * Rk;
