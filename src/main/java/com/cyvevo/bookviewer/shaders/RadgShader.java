@@ -93,7 +93,7 @@ public class RadgShader extends Shader {
     	// A radius this small would divide by almost zero in the shader, so nothing is drawn.
     	if(radius<=0.01F) return;
     	
-    	GLES20.glUniform4f(muCenterHandle, x0, y0, 0, 0);											checkError();
+    	GLES20.glUniform4f(muCenterHandle, x0, y0, 0, 1);											checkError();
         GLES20.glUniform1f(muRadiusHandle, radius);													checkError();
         
         float Cr = ((cCenter >> 16) & 0xff) / 255f;
