@@ -25,8 +25,11 @@ public abstract class Shader
 	{
 		int vs = loadShader(GLES20.GL_VERTEX_SHADER, getVertexShader());
 		int fs = loadShader(GLES20.GL_FRAGMENT_SHADER, getFragmentShader());
-		if (vs == 0 || fs == 0)
+		if (vs == 0 || fs == 0) {
+			GLES20.glDeleteShader(vs);
+			GLES20.glDeleteShader(fs);
 			return false;
+		}
 		mProgram = GLES20.glCreateProgram();
 		GLES20.glAttachShader(mProgram, vs);
 		checkError();
@@ -38,6 +41,8 @@ public abstract class Shader
 		if (status[0] != GLES20.GL_TRUE) {
 			Log.e(TAG, "Program not linked: %s", GLES20.glGetProgramInfoLog(mProgram));
 			GLES20.glDeleteProgram(mProgram);
+			GLES20.glDeleteShader(vs);
+			GLES20.glDeleteShader(fs);
 			mProgram = 0;
 			return false;
 		}
