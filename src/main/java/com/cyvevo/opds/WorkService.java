@@ -167,6 +167,7 @@ public class WorkService extends Service {
         } finally {
             if (conn != null)
                 conn.disconnect();
+            mDownloadCanceled = false;
         }
     }
 
@@ -192,6 +193,7 @@ public class WorkService extends Service {
                     int dot = name.lastIndexOf('.');
                     File to = Util.generateUniqueDownloadFile(zip.getParent(), dot > 0 ? name.substring(0, dot) : name,
                             dot > 0 ? name.substring(dot) : "", 0);
+                    paths.add(to.getPath());
                     OutputStream out = new FileOutputStream(to);
                     try {
                         int len;
@@ -200,7 +202,6 @@ public class WorkService extends Service {
                     } finally {
                         out.close();
                     }
-                    paths.add(to.getPath());
                     BookType type = BookType.getByFileName(name);
                     if (mimeType == null && type != null)
                         mimeType = type.getMimeType();
@@ -210,6 +211,8 @@ public class WorkService extends Service {
             }
         } catch (IOException e) {
             Log.e(TAG, "unzip - " + zip + " " + e);
+            for (String path : paths)
+                new File(path).delete();
             reply(pi, RESULT_ERROR, new Intent());
             return;
         }
