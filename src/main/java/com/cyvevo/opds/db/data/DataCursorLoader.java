@@ -61,6 +61,7 @@ public class DataCursorLoader extends AsyncTaskLoader<Cursor> {
 
 	@Override
 	protected void onStartLoading() {
+		getContext().getContentResolver().unregisterContentObserver(mObserver);
 		getContext().getContentResolver().registerContentObserver(tableUri(), true, mObserver);
 		if (mCursor != null)
 			deliverResult(mCursor);
@@ -71,6 +72,12 @@ public class DataCursorLoader extends AsyncTaskLoader<Cursor> {
 	@Override
 	protected void onStopLoading() {
 		cancelLoad();
+	}
+
+	@Override
+	public void onCanceled(Cursor cursor) {
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
 	}
 
 	@Override
