@@ -32,6 +32,7 @@ public class DataProvider extends ContentProvider {
 	public static final String TRANSACTION = "transaction";
 	
 	private static final String BEGIN_IMMEDIATE_TRANSACTION = "begin immediate transaction";
+	private static final String ROLLBACK_TRANSACTION = "rollback transaction";
 	private static final String COMMIT_IMMEDIATE_TRANSACTION = "commit transaction";  
 	private static final String PRAGMA_SYNCHRONOUS_OFF = "PRAGMA synchronous=OFF";	
 		
@@ -58,10 +59,6 @@ public class DataProvider extends ContentProvider {
 
 	private DataDatabaseHelper mDatabaseHelper;
 	private SQLiteDatabase mDb;
-	/**
-	 * Query, update and delete all reuse this builder, and each call clears it first.
-	 */
-	private StringBuilder mSelection = new StringBuilder();
 	
 	static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -95,7 +92,7 @@ public class DataProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		
-		mSelection.setLength(0);
+		StringBuilder mSelection = new StringBuilder();
 	    int match = sUriMatcher.match(uri);
 	    if (match < URI_GROUP_DIR) {
 	    	String id = uri.getLastPathSegment();
@@ -165,7 +162,7 @@ public class DataProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		
-		mSelection.setLength(0);
+		StringBuilder mSelection = new StringBuilder();
 	    int match = sUriMatcher.match(uri);
 	    if (match < URI_GROUP_DIR) {
 	    	String id = uri.getLastPathSegment();
@@ -190,9 +187,17 @@ public class DataProvider extends ContentProvider {
 			mDb.execSQL(BEGIN_IMMEDIATE_TRANSACTION);
 	    }
 		
-	    int count = mDb.update(getNormalTableName(match), values,
-				mSelection.length() > 0 ? mSelection.toString() : null,
-				selectionArgs);
+	    int count;
+	    try {
+	    	count = mDb.update(getNormalTableName(match), values,
+					mSelection.length() > 0 ? mSelection.toString() : null,
+					selectionArgs);
+	    } catch (RuntimeException e) {
+	    	if (selectionArgs != null) {
+	    		mDb.execSQL(ROLLBACK_TRANSACTION);
+	    	}
+	    	throw e;
+	    }
 	    
 	    if (selectionArgs != null) {
 			mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
@@ -205,7 +210,7 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		
-		mSelection.setLength(0);
+		StringBuilder mSelection = new StringBuilder();
 		int match = sUriMatcher.match(uri);
 		if (match < URI_GROUP_DIR) {
 			String id = uri.getLastPathSegment();
@@ -232,7 +237,7 @@ public class DataProvider extends ContentProvider {
 		int count = mDb
 				.delete(getNormalTableName(match), mSelection.length() > 0 ? mSelection
 						.toString()
-						: null, null);
+						: null, selectionArgs);
 
 		if (selectionArgs != null) {
 			mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
@@ -256,7 +261,16 @@ public class DataProvider extends ContentProvider {
 		mDb.execSQL(PRAGMA_SYNCHRONOUS_OFF);
 		mDb.execSQL(BEGIN_IMMEDIATE_TRANSACTION);
 
-		ContentProviderResult[] result = super.applyBatch(operations);
+		ContentProviderResult[] result;
+		boolean applied = false;
+		try {
+			result = super.applyBatch(operations);
+			applied = true;
+		} finally {
+			if (!applied) {
+				mDb.execSQL(ROLLBACK_TRANSACTION);
+			}
+		}
 
 		mDb.execSQL(COMMIT_IMMEDIATE_TRANSACTION);
 
