@@ -77,6 +77,8 @@ public class LoginDialog extends SherlockDialogFragment implements OnClickListen
 
 		mCancelButton.setOnClickListener(this);
 		mOnButton.setOnClickListener(this);
+		mLoginView.addTextChangedListener(this);
+		mPasswordView.addTextChangedListener(this);
 		
 		mLoginView.setText(login);
 		mPasswordView.setText(password);
@@ -122,7 +124,7 @@ public class LoginDialog extends SherlockDialogFragment implements OnClickListen
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		mOnButton.setEnabled(mLoginView.getText().length() == 0 || mPasswordView.getText().length() == 0);
+		mOnButton.setEnabled(mLoginView.getText().length() != 0 && mPasswordView.getText().length() != 0);
 	}
 
 	@Override
