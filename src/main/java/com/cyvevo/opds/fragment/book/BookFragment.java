@@ -288,7 +288,7 @@ public class BookFragment extends SherlockFragment implements
 			final int htmlType = LinkType.HTML.ordinal();
 			loader = new DataCursorLoader(getSherlockActivity(), DataTables.Link.CONTENT_URI, AppendixLinkViewBuilder.LINK_APPENDIX_PROJECTION,
 					"_entryId = " + linkAppendixEntryId +
-						" AND (title IS NOT NULL OR " + " TRIM(title) != '') AND (" +
+						" AND (title IS NOT NULL AND " + " TRIM(title) != '') AND (" +
 						"linkType = " + feedType + " OR " +
 						"linkType = " + htmlType + ")", null, null, mOperations, mPageId);
 			break;
