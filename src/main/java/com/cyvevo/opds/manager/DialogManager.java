@@ -56,9 +56,11 @@ public class DialogManager implements IDialogManager {
 		mLoginCallbackMap.clear();
 		mUnzipCallbackMap.clear();
 		mOpenBookCallbackMap.clear();
+		mCatalogEditCallbackMap.clear();
 		mLoginCallbackMap = null;
 		mUnzipCallbackMap = null;
 		mOpenBookCallbackMap = null;
+		mCatalogEditCallbackMap = null;
 	}
 
 	@Override
