@@ -32,6 +32,9 @@ public class OpdsActivityCallbackManager implements FeedFragment.OnFeedFragmentC
     }
 
     public void release() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mOnBackPressedRunnable);
+        }
         mActivity = null;
         mHandler = null;
     }
