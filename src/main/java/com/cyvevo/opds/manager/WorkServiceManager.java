@@ -225,7 +225,7 @@ public class WorkServiceManager {
             // A plain ".zip" goes to unzipping if the book type accepts it. A ".fb2.zip" is
             // treated as a finished book, so "a.zip" is unpacked while "a.fb2.zip" goes to the
             // open branch.
-            if (filePath.endsWith(".zip") && !filePath.endsWith(".fb2.zip") && mBookType.isZippedFile(filePath)) {
+            if (filePath.endsWith(".zip") && !filePath.endsWith(".fb2.zip") && mBookType != null && mBookType.isZippedFile(filePath)) {
                 if (mSettingsManager.isUnzipAfterDownload()) {
                     startUnzip(filePath, mimeType);
                 } else {
@@ -236,7 +236,7 @@ public class WorkServiceManager {
                 String bookPath = data.getStringExtra("to");
                 // An unsupported type always asks. A supported one opens directly only when the
                 // preference is "open".
-                if (mBookType.isSupported()) {
+                if (mBookType != null && mBookType.isSupported()) {
                     if (mSettingsManager.isOpenBookAfterDownload()) {
                         Utils.launchReader(bookPath, mActivity, "opds", null);
                     } else {
