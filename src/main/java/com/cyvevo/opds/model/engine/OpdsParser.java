@@ -1,6 +1,7 @@
 package com.cyvevo.opds.model.engine;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.cyvevo.opds.db.data.DataTables;
@@ -242,12 +243,12 @@ public class OpdsParser {
 			if (ev == XmlPullParser.START_TAG && p.getDepth() > depth + 1) {
 				sb.append('<').append(local(p.getName()));
 				for (int i = 0; i < p.getAttributeCount(); i++)
-					sb.append(' ').append(p.getAttributeName(i)).append("=\"").append(p.getAttributeValue(i)).append('"');
+					sb.append(' ').append(p.getAttributeName(i)).append("=\"").append(TextUtils.htmlEncode(p.getAttributeValue(i))).append('"');
 				sb.append('>');
 			} else if (ev == XmlPullParser.END_TAG && p.getDepth() > depth + 1) {
 				sb.append("</").append(local(p.getName())).append('>');
 			} else if (ev == XmlPullParser.TEXT) {
-				sb.append(p.getText());
+				sb.append(TextUtils.htmlEncode(p.getText()));
 			}
 		}
 		return sb.toString().trim();
