@@ -35,8 +35,11 @@ public class StreamUtil {
 		HttpURLConnection conn = createConnection(url);
 		conn.setDoInput(true);
 		conn.connect();
-		return 200 == conn.getResponseCode() ?
-			conn.getInputStream() : null;
+		if (200 == conn.getResponseCode()) {
+			return conn.getInputStream();
+		}
+		conn.disconnect();
+		return null;
 	}
 	
 	public static byte[] readBytes(InputStream is)
