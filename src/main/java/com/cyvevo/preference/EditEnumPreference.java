@@ -129,7 +129,7 @@ public class EditEnumPreference extends DialogPreference implements ReaderPrefer
 	private void readProperty() {
 		JniWrapper jdev = ReaderContext.getJniWrapper();
 		String key = getKey(); 
-		JSONObject descr = null;
+		JSONObject descr = new JSONObject();
 		try {
 			String dstr = jdev.describeProperty(key);
 			if (dstr != null && dstr.length()>0) {
