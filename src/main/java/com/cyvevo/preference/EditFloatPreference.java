@@ -148,9 +148,11 @@ public class EditFloatPreference extends DialogPreference implements ReaderPrefe
 				descr = new JSONObject(dstr);
 			}
 			// A description without "min", "max" or "dflt" gives 0, 1 and 0.
-			pminValue = (float)descr.optDouble("min", 0.f);
-			pmaxValue = (float)descr.optDouble("max", 1.f);
-			dfltValue = (float)descr.optDouble("dflt", 0.f);
+			if (descr != null) {
+				pminValue = (float)descr.optDouble("min", 0.f);
+				pmaxValue = (float)descr.optDouble("max", 1.f);
+				dfltValue = (float)descr.optDouble("dflt", 0.f);
+			}
 		} catch (JSONException e) {
 			Log.e(TAG,e,"Error taking description for prop %s",key);
 		}
