@@ -115,9 +115,11 @@ public class EditIntPreference extends DialogPreference implements ReaderPrefere
 				descr = new JSONObject(dstr);
 			}
 			// Limits that are missing stay at the int extremes, and a missing default is 0.
-			pminValue = descr.optInt("min", Integer.MIN_VALUE);
-			pmaxValue = descr.optInt("max", Integer.MAX_VALUE);
-			dfltValue = descr.optInt("dflt", 0);
+			if (descr != null) {
+				pminValue = descr.optInt("min", Integer.MIN_VALUE);
+				pmaxValue = descr.optInt("max", Integer.MAX_VALUE);
+				dfltValue = descr.optInt("dflt", 0);
+			}
 		} catch (JSONException e) {
 			Log.e(TAG,e,"Error taking description for prop %s",key);
 		}
