@@ -150,8 +150,8 @@ public class EditLengthPreference extends DialogPreference implements ReaderPref
         JniWrapper jdev = ReaderContext.getJniWrapper();
         String name = getKey();
         String value = jdev.getPropertyValue(name);
-        // parseInputValue trims its argument, so the property value must not be null here.
-        parseInputValue(value);
+        // parseInputValue trims its argument, so an unset (null) property value is passed as empty.
+        parseInputValue(value == null ? "" : value);
     }
     
 
