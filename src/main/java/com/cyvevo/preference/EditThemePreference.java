@@ -120,7 +120,7 @@ public class EditThemePreference extends DialogPreference implements
 		for(File f : d.listFiles()) {
 			if(!f.getPath().endsWith(".pbth"))
 				continue;
-			ZipFile zf;
+			ZipFile zf = null;
 			ZipEntry e = null;
 			try {
 				zf = new ZipFile(f);
@@ -148,6 +148,12 @@ public class EditThemePreference extends DialogPreference implements
 				zf.close();
 			} catch (Exception e1) {
 				Log.e(TAG, e1, "Error scanning theme file %s entry %s", f.getPath(), String.valueOf(e));
+				if (zf != null) {
+					try {
+						zf.close();
+					} catch (Exception e2) {
+					}
+				}
 			}
 		}
 
