@@ -146,11 +146,11 @@ public class PickImagePreference extends DialogPreference implements
 					opt.inScaled = false;
 					opt.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(ti.file.getAbsolutePath(), opt);
-					int ssiz = 1;
+					int ssiz = 0;
 					while (opt.outHeight / (1 << ssiz) > maxsize || opt.outWidth / (1 << ssiz) > maxsize)
 						ssiz++;
 					opt.inJustDecodeBounds = false;
-					opt.inSampleSize = ssiz;
+					opt.inSampleSize = 1 << ssiz;
 					ti.bitmap = BitmapFactory.decodeFile(ti.file.getAbsolutePath(), opt);
 				}
 				((ImageView) ((FrameLayout) v).getChildAt(0)).setImageBitmap(ti.bitmap);
