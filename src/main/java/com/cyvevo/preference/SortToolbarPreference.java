@@ -187,6 +187,7 @@ public class SortToolbarPreference extends DialogPreference implements ReaderPre
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
+		button_pressed = DialogInterface.BUTTON_NEGATIVE;
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 
 		// Add mode shows a plain picker with only Cancel. Tapping a row closes the dialog and is
