@@ -46,6 +46,7 @@ public class StartActivity extends Activity {
 
     private static final int REQUEST_CODE_SHORTCUT = 2;
     private Intent mStartIntent;
+    private boolean mMigrationRunning;
     
     @Override
     public void onCreate( Bundle savedInstanceState ) {
@@ -212,6 +213,8 @@ public class StartActivity extends Activity {
         else 
             alert_msg = getText( R.string.init_msg_sdcard_not_mounted );
         
+        if ( do_migration && mMigrationRunning )
+            return;
         AlertDialog.Builder bld = new AlertDialog.Builder( this );
         bld.setIcon( android.R.drawable.ic_dialog_alert );
         if ( do_migration )
@@ -288,6 +291,7 @@ public class StartActivity extends Activity {
                     }
                 }
             };
+            mMigrationRunning = true;
             new AsyncTask<Void,Void,Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -296,6 +300,7 @@ public class StartActivity extends Activity {
                 }
                 
                 protected void onPostExecute(Void arg0) {
+                    mMigrationRunning = false;
                     // On failure the same dialog is shown, now cancelable, with all the collected
                     // progress lines.
                     if ( GlobalUtils.getInitializationError() == null ) {
