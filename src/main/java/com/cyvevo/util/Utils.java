@@ -179,8 +179,8 @@ public class Utils {
     public static InputStream downloadUrl(final String adress, long readTimeout, long connTimeout) throws IOException {
         URL url = new URL(adress);
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-        connection.setReadTimeout(10000);
-        connection.setConnectTimeout(15000);
+        connection.setReadTimeout((int)readTimeout);
+        connection.setConnectTimeout((int)connTimeout);
         connection.setRequestMethod("GET");
         connection.setDoInput(true);
         connection.connect();
@@ -202,6 +202,13 @@ public class Utils {
             if (!str.isEmpty() && str.length() >= 16) {
                 String pattern = "yyyy-MM-dd'T'HH:mm:ssZ";
                 try {
+                    // a trailing UTC designator becomes "+0000" so the Z pattern accepts it
+                    if (str.endsWith("Z")) {
+                        str = str.substring(0, str.length() - 1) + "+0000";
+                    }
+                    if (str.indexOf('.') > 0) {
+                        pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+                    }
                     int len = str.length();
                     // drop the colon in a "+hh:mm" zone offset so the Z pattern accepts it
                     if (str.charAt(len - 3) == ':' && (str.charAt(len - 6) == '+' || str.charAt(len - 6) == '-')) {
