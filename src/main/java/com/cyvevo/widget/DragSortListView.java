@@ -32,6 +32,7 @@ public class DragSortListView extends ListView {
     private RemoveListener remove_listener;
     private int drag_handle_id, click_remove_id;
     private int drag_from = INVALID_POSITION;
+    private int remove_from = INVALID_POSITION;
     private final Rect rect = new Rect();
 
     public DragSortListView(Context context) {
@@ -90,10 +91,11 @@ public class DragSortListView extends ListView {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             int x = (int) ev.getX(), y = (int) ev.getY();
             int pos = pointToPosition(x, y);
+            remove_from = INVALID_POSITION;
             if (pos != INVALID_POSITION) {
                 View row = getChildAt(pos - getFirstVisiblePosition());
                 if (remove_listener != null && hitChild(row, click_remove_id, x, y) != null) {
-                    remove_listener.remove(pos);
+                    remove_from = pos;
                     return true;
                 }
                 if (drop_listener != null && hitChild(row, drag_handle_id, x, y) != null) {
@@ -107,8 +109,20 @@ public class DragSortListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (drag_from == INVALID_POSITION)
+        if (drag_from == INVALID_POSITION) {
+            if (remove_from != INVALID_POSITION && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                int rx = (int) ev.getX(), ry = (int) ev.getY();
+                int which = remove_from;
+                remove_from = INVALID_POSITION;
+                if (remove_listener != null && pointToPosition(rx, ry) == which
+                        && hitChild(getChildAt(which - getFirstVisiblePosition()), click_remove_id, rx, ry) != null) {
+                    super.onTouchEvent(MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), MotionEvent.ACTION_CANCEL, ev.getX(), ev.getY(), 0));
+                    remove_listener.remove(which);
+                    return true;
+                }
+            }
             return super.onTouchEvent(ev);
+        }
         switch (ev.getActionMasked()) {
         case MotionEvent.ACTION_UP:
             int to = pointToPosition((int) ev.getX(), (int) ev.getY());
