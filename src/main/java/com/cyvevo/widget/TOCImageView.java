@@ -138,7 +138,6 @@ public class TOCImageView extends ImageView {
                 maxZoomY = 0;
             if (maxZoomY > maxScrlY)
                 maxZoomY = maxScrlY;
-            maxZoomY = (int)scrollY;
             minZoomX = (int)(bw * minScale - w) / 2;
             minZoomY = (int)(bh * minScale - h) / 2;
         }
@@ -300,6 +299,9 @@ public class TOCImageView extends ImageView {
             scrollAnimatorSet = null;
             animationScroll = 0;
         }
+        if (bm != null) {
+            startScrollAnimation(ANIM_SCROLL_PAUSE_TIME);
+        }
     }
 
     /**
@@ -345,6 +347,8 @@ public class TOCImageView extends ImageView {
         }
         // Every measure resets to full zoom with the image at its top-left.
         curScale = maxScale;
+        scrollX = 0;
+        scrollY = 0;
         matrix.setScale(curScale, curScale);
         setImageMatrix(matrix);
         maxScrlX = (int)(maxScale * bw - w);
@@ -363,6 +367,10 @@ public class TOCImageView extends ImageView {
         // start a new scroll animation from start point 0,0
         animationScroll = 0;
         animationZoom = 0;
+        if (scrollAnimatorSet != null) {
+            scrollAnimatorSet.cancel();
+            scrollAnimatorSet = null;
+        }
         // Restarts the scroll from the origin after the same 1 s pause used between phases.
         startScrollAnimation(ANIM_SCROLL_PAUSE_TIME); // use similar freeze time
     }
@@ -449,6 +457,15 @@ public class TOCImageView extends ImageView {
                 }
                 is_scrolling = false;
                 is_down = false;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                is_scrolling = false;
+                is_down = false;
+                if (is_zooming) {
+                    startZoomAnimation();
+                } else {
+                    startScrollAnimation(ANIM_SCROLL_PAUSE_TIME);
+                }
                 break;
         }
         return is_captured;
