@@ -81,6 +81,11 @@ public class TouchImageView extends ImageView {
             lastX = ev.getX();
             lastY = ev.getY();
             break;
+        case MotionEvent.ACTION_POINTER_UP:
+            int keep = ev.getActionIndex() == 0 ? 1 : 0;
+            lastX = ev.getX(keep);
+            lastY = ev.getY(keep);
+            break;
         }
         return true;
     }
