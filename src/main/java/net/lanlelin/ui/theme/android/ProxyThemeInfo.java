@@ -327,6 +327,7 @@ public class ProxyThemeInfo extends ResourcesInfo
 	{
 		name_to_color_map.clear();
 		name_to_ivar_map.clear();
+		res_to_ivar_map.clear();
 		res_to_icon_map.clear();
 		name_to_widget_map.clear();
 		name_to_transl_map.clear();
