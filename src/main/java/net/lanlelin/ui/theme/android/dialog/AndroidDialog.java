@@ -254,8 +254,8 @@ public abstract class AndroidDialog
 					break;
 				default:
 					gravity = Gravity.CENTER;
-					desired_width = (dmgr == null ? 10 : dmgr.CENTER_CUT_CELLS) * dmgr.getCellSize();
-					desired_height = (dmgr == null ? 10 : dmgr.CENTER_CUT_CELLS) * dmgr.getCellSize();
+					desired_width = dmgr == null ? desired_width : dmgr.CENTER_CUT_CELLS * dmgr.getCellSize();
+					desired_height = dmgr == null ? desired_height : dmgr.CENTER_CUT_CELLS * dmgr.getCellSize();
 					break;
 				}
 			}
