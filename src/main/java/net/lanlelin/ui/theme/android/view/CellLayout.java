@@ -95,11 +95,23 @@ public class CellLayout extends ViewGroup {
 			if (info != null)
 				cells[i] = new int[] { info.x, info.y, Math.max(1, info.w), Math.max(1, info.h) };
 			else {
+				while (taken(next % cols, next / cols))
+					next++;
 				cells[i] = new int[] { next % cols, next / cols, 1, 1 };
 				next++;
 			}
 		}
 		return cells;
+	}
+
+	/** Whether a child with an Info placement covers the cell at x, y. */
+	private boolean taken(int x, int y) {
+		for (int i = 0; i < getChildCount(); i++) {
+			Info info = ((LayoutParams) getChildAt(i).getLayoutParams()).info;
+			if (info != null && x >= info.x && x < info.x + Math.max(1, info.w) && y >= info.y && y < info.y + Math.max(1, info.h))
+				return true;
+		}
+		return false;
 	}
 
 	@Override
