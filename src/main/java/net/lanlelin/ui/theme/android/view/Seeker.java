@@ -254,6 +254,7 @@ public class Seeker extends View {
 				if (isClickable()) {
 					checked = !checked;
 					refreshDrawableState();
+					invalidate();
 					if (listener != null)
 						listener.onCheckedChanged(this, checked);
 				}
