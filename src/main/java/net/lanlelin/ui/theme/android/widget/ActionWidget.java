@@ -228,7 +228,7 @@ public class ActionWidget extends AndroidWidget implements AppsEventListener, Vi
 								if (dstr != null && dstr.length() > 0) {
 									descr = new JSONObject(dstr);
 								}
-								JSONArray vals = descr.getJSONArray("values");
+								JSONArray vals = descr == null ? new JSONArray() : descr.getJSONArray("values");
 								for (int i=0; i<vals.length(); i++) {
 									names.add(vals.getString(i).intern()); 
 								}
@@ -245,6 +245,8 @@ public class ActionWidget extends AndroidWidget implements AppsEventListener, Vi
 							idx++;
 							if (idx >= names.size())
 								idx = 0;
+							if (names.isEmpty())
+								return;
 							pinfo.getProvider().setAppsPropertyValue(pinfo.getKey(), names.get(idx));
 						}
 					}
