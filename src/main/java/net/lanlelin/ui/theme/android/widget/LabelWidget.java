@@ -87,8 +87,8 @@ public class LabelWidget extends ActionWidget {
 
 		// replace each {property} in the text by the property's value
 		String res = this.text;
-		// Example: "Page {page}" with page resolving to "5" gives "Page 5". Scanning resumes where
-		// the substituted value starts, so braces inside a value are expanded too.
+		// Example: "Page {page}" with page resolving to "5" gives "Page 5". Scanning resumes after
+		// the substituted value, so braces inside a value are left as they are.
 		for(int start = 0;;) {
 			int sp = res.indexOf('{', start);
 			int ep = res.indexOf('}', sp+1);
@@ -101,7 +101,7 @@ public class LabelWidget extends ActionWidget {
 				start = ep + val.length() - res.length();
 			} else {
 				val   = res.substring(0, sp) +  val + res.substring(ep+1);
-				start = sp;
+				start = ep + 1 + val.length() - res.length();
 			}
 			res = val;
 		}
