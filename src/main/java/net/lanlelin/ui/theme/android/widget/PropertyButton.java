@@ -56,7 +56,7 @@ public class PropertyButton extends ButtonWidget {
 		// "dflt" entry.
 		if(null != this.icons && this.icons.length >= 2 && this.is_enum) {
 			try {
-				JSONObject descr = null;
+				JSONObject descr = new JSONObject();
 				String      dstr = pinfo.getDescription();
 				if (null   != dstr && dstr.length() > 0)
 					descr = new JSONObject(dstr);
@@ -68,6 +68,7 @@ public class PropertyButton extends ButtonWidget {
 					names.add(vals.getString(i).intern());
 			} catch (JSONException e) {
 				Log.e("PropertyButton", e, "Error taking description for prop %s", this.prop);
+				names = new ArrayList<String>();
 			}
 		}
 	}
