@@ -137,7 +137,8 @@ public class SeekerWidget extends ProgressReportWidget implements Seeker.OnWheel
             // property's range.
             sk.setMin(0);
             sk.setMax(1);
-            sk.setProgress(valueToProgress(Float.parseFloat(pinfo.getValue())));
+            if (pinfo != null)
+                sk.setProgress(valueToProgress(Float.parseFloat(pinfo.getValue())));
         }
         return view;
     }
@@ -204,7 +205,7 @@ public class SeekerWidget extends ProgressReportWidget implements Seeker.OnWheel
         if (getContentView() != null) {
             Seeker sb = (Seeker)getContentView().findViewById(R.id.view_seeker);
             // Re-syncs the thumb with the property's current value.
-            if (sb != null)
+            if (sb != null && pinfo != null)
                 sb.setProgress(valueToProgress(Float.parseFloat(pinfo.getValue())));
         }
         updating = false;
