@@ -225,7 +225,7 @@ public class StartPageFragment extends Fragment {
     private void adjustViewPager(StartPage startPage) {
         String categoryTitle = getString(R.string.categories_title_name);
         if (fragmentAdapter == null) {
-            fragmentAdapter = new StartPagePagerAdapter(getFragmentManager(), startPage, categoryTitle);
+            fragmentAdapter = new StartPagePagerAdapter(getChildFragmentManager(), startPage, categoryTitle);
             viewPagerVVP.setAdapter(fragmentAdapter);
 
             // The list/grid toggle is hidden while page 0 is current and shown on every other
