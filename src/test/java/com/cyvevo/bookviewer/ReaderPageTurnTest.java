@@ -2,7 +2,9 @@ package com.cyvevo.bookviewer;
 
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -42,5 +44,14 @@ public class ReaderPageTurnTest {
         ReaderTests.pass(1000);
         ReaderTests.waitForPage(ract);
         assertEquals(2, ReaderTests.pos(ract).getScreNo());
+
+        // the system takes a touch back (a parent intercepts it); the next tap still turns
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.5f, h * 0.5f, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_CANCEL, w * 0.5f, h * 0.5f, 0));
+        ReaderTests.pass(500);
+        ReaderTests.touch(frame, w * 0.9f, h * 0.5f, w * 0.9f, h * 0.5f, 0);
+        ReaderTests.waitForPage(ract);
+        assertEquals(3, ReaderTests.pos(ract).getScreNo());
     }
 }
