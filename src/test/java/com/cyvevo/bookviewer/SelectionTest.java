@@ -48,5 +48,14 @@ public class SelectionTest {
         ReaderTests.pass(200);
         ClipboardManager cm = (ClipboardManager) ract.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Paragraph", cm.getText().toString());
+
+        // in selecting mode a drag along the line selects and brings up the context menu
+        ReaderTests.touch(page, 300, 300, 300, 300, 0);
+        assertFalse(ract.isFragmentStarted("context_dialog"));
+        ract.onAction(null, Cmd.InputSelectingOnce);
+        ReaderTests.pass(200);
+        ReaderTests.touch(page, x, y, 200, y, 5);
+        assertNotNull(ReaderContext.ctx_dlg_ssel);
+        assertTrue(ract.isFragmentStarted("context_dialog"));
     }
 }
