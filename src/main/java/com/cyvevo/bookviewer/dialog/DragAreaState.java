@@ -137,7 +137,7 @@ public class DragAreaState extends StateFragment {
 			}
 		}
 		if (Cmd.BacklightDarker.name().equals(cmd)) {
-			float br = (float)Math.pow(value0 + 1.5f * dist, 1.25);
+			float br = (float)Math.pow(Math.max(0f, value0 + 1.5f * dist), 1.25);
 			ract.setBacklightManual(true, br);
 			if (pbar != null) {
 				br = (float)Math.pow(ract.getBacklightValue(), 0.80f);
