@@ -21,7 +21,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * Fonts: the font dialog lists the fonts the reader brings (Myriad Pro, Minion Pro, Courier Std,
  * Symbol Std); choosing one lays the open book out in it and binds it to the book's language in
- * the font configuration, which a new font manager reads back.
+ * the font configuration, which a new font manager reads back. Cancel gives a book back the font
+ * forced on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -53,5 +54,19 @@ public class FontSelectTest {
             if ("Courier Std".equals(ffi.name))
                 chosen = ffi;
         assertEquals("[en]", Arrays.toString(chosen.force_langs));
+
+        // a book with a forced font: the default entry clears it, Cancel gives it back
+        dlg.getContentView().findViewById(R.id.cmd_ok).performClick();
+        ReaderTests.pass(500);
+        ract.frame.jdev.setPropertyValue("doc.css_force_font", "Courier Std", true);
+        ract.onAction(null, Cmd.DlgSelectFont);
+        ReaderTests.pass(500);
+        dlg = (FontSelectDialog) ract.getFragment("select_font_dialog");
+        list = (ListView) dlg.getContentView().findViewById(android.R.id.list);
+        list.performItemClick(null, 0, 0);
+        ReaderTests.pass(500);
+        dlg.getContentView().findViewById(R.id.cmd_cancel).performClick();
+        ReaderTests.pass(500);
+        assertEquals("Courier Std", ract.frame.jdev.getPropertyValue("doc.css_force_font"));
     }
 }
