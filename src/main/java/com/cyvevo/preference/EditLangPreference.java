@@ -149,10 +149,10 @@ public class EditLangPreference extends DialogPreference implements ReaderPrefer
         	langs = uiLangs;
         } else {
 	        {
-	            // An empty library default falls back to the language of the current resources
-	            // locale.
+	            // An empty or unset library default falls back to the language of the current
+	            // resources locale.
 	            dfltValue = ReaderContext.getJniWrapper().getPropertyValue("lib.default-language");
-	            if (dfltValue.length() == 0)
+	            if (dfltValue == null || dfltValue.length() == 0)
 	                dfltValue = curLoc.getLanguage();
 	        }
 	
