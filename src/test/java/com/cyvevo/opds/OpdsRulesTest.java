@@ -14,6 +14,7 @@ import com.cyvevo.opds.model.BookType;
 import com.cyvevo.opds.model.Entry;
 import com.cyvevo.opds.model.LinkType;
 import com.cyvevo.opds.model.engine.OpdsParser;
+import com.cyvevo.opds.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -43,6 +45,14 @@ public class OpdsRulesTest {
 		assertEquals("http://127.0.0.1:1/cat/books/old-tales.txt", e.links.get(0).href);
 		assertEquals(LinkType.HTML, e.links.get(1).linkType);
 		assertEquals(BookType.TXT, BookType.getByMimeType(e.links.get(0).dataType));
+	}
+
+	@Test
+	public void xhtmlTitleShowsItsEscapedTextAsText() throws Exception {
+		String feed = "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title type=\"xhtml\">"
+				+ "<div xmlns=\"http://www.w3.org/1999/xhtml\">The &lt;body&gt; tag &amp; <b>more</b></div></title></entry></feed>";
+		Entry e = OpdsParser.parse(new ByteArrayInputStream(feed.getBytes("UTF-8")), "http://127.0.0.1:1/f.xml", 7, 3).entries.get(0);
+		assertEquals("The <body> tag & more", Util.formatTextWithTags(e.title, e.titleTagContains).toString());
 	}
 
 	@Test
