@@ -24,8 +24,8 @@ public class JniDbServer {
 
 	/**
 	 * Does not take the busy flag. The native methods are synchronized instance methods and share
-	 * this monitor, so closeAll cannot overlap a single native call. It can still run between the
-	 * native calls of another operation.
+	 * this monitor, so closeAll cannot overlap a single native call, nor the native calls of a
+	 * selection.
 	 */
 	public synchronized void closeAll() {
 		if (db_server_ptr != 0) {
@@ -115,10 +115,12 @@ public class JniDbServer {
 	public int getCountBooks(SortFilterState sortFilterState, boolean needWaitDb) throws DbBusyExeption {
 		checkBusyDb(needWaitDb);
 		try {
-			if (!prepareNewSelection(sortFilterState)) {
-				return -1;
+			synchronized (this) {
+				if (!prepareNewSelection(sortFilterState)) {
+					return -1;
+				}
+				return getBooksCount0(db_server_ptr);
 			}
-			return getBooksCount0(db_server_ptr);
 		} finally {
 			noBusy();
 		}
