@@ -882,8 +882,14 @@ public class GlobalUtils {
             // appended, with the output opened in append mode.
             if (res_name.equals("icudt50l.dgz")) {
                 // the ICU data is split in two parts; append the second one
-                in = new GZIPInputStream(mgr.open("icudt50l.d01"));
-                out = new FileOutputStream(outfile, true);
+                in = mgr.open("icudt50l.d01");
+                try {
+                    in = new GZIPInputStream(in);
+                    out = new FileOutputStream(outfile, true);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 copyStream(in, out, true);
                 Log.i(TAG, "Append resource file '%s' to size %d", outfile, new File(outfile).length());
             }
