@@ -114,8 +114,8 @@ final class Library {
     }
 
     static void waitFor(AtomicInteger done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (done.get() == 0 && System.currentTimeMillis() < end) {
+        // counted, not timed: the clock stands still here while nothing is queued
+        for (int i = 0; done.get() == 0 && i < 1000; i++) {
             AppStart.idle();
             Thread.sleep(20);
         }

@@ -51,5 +51,11 @@ public class LibraryFilterTest {
         BookT[] byAuthor = Library.select(br, new SortFilterState()
                 .add(new SortingSetting(SortType.AUTHOR, SortDirection.DES)));
         assertEquals("Alice in Wonderland | War and Peace | sea-story | bought", Library.titles(byAuthor));
+
+        // a download queued behind one that was deleted before its turn still comes in
+        Library.write("bought2.txt", "Another book from the store.");
+        GlobalUtils.scanFile(FirstRun.app(), new File(Library.folder(), "gone.txt").getPath(), null, null);
+        GlobalUtils.scanFile(FirstRun.app(), new File(Library.folder(), "bought2.txt").getPath(), null, null);
+        Library.waitForScanOf("bought2.txt");
     }
 }
