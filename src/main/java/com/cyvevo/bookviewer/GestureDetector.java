@@ -541,7 +541,7 @@ final class GestureDetector {
 		int numTouches = 1;
 		// Walks back from the newest sample over at most NUM_PAST entries no older than 200 ms.
 		// For example, a newest sample at t=300 keeps samples back to t=100.
-		int minTime = (int) pastTime[pointer.pastIndex] - MAX_AGE_MILLISECONDS;
+		int minTime = pastTime[pointer.pastIndex] - MAX_AGE_MILLISECONDS;
 
 		for (; numTouches < NUM_PAST; numTouches++) {
 			int nextOldestTouchIndex = (oldestTouchIndex + NUM_PAST - 1) % NUM_PAST;
@@ -571,15 +571,15 @@ final class GestureDetector {
 		// avoid dividing by zero.
 		for (int i = 1; i < numTouches; i++) {
 			int touchIndex = (oldestTouchIndex + i) % NUM_PAST;
-			int duration = (int) pastTime[touchIndex] - oldestTime;
+			int duration = pastTime[touchIndex] - oldestTime;
 			if (duration == 0) {
 				continue;
 			}
-			float delta = (float) pastX[touchIndex] - oldestX;
+			float delta = pastX[touchIndex] - oldestX;
 			float velocity = (delta / (float) duration) * units;
 			accumX = (accumX == 0) ? velocity : (accumX + velocity) * .5f;
 
-			delta = (float) pastY[touchIndex] - oldestY;
+			delta = pastY[touchIndex] - oldestY;
 			velocity = (delta / (float) duration) * units;
 			accumY = (accumY == 0) ? velocity : (accumY + velocity) * .5f;
 		}

@@ -1234,7 +1234,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
             } else if (column != null) {
                 new_x = -(column.left - column_margin) * upscale;
             } else {
-                float horz = x / (float)old_sheet_width;
+                float horz = x / old_sheet_width;
                 new_x = -horz*new_sheet_width + 0.5f*scrn_width;
                 if (new_x + new_sheet_width < scrn_width)
                     new_x = scrn_width - new_sheet_width;
@@ -1251,7 +1251,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
             else if (column != null) {
                // Column vertical: center the tap, but snap to the column top when it lies within
                // 0.6 of the scaled column width, then clamp to [screen - sheet, 0].
-               float vert = y / (float)old_sheet_height;
+               float vert = y / old_sheet_height;
                new_y = -vert*new_sheet_height + 0.5f*scrn_height;
                float adjust_max = 0.6f * column.width() * upscale;
                float adjusted_top = -(column.top - column_margin) * upscale;
@@ -1262,7 +1262,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                if (new_y > 0) 
                    new_y = 0;
             } else {
-                float vert = y / (float)old_sheet_height;
+                float vert = y / old_sheet_height;
                 new_y = -vert*new_sheet_height + 0.5f*scrn_height;
                 if (new_y + new_sheet_height < scrn_height)
                     new_y = scrn_height - new_sheet_height;

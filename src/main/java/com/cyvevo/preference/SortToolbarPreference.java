@@ -312,7 +312,7 @@ public class SortToolbarPreference extends DialogPreference implements ReaderPre
 				// In add mode, the drag handle is hidden. Descendant focus is blocked so a row tap
 				// reaches the list's click handler instead of the icon button.
 				if (SortToolbarPreference.this.adding_items) {
-					View ditem = (View) v.findViewById(R.id.ctx_item_drag);
+					View ditem = v.findViewById(R.id.ctx_item_drag);
 					if (ditem != null)
 						ditem.setVisibility(View.INVISIBLE);
 

@@ -444,9 +444,9 @@ public class TOCImageView extends ImageView {
                     if (maxScrlY > 0) {
                         // Maps the released offset to a time in the forward phase, using Y if it
                         // overflows, else X. Half of maxScrlY gives scrollTime / 2.
-                        animationScroll = (int)(scrollTime * scrollToFraction((float)scrollY / maxScrlY));
+                        animationScroll = (int)(scrollTime * scrollToFraction(scrollY / maxScrlY));
                     } else if (maxScrlX > 0) {
-                        animationScroll = (int)(scrollTime * scrollToFraction((float)scrollX / maxScrlX));
+                        animationScroll = (int)(scrollTime * scrollToFraction(scrollX / maxScrlX));
                     } else {
                         animationScroll = 0;
                     }

@@ -134,7 +134,7 @@ public interface BooksRequest extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof BooksRequest))) {
                 return ((BooksRequest)iin);
             }

@@ -532,7 +532,7 @@ public class ReaderDataService extends Service {
                                                                 if (sScannerState == ScannerState.NO_INIT || scsRemote == null) {
                                                                         srv.bindToScanner();
                                                                 } else if (scsRemote.asBinder().isBinderAlive()) {
-                                                                        String fileScan = (String) sData.remove("scan.filePath");
+                                                                        String fileScan = sData.remove("scan.filePath");
                                                                         /* Проверяем, доступен или смонтирован диск, сканируем только в этом случае */
                                                                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                                                                                 if (!ScannerState.isWork(sScannerState)) {

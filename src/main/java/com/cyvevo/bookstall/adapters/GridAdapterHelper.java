@@ -110,7 +110,7 @@ public class GridAdapterHelper implements IAdapterHelper {
 
 	@Override
 	public void enableMultiChoice(boolean enabled) {  
-        ViewHolder holder = (ViewHolder)mCurrentHolderRef.get();
+        ViewHolder holder = mCurrentHolderRef.get();
         if(holder!=null){ 
             holder.check.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
         }   
@@ -118,7 +118,7 @@ public class GridAdapterHelper implements IAdapterHelper {
 
 	@Override
 	public void setMultiChoice(boolean isChecked) {
-		ViewHolder holder = (ViewHolder)mCurrentHolderRef.get();
+		ViewHolder holder = mCurrentHolderRef.get();
         if(holder!=null){ 
         	holder.check.setChecked(isChecked);
         }   

@@ -190,7 +190,7 @@ public class ListAdapterHelper implements IAdapterHelper {
 	@Override
 	public void bindCover(View view, Bitmap bitmap, boolean defaultCover) {
 		// Uses the holder recorded by bindBook, not the view argument.
-		ViewHolder holder = (ViewHolder)mCurrentHolderRef.get();
+		ViewHolder holder = mCurrentHolderRef.get();
 		if (holder != null) {
 			if (!defaultCover) {
 				holder.setCover(bitmap);
@@ -202,7 +202,7 @@ public class ListAdapterHelper implements IAdapterHelper {
 
 	@Override
 	public void enableMultiChoice(boolean enabled) {
-		ViewHolder holder = (ViewHolder)mCurrentHolderRef.get();
+		ViewHolder holder = mCurrentHolderRef.get();
         if(holder != null){ 
         	holder.check.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
         	// The favourite toggle can't be clicked while multi-choice is on.
@@ -212,7 +212,7 @@ public class ListAdapterHelper implements IAdapterHelper {
 
 	@Override
 	public void setMultiChoice(boolean isChecked) {
-		ViewHolder holder = (ViewHolder)mCurrentHolderRef.get();
+		ViewHolder holder = mCurrentHolderRef.get();
         if(holder!=null){ 
         	holder.check.setChecked(isChecked);
         }   

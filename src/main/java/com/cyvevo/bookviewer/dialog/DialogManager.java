@@ -716,8 +716,8 @@ public final class DialogManager extends ActivityDialogManager {
 					// insideDialog just refilled temp_rect with the target's screen bounds, so the
 					// drop point is converted to target-local coordinates here; any call that
 					// reuses temp_rect in between would shift the drop.
-					insert_target_x = (int) rawX - temp_rect.left;
-					insert_target_y = (int) rawY - temp_rect.top;
+					insert_target_x = rawX - temp_rect.left;
+					insert_target_y = rawY - temp_rect.top;
 					handleDragEvent(ACTION_DROP);
 				}
 				handleDragEvent(ACTION_DRAG_ENDED);

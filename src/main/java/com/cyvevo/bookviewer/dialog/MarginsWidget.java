@@ -263,7 +263,7 @@ public class MarginsWidget extends ProgressReportWidget implements
 			// Locale.ENGLISH keeps "." as the decimal separator, so Float.parseFloat can read the
 			// value back. For example, 125 points becomes "12.5%".
 			String sval = String.format(Locale.ENGLISH, "%.1f%%",
-					(double) (points * 0.1));
+					points * 0.1);
 			ReaderContext.getJniWrapper().setPropertyValue(
 					"prf.css.page.margin_left", sval, false);
 			ReaderContext.getJniWrapper().setPropertyValue(

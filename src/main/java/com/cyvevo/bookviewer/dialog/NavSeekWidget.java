@@ -57,7 +57,7 @@ public class NavSeekWidget extends ProgressReportWidget implements Seeker.OnWhee
             Utils.styleButton(getGuiParent(), sb_navigate, getConfig().getGuiObject("thumb-icon"));
             GUIObject progr_cfg = getConfig().getGuiObject("progress-drawable");
             if (progr_cfg != null) {
-                int sz = (int) Math.round(Utils.getDimension(inflater.getContext(),
+                int sz = Math.round(Utils.getDimension(inflater.getContext(),
                         progr_cfg.getString("size", "2dp")));
                 int bg_color = Utils.getColor(inflater.getContext(), progr_cfg.getString("remain-color", "#ff808080"),
                         0xff808080);

@@ -35,7 +35,7 @@ public abstract class PageTransitBase extends AbstractViewState {
 		interactive = past != null && past.isInteractive();
 		cancelled = past != null && past.isCanceled();
 		// Property value defaults to 1, is doubled for the 3D curl, then clamped to 0.1..10.
-		float atime = (float) ReaderContext.getJniWrapper().getPropertyFloat("prf.gui.anim.time", 1);
+		float atime = ReaderContext.getJniWrapper().getPropertyFloat("prf.gui.anim.time", 1);
 	    if(this instanceof PageTransitCurl3D)
 	    	atime *= 2;
 	    if(atime <= 0.1f)

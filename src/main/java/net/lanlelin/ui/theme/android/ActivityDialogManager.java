@@ -167,22 +167,22 @@ public abstract class ActivityDialogManager implements IDialogManager {
         }
         
         // The status bar is taken from the vertical space only.
-        height  = (int)(height - dim);
+        height  = height - dim;
         
         // The divider is 4.5 cells, for example 252 px when CELL_SIZE is 56.
         int divider = (int)(4.5f * CELL_SIZE);
-        HORZ_MAX_CELLS = (int)(width / CELL_SIZE);
-        VERT_MAX_CELLS = (int)(height / CELL_SIZE);
+        HORZ_MAX_CELLS = width / CELL_SIZE;
+        VERT_MAX_CELLS = height / CELL_SIZE;
 
         // Only the longer axis loses the divider. Equal sides take the vertical branch. For
         // example, 704x1134 with CELL_SIZE 56 gives 12 horizontal cells, and (1134 - 252) / 56 =
         // 15 vertical cut cells.
         if(width > height) {
-        	HORZ_CUT_CELLS = (int)((width - divider) / CELL_SIZE);
-	        VERT_CUT_CELLS = (int)(VERT_MAX_CELLS);
+        	HORZ_CUT_CELLS = (width - divider) / CELL_SIZE;
+	        VERT_CUT_CELLS = VERT_MAX_CELLS;
         } else {
-        	HORZ_CUT_CELLS = (int)(HORZ_MAX_CELLS);
-        	VERT_CUT_CELLS = (int)((height - divider) / CELL_SIZE);
+        	HORZ_CUT_CELLS = HORZ_MAX_CELLS;
+        	VERT_CUT_CELLS = (height - divider) / CELL_SIZE;
         }
 
         // Center limits are the smaller of the two axes.

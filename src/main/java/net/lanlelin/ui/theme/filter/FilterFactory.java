@@ -42,7 +42,7 @@ public class FilterFactory
 		{
 			int result = w;
 			result = 31 * result + h;
-			result = 31 * result + (int)name.hashCode();
+			result = 31 * result + name.hashCode();
 			return result;
 		}
 	}

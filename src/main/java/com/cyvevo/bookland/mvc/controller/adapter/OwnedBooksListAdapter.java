@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.cyvevo.bookland.R;
-import com.cyvevo.bookland.models.Contributor;
 import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.models.ItemShort;
 import com.cyvevo.bookland.mvc.model.BooksLoaderModel;
@@ -79,7 +78,7 @@ public class OwnedBooksListAdapter extends LoadableAdapter<ItemShort> {
 		authorname = "";
 		// Only the first contributor is shown. With no contributors, the author text is empty.
 		if (0 != item.getContributorsList().size()) {
-			authorname = ((Contributor) item.getContributorsList().get(0)).getName();
+			authorname = item.getContributorsList().get(0).getName();
 		}
 		itemHolder.authorVTv.setText(authorname);
 

@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.cyvevo.bookland.models.BookList;
 import com.cyvevo.bookland.models.StartPage;
 import com.cyvevo.bookland.mvc.controller.fragment.BookListFragment;
 import com.cyvevo.bookland.mvc.controller.fragment.CategoriesListFragment;
@@ -41,7 +40,7 @@ public class StartPagePagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		return position > 0 ? ((BookList) startPage.getStartPagesBookList().get(position - 1)).getTitle() : categoryTitle;
+		return position > 0 ? startPage.getStartPagesBookList().get(position - 1).getTitle() : categoryTitle;
 	}
 
 	/**

@@ -208,7 +208,7 @@ public class PurchaseDialog extends BaseTopUpbalanceDialog implements TopUpCompl
 		errorLL = view.findViewById(R.id.v_error_description);
 		errorLL.setVisibility(View.GONE);
 		contentLL = view.findViewById(R.id.ll_content);
-		buyLL = (View) view.findViewById(R.id.ll_purchase_buy_layout);
+		buyLL = view.findViewById(R.id.ll_purchase_buy_layout);
 		continueLL = view.findViewById(R.id.ll_purchase_continue_layout);
 		chargeBalanceLL = view.findViewById(R.id.ll_charge_balance_contatiner);
 		chargeCardLL = view.findViewById(R.id.ll_charge_card_container);

@@ -263,7 +263,7 @@ public class OwnedBooksFragment extends Fragment implements BooksLoaderModel.Loa
 																// in its tag.
 																final int iw = (Integer) view.getTag();
 
-																ItemShort ish = (ItemShort) adapter.getItem(iw);
+																ItemShort ish = adapter.getItem(iw);
 																File f = FileUtils.getItemFile(ish);
 																// A local file opens directly; otherwise a download
 																// needs a connection.

@@ -44,7 +44,7 @@ public class MenuWidget extends GroupWidget implements IAndroidUiParent {
 		// setting falls back to "drawableMenuDivider".
 		if(lout instanceof LinearLayout && Build.VERSION.SDK_INT >= 11) {
 			Drawable dr = Utils.makeDrawable(lout.getContext(), cfg.getString("divider", "drawableMenuDivider"), null);
-			((LinearLayout)lout).setDividerDrawable(dr);
+			lout.setDividerDrawable(dr);
 		}
 		Utils.setBackground(lout, this, getConfig());
 		return lout;
