@@ -122,12 +122,12 @@ public class CoverMonitor {
 					ReaderActivity ract = ReaderContext.getReaderActivity();
 					if (ract != null) {
 						// The message is forwarded to the reader's handler with no delay.
-						ract.handler.resendMessageDelayed(18, null, 0);
+						ract.handler.resendMessageDelayed(ReaderActivity.MSG_TURN_ON_COVER, null, 0);
 					}
 				} else if (action.equals(CANCEL_DEVICE_WAIT)) {
 					ReaderActivity ract = ReaderContext.getReaderActivity();
 					if (ract != null) {
-						ract.handler.resendMessageDelayed(19, null, 0);
+						ract.handler.resendMessageDelayed(ReaderActivity.MSG_TURN_OFF_COVER, null, 0);
 					}
 				} else {
 					// Package broadcasts carry data of the form "package:<name>", and the

@@ -127,7 +127,7 @@ public final class ReaderContext {
 		ReaderActivity ract = getReaderActivity();
 		if (ract != null) {
 			ract.frame.requestRepaint(true);
-			ract.handler.sendEmptyMessage(5);
+			ract.handler.sendEmptyMessage(ReaderActivity.MSG_UPATE_ALL_GUI);
 		}
 	}
 
@@ -323,7 +323,7 @@ public final class ReaderContext {
                     coverWaitingScreenUnlock = false;
                     ReaderActivity ract = getReaderActivity();
 					if (ract != null && useCoverDisplay && readerActivityResumed) {
-						ract.handler.resendMessageDelayed(19, null, 0);
+						ract.handler.resendMessageDelayed(ReaderActivity.MSG_TURN_OFF_COVER, null, 0);
 					}
                 } else if ("com.fentaria.reader.intent.action.IMPORT_DB".equals(action)
                 		|| "com.fentaria.reader.intent.action.SYNC_STATE".equals(action)) {

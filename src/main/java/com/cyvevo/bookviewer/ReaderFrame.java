@@ -837,7 +837,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                 }
             }
         }
-        ract.handler.resendMessageDelayed(9, null, 50);
+        ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_ALL_DIALOSG, null, 50);
         return rw;
     }
 
@@ -1040,7 +1040,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
         // With no primary reader but an open document, message 3 is scheduled after 50 ms.
         if (pr == null) {
             if (jdev.getDocument() != null && jdev.getDocument().isOpen())
-                ract.handler.resendMessageDelayed(3, 0, 50);
+                ract.handler.resendMessageDelayed(ReaderActivity.MSG_CREATE_PRIMARY_VIEW_IF_NONE, 0, 50);
         } else {
             Rect sr = getRect(pr.smgr.dmode, pr.smgr.drole);
             // A primary reader built for another size is dropped along with its slot, and message
@@ -1048,7 +1048,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
             if (pr.smgr.scrn_width != sr.width() || pr.smgr.scrn_height != sr.height()) {
                 primary_view_slot.clear();
                 pr.smgr.release();
-                ract.handler.resendMessageDelayed(3, 0, 50);
+                ract.handler.resendMessageDelayed(ReaderActivity.MSG_CREATE_PRIMARY_VIEW_IF_NONE, 0, 50);
             }
         }
         if (JniWrapper.testsListener != null)
@@ -1929,7 +1929,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
         try {
             for (ScrView rw : jdev.getAllScrViews()) {
                 if (rw.smgr.isExitingNow()) {
-                    ract.handler.sendEmptyMessage(2);
+                    ract.handler.sendEmptyMessage(ReaderActivity.MSG_PURGE_VIEWS);
                 }
                 rw.smgr.updateScrElements(); 
                 processImages(rw.smgr);
@@ -1965,7 +1965,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
             long atime = AnimationUtils.currentAnimationTimeMillis();
             for (ScrView rw : jdev.getAllScrViews()) {
                 if (rw.smgr.isExitingNow()) {
-                    ract.handler.sendEmptyMessage(2);
+                    ract.handler.sendEmptyMessage(ReaderActivity.MSG_PURGE_VIEWS);
                 }
                 rw.smgr.updateScrElements(); 
                 processImages(rw.smgr);
@@ -1981,7 +1981,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                 rw.smgr.updateScrPos(rw.smgr.getCurrPos());
                 // The crop editor keeps message 9 scheduled while the crop rect is empty.
                 if (rw.smgr.drole == DisplayRole.CROP_EDITOR && ReaderContext.book_crop_rect.isEmpty()) {
-                    ract.handler.resendMessageDelayed(9, null, 50);
+                    ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_ALL_DIALOSG, null, 50);
                 }
             }
             if (show_autodetected_culumns)
@@ -2017,7 +2017,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                     if (smgr.getCurrPos() != null)
                         ((ReaderView)smgr.reader).setDrawnPageInfo();
                     if (ReaderContext.useCoverDisplay && !screenshot && smgr.display_id == 1)
-                        ract.handler.resendMessageDelayed(20, null, 17);
+                        ract.handler.resendMessageDelayed(ReaderActivity.MSG_SHOW_ON_COVER, null, 17);
                 }
                 if (smgr != null) 
                     for (ScrSelection ssel : smgr.getAllSelections()) {
@@ -2054,7 +2054,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                         if (smgr.getCurrPos() != null)
                             ((ReaderView)smgr.reader).setDrawnPageInfo();
                         if (ReaderContext.useCoverDisplay && !screenshot && smgr.display_id == 1)
-                            ract.handler.resendMessageDelayed(20, null, 17);
+                            ract.handler.resendMessageDelayed(ReaderActivity.MSG_SHOW_ON_COVER, null, 17);
                     }
                 } finally {
                     if (st != -1) drawer.popClipRect(st);
@@ -2182,7 +2182,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                     book_surface.requestRender();
                 // Message 7 is scheduled while drag controls or their popups exist.
                 if (ReaderContext.getDragControls() != null || ctrl_windows != null)
-                    ract.handler.resendMessageDelayed(7, null, 0);
+                    ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_CONTROLS, null, 0);
             }
             int drawn_vpage = -1;
             ReaderView prim_reader = getPrimaryReader();
@@ -2193,7 +2193,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
             // A change of the drawn page is published, and message 9 is sent after 200 ms.
             if (ReaderContext.last_drawn_vpage != drawn_vpage) {
                 ReaderContext.last_drawn_vpage = drawn_vpage;
-                ract.handler.resendMessageDelayed(9, null, 200);
+                ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_ALL_DIALOSG, null, 200);
             }
         } catch (Exception e) {
             Log.e(TAG, e, "drawBook");
@@ -2357,7 +2357,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
             progress_started = true;
             progress_showing = false;
             progress_exiting = false;
-            ract.handler.sendEmptyMessageDelayed(6, PROGRESS_START_INTERVAL);
+            ract.handler.sendEmptyMessageDelayed(ReaderActivity.MSG_UPDATE_PROGRESS, PROGRESS_START_INTERVAL);
         }
     }
     
@@ -2399,7 +2399,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                 progress_showing = true;
             }
             progress_exiting = false;
-            ract.handler.sendEmptyMessageDelayed(6, PROGRESS_UPDATE_INTERVAL);
+            ract.handler.sendEmptyMessageDelayed(ReaderActivity.MSG_UPDATE_PROGRESS, PROGRESS_UPDATE_INTERVAL);
         } else if (busy_window == null) {
             progress_started = false;
             progress_showing = false;
@@ -2410,7 +2410,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                 progress_showing = false;
                 busy_window.dismiss();
             } else {
-                ract.handler.sendEmptyMessageDelayed(6, PROGRESS_UPDATE_INTERVAL);
+                ract.handler.sendEmptyMessageDelayed(ReaderActivity.MSG_UPDATE_PROGRESS, PROGRESS_UPDATE_INTERVAL);
                 progress_exiting = true;
             }
         }
@@ -3340,7 +3340,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                                 ((AbstractScaleTransit)trn).stopScaling();
                         } else
                             ract.stopScalingCommand();
-                        ract.handler.resendMessageDelayed(9, null, 200);
+                        ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_ALL_DIALOSG, null, 200);
                     }
             });
     }
@@ -3440,7 +3440,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                         if (rvs instanceof ScrollNoTransit) {
                             new ScrollTransit(rvs).scrollY(vy, Integer.MIN_VALUE, Integer.MAX_VALUE);
                             setRenderFPS(60, 2);
-                            ract.handler.sendEmptyMessage(9);
+                            ract.handler.sendEmptyMessage(ReaderActivity.MSG_UPDATE_ALL_DIALOSG);
                         }
                     }
             });

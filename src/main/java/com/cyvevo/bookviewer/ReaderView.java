@@ -214,7 +214,7 @@ public class ReaderView extends ScrView {
 				smgr.isExitingNow()) {
 			// The native side is gone or exiting, so the handler is notified and a dummy state
 			// without a manager is returned.
-			frame.ract.handler.sendEmptyMessage(2);
+			frame.ract.handler.sendEmptyMessage(ReaderActivity.MSG_PURGE_VIEWS);
 			return new DummyViewState((ScrManager)null);
 		}
 		ScrPos cp = smgr.getCurrPos();

@@ -692,7 +692,7 @@ public final class DialogManager extends ActivityDialogManager {
 			} else if (prp_gui_editable) {
 				long_click_pending = true;
 				// message 8 signals a detected long click
-				ract.handler.resendMessageDelayed(8, null, LONG_PRESS_TIMEOUT);
+				ract.handler.resendMessageDelayed(ReaderActivity.MSG_WIDGET_LONG_CLICK, null, LONG_PRESS_TIMEOUT);
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
@@ -813,7 +813,7 @@ public final class DialogManager extends ActivityDialogManager {
 	public void longClickCancel() {
 		long_click_pending = false;
 		// Drops any pending long-click message 8.
-		ract.handler.removeMessages(8);
+		ract.handler.removeMessages(ReaderActivity.MSG_WIDGET_LONG_CLICK);
 	}
 
 	public IAndroidUiDialog getDraggingDialog() {
@@ -841,7 +841,7 @@ public final class DialogManager extends ActivityDialogManager {
 	
 	void stopEditMode() {
 		// Any pending long click is dropped before the dialogs leave edit mode.
-		ract.handler.removeMessages(8);
+		ract.handler.removeMessages(ReaderActivity.MSG_WIDGET_LONG_CLICK);
 		for (IAndroidUiDialog dlg: active_dialogs) {
 			dlg.setEditMode(false);
 		}

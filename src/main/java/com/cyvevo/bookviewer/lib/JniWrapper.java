@@ -101,7 +101,7 @@ public final class JniWrapper implements IPropertyProvider {
 	            			if (ReaderContext.ctx_dlg_ssel == ss) {
 	            				ScrManager smgr = findScrManager(ss.smgr_id);
 	            				if (smgr != null)
-	            					smgr.reader.getMessageHandler().sendEmptyMessage(9);
+	            					smgr.reader.getMessageHandler().sendEmptyMessage(ReaderActivity.MSG_UPDATE_ALL_DIALOSG);
 	            			}
 	            			ReaderContext.notifyPageChange();
             			}
@@ -124,9 +124,9 @@ public final class JniWrapper implements IPropertyProvider {
             			ReaderActivity ract = ReaderContext.getReaderActivity();
             			if (ract != null) {
             				if (srch.isFinished())
-            					ract.handler.resendMessageDelayed(11, null, 50L);
+            					ract.handler.resendMessageDelayed(ReaderActivity.MSG_SEARCH_COMPLETE, null, 50L);
             				else
-            					ract.handler.resendMessageDelayed(10, null, 50L);
+            					ract.handler.resendMessageDelayed(ReaderActivity.MSG_SEARCH_UPDATE, null, 50L);
             			}
             			break;
             		}
@@ -236,7 +236,7 @@ public final class JniWrapper implements IPropertyProvider {
 	        	if (the_tts != null && the_tts.getScrManagerId() == smgr.getObjPtr())
 	                the_tts.setScrManager(null);
 	            if (smgr.reader != null && smgr.reader.getMessageHandler() != null)
-	                smgr.reader.getMessageHandler().sendEmptyMessage(16);
+	                smgr.reader.getMessageHandler().sendEmptyMessage(ReaderActivity.MSG_SMGR_REMOVED);
         		break;
     		}
     	}

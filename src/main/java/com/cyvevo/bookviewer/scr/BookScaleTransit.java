@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.FloatMath;
 
 import com.cyvevo.bookviewer.DrawWrapper;
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.lib.DisplayMode;
 import com.cyvevo.bookviewer.lib.DisplayPagination;
 import com.cyvevo.bookviewer.lib.DisplayParams;
@@ -211,6 +212,6 @@ public class BookScaleTransit extends AbstractScaleTransit {
         is_finishing = true;
         getSlot().swap(new TransientTransit(trn));
         Handler h = smgr.reader.getMessageHandler();
-        h.sendMessage(h.obtainMessage(4, params));
+        h.sendMessage(h.obtainMessage(ReaderActivity.MSG_CREATE_VIEW_WITH_PARAMS, params));
     }
 }

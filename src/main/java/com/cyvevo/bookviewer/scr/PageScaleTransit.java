@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.os.Handler;
 import android.util.FloatMath;
 
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.lib.DisplayMode;
 import com.cyvevo.bookviewer.lib.DisplayPagination;
 import com.cyvevo.bookviewer.lib.DisplayParams;
@@ -341,7 +342,7 @@ public class PageScaleTransit extends AbstractScaleTransit {
 			is_finishing = true;
 			getSlot().swap(new TransientTransit(trn));
 			Handler h = smgr.reader.getMessageHandler();
-			h.sendMessage(h.obtainMessage(4, params));
+			h.sendMessage(h.obtainMessage(ReaderActivity.MSG_CREATE_VIEW_WITH_PARAMS, params));
 		}
 	}
 

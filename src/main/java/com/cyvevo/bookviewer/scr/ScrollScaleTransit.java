@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.util.FloatMath;
 
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.lib.DisplayPagination;
 import com.cyvevo.bookviewer.lib.DisplayParams;
 import com.cyvevo.bookviewer.lib.DisplayRole;
@@ -319,7 +320,7 @@ public class ScrollScaleTransit extends AbstractScaleTransit {
         final Handler mh = smgr.reader.getMessageHandler();
         // The new view is requested through the message handler; this state is replaced in its
         // slot by the TransientTransit.
-        mh.sendMessage(mh.obtainMessage(4, params));
+        mh.sendMessage(mh.obtainMessage(ReaderActivity.MSG_CREATE_VIEW_WITH_PARAMS, params));
     }
 
     static private class ScrollViewInitializer implements ScrViewInitializer<ReaderViewState> 

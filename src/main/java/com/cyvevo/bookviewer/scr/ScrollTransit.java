@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.FloatMath;
 
 import com.cyvevo.bookviewer.DrawWrapper;
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.lib.DisplayMode;
 import com.cyvevo.bookviewer.lib.ScrManager;
 
@@ -235,6 +236,6 @@ public class ScrollTransit extends AbstractViewState {
         // The wrapped view takes back this slot before message 9 is sent.
         trn.swap(getSlot());
         super.stopTransit();
-        smgr.reader.getMessageHandler().sendEmptyMessage(9);
+        smgr.reader.getMessageHandler().sendEmptyMessage(ReaderActivity.MSG_UPDATE_ALL_DIALOSG);
     }
 }
