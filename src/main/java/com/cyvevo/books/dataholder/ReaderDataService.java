@@ -1008,22 +1008,7 @@ public class ReaderDataService extends Service {
          * Static key-value store shared by every IDataHolderService client. The key
          * "scan.filePath" is also written by the scan callbacks.
          */
-        private static final HashMap<String, String> sData = new HashMap<String, String>() {
-                @Override
-                public synchronized String put(String key, String value) {
-                        return super.put(key, value);
-                }
-
-                @Override
-                public synchronized String get(Object key) {
-                        return super.get(key);
-                }
-
-                @Override
-                public synchronized String remove(Object key) {
-                        return super.remove(key);
-                }
-        };
+        private static final Map<String, String> sData = Collections.synchronizedMap(new HashMap<String, String>());
         private final IDataHolderService.Stub mDataHolderBinder = new IDataHolderService.Stub() {
 
                 @Override
