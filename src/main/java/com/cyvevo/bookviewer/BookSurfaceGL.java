@@ -197,11 +197,8 @@ public class BookSurfaceGL extends GLSurfaceView implements BookSurface, GLSurfa
 		android.opengl.Matrix.orthoM(proj, 0, 0, width, height, 0, -depth, depth);
 	}
 
-	@Override
-	public void onDrawFrame(GL10 unused) {
-		frame.fps_surf_frames++;
-		frame.printFPS();
-		final long ts = AnimationUtils.currentAnimationTimeMillis();
+	/** Clears the surface and draws the book on it, in the GL thread. */
+	private void drawBookFrame() {
 		GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 		GLES20.glClearColor(0.46f, 0.46f, 0.46f, 1f);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -210,6 +207,14 @@ public class BookSurfaceGL extends GLSurfaceView implements BookSurface, GLSurfa
 		} catch (Exception e) {
 			Log.e(TAG, e, "Error drawing book");
 		}
+	}
+
+	@Override
+	public void onDrawFrame(GL10 unused) {
+		frame.fps_surf_frames++;
+		frame.printFPS();
+		final long ts = AnimationUtils.currentAnimationTimeMillis();
+		drawBookFrame();
 		if (auto_render_fps > 0) {
 			if (frame.hasPageTransions() || --auto_render_times != 0) {
 				long delta = AnimationUtils.currentAnimationTimeMillis() - ts;
@@ -309,14 +314,7 @@ public class BookSurfaceGL extends GLSurfaceView implements BookSurface, GLSurfa
 				try {
 					int w = surf_width, h = surf_height;
 					if (w > 0 && h > 0) {
-						GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
-						GLES20.glClearColor(0.46f, 0.46f, 0.46f, 1f);
-						GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-						try {
-							frame.drawBook(drawer, 0);
-						} catch (Exception e) {
-							Log.e(TAG, e, "Error drawing book");
-						}
+						drawBookFrame();
 						IntBuffer px = IntBuffer.allocate(w * h);
 						GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, px);
 						int[] rgba = px.array(), argb = new int[w * h];
