@@ -152,20 +152,11 @@ public class OpenBookCorruptedAlertDialogFragment extends
 		if (apps2 != null) {
 			// skip apps already found by the data query
 			for (ResolveInfo ri : apps2) {
-				if (!containsActivity(apps, ri))
+				if (!OpenBookWithDialogFragment.containsActivity(apps, ri))
 					apps.add(ri);
 				
 			}
 		}
 		return apps;
-	}
-
-	private static boolean containsActivity(List<ResolveInfo> list, ResolveInfo ri) {
-		for (ResolveInfo r : list) {
-			if (r.activityInfo.packageName.equals(ri.activityInfo.packageName)
-					&& r.activityInfo.name.equals(ri.activityInfo.name))
-				return true;
-		}
-		return false;
 	}
 }

@@ -136,7 +136,8 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
 		dismiss();
 	}
 
-	private static boolean containsActivity(List<ResolveInfo> list, ResolveInfo ri) {
+	/** Whether the list holds the same activity as ri (ResolveInfo has no equals). */
+	static boolean containsActivity(List<ResolveInfo> list, ResolveInfo ri) {
 		for (ResolveInfo r : list) {
 			if (r.activityInfo.packageName.equals(ri.activityInfo.packageName)
 					&& r.activityInfo.name.equals(ri.activityInfo.name))
