@@ -1,11 +1,9 @@
 package com.cyvevo.bookviewer.dialog;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.cyvevo.bookviewer.Cmd;
@@ -61,10 +59,7 @@ public class DragAreaState extends StateFragment {
 		// A view exists only for the backlight commands. For the auto-scroll commands this returns
 		// null, so pbar stays null.
 		if (Cmd.BacklightBrighter.name().equals(cmd) || Cmd.BacklightDarker.name().equals(cmd)) {
-			pbar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-			lp.setMargins(20, 20, 20, 20);
-			pbar.setLayoutParams(lp);
+			pbar = newProgressBar(getActivity());
 			pbar.setMax(100);
 			// Assumes value0 is on a 0..1 scale, e.g. 0.4 gives progress 40 of 100.
 			pbar.setProgress((int)(value0 * 100));

@@ -1,11 +1,9 @@
 package com.cyvevo.bookviewer.dialog;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.cyvevo.bookviewer.ReaderActivity;
@@ -41,10 +39,7 @@ public class ScalingState extends StateFragment {
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		pbar = new ProgressBar(inflater.getContext(), null, android.R.attr.progressBarStyleHorizontal);
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-		lp.setMargins(20, 20, 20, 20);
-		pbar.setLayoutParams(lp);
+		pbar = newProgressBar(inflater.getContext());
 		setScaleBar(scale_factor);
 		return pbar;
 	}

@@ -1,8 +1,12 @@
 package com.cyvevo.bookviewer.dialog;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.cyvevo.bookviewer.ReaderActivity;
 
@@ -138,4 +142,13 @@ public abstract class StateFragment extends Fragment implements IAndroidUiFragme
 	}
 
 	public abstract void checkState();
+
+	/** A horizontal progress bar centred in the reader frame, as the drag and scaling states show. */
+	static ProgressBar newProgressBar(Context ctx) {
+		ProgressBar pbar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+		lp.setMargins(20, 20, 20, 20);
+		pbar.setLayoutParams(lp);
+		return pbar;
+	}
 }
