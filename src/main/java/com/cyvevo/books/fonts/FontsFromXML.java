@@ -106,13 +106,7 @@ class FontsFromXML {
 					}
 				} else if (tag == "file" || tag == "file-ignore") {
 					if (text != null) {
-						String lang = fileLang;
-						for (int i = 0; i < xpp.getAttributeCount(); i++) {
-							if ("lang".equals(xpp.getAttributeName(i))) {
-								lang = xpp.getAttributeValue(i);
-							}
-						}
-						fmgr.addFontFile(fbf, text, lang, defaultDir, tag == "file-ignore");
+						fmgr.addFontFile(fbf, text, fileLang, defaultDir, tag == "file-ignore");
 					}
 				}
 				text = null;
