@@ -92,19 +92,19 @@ public class DataProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		
-		StringBuilder mSelection = new StringBuilder();
+		StringBuilder where = new StringBuilder();
 	    int match = sUriMatcher.match(uri);
 	    if (match < URI_GROUP_DIR) {
 	    	String id = uri.getLastPathSegment();
-	    	mSelection.append(BaseColumns._ID);
-	    	mSelection.append(_EQUALS_);
-	    	mSelection.append(id);
+	    	where.append(BaseColumns._ID);
+	    	where.append(_EQUALS_);
+	    	where.append(id);
 	    	if (!TextUtils.isEmpty(selection)) {
-				mSelection.append(_AND_);
-				mSelection.append(selection);
+				where.append(_AND_);
+				where.append(selection);
 			}
 		} else if (!TextUtils.isEmpty(selection)) {
-			mSelection.append(selection);
+			where.append(selection);
 	    }
 		
 	    mDb = mDatabaseHelper.getWritableDatabase();
@@ -114,7 +114,7 @@ public class DataProvider extends ContentProvider {
 		mDb.execSQL(PRAGMA_SYNCHRONOUS_OFF);
 		
 		Cursor c = mDb.query(getNormalTableName(match), projection,
-				mSelection.length() > 0 ? mSelection.toString() : null,
+				where.length() > 0 ? where.toString() : null,
 				selectionArgs, null, null, sortOrder);
 		
 	    // A non-null selectionArgs is bound and also registers the cursor for change
@@ -162,19 +162,19 @@ public class DataProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		
-		StringBuilder mSelection = new StringBuilder();
+		StringBuilder where = new StringBuilder();
 	    int match = sUriMatcher.match(uri);
 	    if (match < URI_GROUP_DIR) {
 	    	String id = uri.getLastPathSegment();
-	    	mSelection.append(BaseColumns._ID);
-	    	mSelection.append(_EQUALS_);
-	    	mSelection.append(id);
+	    	where.append(BaseColumns._ID);
+	    	where.append(_EQUALS_);
+	    	where.append(id);
 	    	if (!TextUtils.isEmpty(selection)) {
-				mSelection.append(_AND_);
-				mSelection.append(selection);
+				where.append(_AND_);
+				where.append(selection);
 			}
 		} else if (!TextUtils.isEmpty(selection)) {
-			mSelection.append(selection);
+			where.append(selection);
 	    }
 		
 	    mDb = mDatabaseHelper.getWritableDatabase();
@@ -190,7 +190,7 @@ public class DataProvider extends ContentProvider {
 	    int count;
 	    try {
 	    	count = mDb.update(getNormalTableName(match), values,
-					mSelection.length() > 0 ? mSelection.toString() : null,
+					where.length() > 0 ? where.toString() : null,
 					selectionArgs);
 	    } catch (RuntimeException e) {
 	    	if (selectionArgs != null) {
@@ -210,19 +210,19 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		
-		StringBuilder mSelection = new StringBuilder();
+		StringBuilder where = new StringBuilder();
 		int match = sUriMatcher.match(uri);
 		if (match < URI_GROUP_DIR) {
 			String id = uri.getLastPathSegment();
-			mSelection.append(BaseColumns._ID);
-			mSelection.append(_EQUALS_);
-			mSelection.append(id);
+			where.append(BaseColumns._ID);
+			where.append(_EQUALS_);
+			where.append(id);
 			if (!TextUtils.isEmpty(selection)) {
-				mSelection.append(_AND_);
-				mSelection.append(selection);
+				where.append(_AND_);
+				where.append(selection);
 			}
 		} else if (!TextUtils.isEmpty(selection)) {
-			mSelection.append(selection);
+			where.append(selection);
 		}
 	
 		mDb = mDatabaseHelper.getWritableDatabase();
@@ -235,7 +235,7 @@ public class DataProvider extends ContentProvider {
 		}
 	
 		int count = mDb
-				.delete(getNormalTableName(match), mSelection.length() > 0 ? mSelection
+				.delete(getNormalTableName(match), where.length() > 0 ? where
 						.toString()
 						: null, selectionArgs);
 
