@@ -25,8 +25,8 @@ import net.lanlelin.ui.theme.model.IDialogCfg;
 
 /**
  * Crop editor dialog. It replaces the primary reader with a CROP_EDITOR reader and stores the
- * edited margins as document page crops. Keys are a page number for one page, -1 and -2 for
- * interlaced mode, and -3 for all pages.
+ * edited margins as document page crops. Keys are a page number for one page, -2 and -1 for
+ * the even and odd pages in interlaced mode, and -3 for all pages.
  */
 public class CropEditorDialog extends AndroidDialog
 {
@@ -374,9 +374,9 @@ public class CropEditorDialog extends AndroidDialog
                                 // The interlaced crop replaces this page's own crop.
                                 doc.delPageCrop(pageno);
                                 if (pageno % 2 == 0) {
-                                    doc.setPageCrop(-1, lft, top, rht, bot);
-                                } else {
                                     doc.setPageCrop(-2, lft, top, rht, bot);
+                                } else {
+                                    doc.setPageCrop(-1, lft, top, rht, bot);
                                 }
                             }
                         } else {
