@@ -138,7 +138,10 @@ public class DiskLayout extends FrameLayout {
 
 	public void setBorderSize(float borderSize) {
 		border_width = borderSize;
+		border_paint.setStrokeWidth(border_width);
 		postInvalidate();
+		// onLayout insets border_oval by half the border width.
+		requestLayout();
 	}
 
 	public void setStartAngle(int angle) {
