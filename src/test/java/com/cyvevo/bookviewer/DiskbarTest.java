@@ -45,6 +45,20 @@ public class DiskbarTest {
         while (x + n < b.getWidth() && is(b.getPixel(x + n, y), Color.BLUE))
             n++;
         assertTrue("border from " + x + ", " + n + " px wide", x <= 1 && n >= 9 && n <= 11);
+
+        // On a view wider than high, the disk is as wide as the view is high, in its middle.
+        dl.setSectorColors(ColorStateList.valueOf(Color.BLUE));
+        dl.setMinimumHeight(dl.getWidth() * 2 / 3);
+        ReaderTests.pass(300);
+        b = draw(dl);
+        y = dl.getHeight() / 2 + 5;
+        int left = first(b, y, Color.BLUE), right = left;
+        for (x = left; x < b.getWidth(); x++)
+            if (is(b.getPixel(x, y), Color.BLUE))
+                right = x;
+        String disk = "disk from " + left + " to " + right + " on " + dl.getWidth() + "x" + dl.getHeight();
+        assertTrue(disk, dl.getHeight() < dl.getWidth());
+        assertTrue(disk, Math.abs(right - left - dl.getHeight()) <= 3 && Math.abs(left + right - dl.getWidth()) <= 2);
     }
 
     /** The view drawn as the screen shows it. */

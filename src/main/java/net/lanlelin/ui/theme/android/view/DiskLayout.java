@@ -236,10 +236,12 @@ public class DiskLayout extends FrameLayout {
 		final float centerX = (right - left) * 0.5f;
 		final float centerY = (bottom - top) * 0.5f;
 
-		// Ovals are anchored at the top-left corner and sized by the larger side.
-		measured_diameter = Math.max(right - left, bottom - top);
+		// Ovals are centred on the view, like the children, and sized by the smaller side, so they
+		// fit it.
+		measured_diameter = Math.min(right - left, bottom - top);
 
 		sector_oval.set(0.5f, 0.5f, measured_diameter - 0.5f, measured_diameter - 0.5f);
+		sector_oval.offset(centerX - measured_diameter * 0.5f, centerY - measured_diameter * 0.5f);
 		border_oval.set(sector_oval);
 		// Inset by half the stroke so the border line stays inside sector_oval.
 		border_oval.inset(border_width / 2f, border_width / 2f);
