@@ -59,6 +59,15 @@ public class DiskbarTest {
         String disk = "disk from " + left + " to " + right + " on " + dl.getWidth() + "x" + dl.getHeight();
         assertTrue(disk, dl.getHeight() < dl.getWidth());
         assertTrue(disk, Math.abs(right - left - dl.getHeight()) <= 3 && Math.abs(left + right - dl.getWidth()) <= 2);
+
+        // A new step angle moves the icons: with 20 degrees for each in place of 60 (six share
+        // the circle), the second icon's sector 20..40 has its middle at 30, as the first one's
+        // 0..60 had.
+        View icon0 = dl.getChildAt(0), icon1 = dl.getChildAt(1);
+        String was = icon0.getLeft() + "," + icon0.getTop();
+        dl.setStepAngle(20);
+        ReaderTests.pass(300);
+        assertEquals(was, icon1.getLeft() + "," + icon1.getTop());
     }
 
     /** The view drawn as the screen shows it. */

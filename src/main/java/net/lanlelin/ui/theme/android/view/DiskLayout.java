@@ -152,6 +152,8 @@ public class DiskLayout extends FrameLayout {
 	public void setStepAngle(int angle) {
 		step_angle = angle;
 		postInvalidate();
+		// onMeasure turns the step into the children's angles, which onLayout places them by.
+		requestLayout();
 	}
 
 	@Override
