@@ -68,6 +68,16 @@ public class DiskbarTest {
         dl.setStepAngle(20);
         ReaderTests.pass(300);
         assertEquals(was, icon1.getLeft() + "," + icon1.getTop());
+
+        // A new start angle turns the icons: 20 degrees on, each icon (the last one, which takes
+        // what is left of the circle, aside) sits where the next one was.
+        String[] at = new String[5];
+        for (int i = 0; i < 5; i++)
+            at[i] = dl.getChildAt(i).getLeft() + "," + dl.getChildAt(i).getTop();
+        dl.setStartAngle(20);
+        ReaderTests.pass(300);
+        for (int i = 0; i < 4; i++)
+            assertEquals("icon " + i, at[i + 1], dl.getChildAt(i).getLeft() + "," + dl.getChildAt(i).getTop());
     }
 
     /** The view drawn as the screen shows it. */

@@ -147,6 +147,8 @@ public class DiskLayout extends FrameLayout {
 	public void setStartAngle(int angle) {
 		start_angle = angle;
 		postInvalidate();
+		// onLayout places the children from the start angle.
+		requestLayout();
 	}
 
 	public void setStepAngle(int angle) {
