@@ -1,6 +1,7 @@
 package com.cyvevo.bookland;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -89,5 +90,9 @@ public class StoreTopUpTest {
         });
         assertEquals(0, StoreTests.server.getBalance(EMAIL), 0);
         assertTrue(StoreTests.server.owned(EMAIL).isEmpty());
+        // The card's data reached the store in the request's body, not in its URL.
+        String[] order = StoreTests.server.lastRequest("/account/payment/orders");
+        assertFalse(order[0], order[0].contains("card_"));
+        assertTrue(order[1], order[1].contains("card_number=4111111111111111"));
     }
 }

@@ -44,6 +44,7 @@ public class StoreServer {
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final Map<String, Account> tokens = new HashMap<String, Account>();
 	private HttpServer server;
+	private final Map<String, String[]> last = new HashMap<String, String[]>(); // API path -> {raw query, body}
 
 	private static class Account {
 		String email;
@@ -97,6 +98,11 @@ public class StoreServer {
 		accounts.get(email).owned.get(id)[2] = date(System.currentTimeMillis() - 1000);
 	}
 
+	/** The raw query and body of the last request to the API path (e.g. "/auth"), or null. */
+	public synchronized String[] lastRequest(String path) {
+		return last.get(path);
+	}
+
 	/** The code a password recovery sent to the user's mail. */
 	public synchronized String recoveryCode(String email) {
 		return accounts.get(email).recoveryCode;
@@ -110,9 +116,8 @@ public class StoreServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-			if ("POST".equals(ex.getRequestMethod())) {
-				q.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
-			}
+			String body = "POST".equals(ex.getRequestMethod()) ? new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8) : "";
+			q.putAll(params(body));
 			if (path.startsWith("/covers/")) {
 				send(ex, 200, "image/png", Files.readAllBytes(new File(dataDir, "cover.png").toPath()), null);
 				return;
@@ -123,6 +128,7 @@ public class StoreServer {
 			}
 			path = path.substring(API.length());
 			path = path.substring(path.indexOf('/'));
+			last.put(path, new String[] { ex.getRequestURI().getRawQuery(), body });
 			Account user = tokens.get(q.get("access_token"));
 			route(ex, ex.getRequestMethod(), path, q, user);
 		} catch (RuntimeException e) {

@@ -44,6 +44,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -151,6 +152,13 @@ public class CommunicationManager {
 	private static final String RP_CARD_EXPIRE_YEAR = "card_expire_year";
 	private static final String RP_CARD_CVV = "card_cvv";
 	private static final String RP_REBIL_CARD = "rebill_card";
+	
+	/**
+	 * Parameters that a POST carries in its form body (getFormEntity): they are signed with the
+	 * others but left out of the URL.
+	 */
+	private static final List<String> FORM_BODY_PARAMS = Arrays.asList(RP_REBIL_REMEMBER, RP_CARD_NAME,
+			RP_CARD_NUMBER, RP_CARD_CVV, RP_CARD_EXPIRE_MONTH, RP_CARD_EXPIRE_YEAR);
 	
 	public static final String RP_PRIVACY_POLICY_URL = "privacy_policy_url";
 	public static final String RP_TERMS_URL = "terms_url";
@@ -306,7 +314,7 @@ public class CommunicationManager {
 			throw new IllegalArgumentException("card == null or rebillCardId == null");
 		}
 		
-		HttpResponse response = executeAuthorizedPostRequest(API_ORDERS, requestParams, null);
+		HttpResponse response = executeAuthorizedPostRequest(API_ORDERS, requestParams, getFormEntity(requestParams));
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			String responseStr = NetworkManager.getStringFromResponse(response);
 			PayOnlineResponseStatus payREsponseStatus = new JSONParserPayResponseStatus().getObject(responseStr);
@@ -871,7 +879,9 @@ public class CommunicationManager {
 		urlBuilder.append(apiUrl);
 		urlBuilder.append('?');
 		
-		String requestParamsStr = StringUtils.getParamsString(requestParams, true);
+		Map<String, String> queryParams = new HashMap<String, String>(requestParams);
+		queryParams.keySet().removeAll(FORM_BODY_PARAMS);
+		String requestParamsStr = StringUtils.getParamsString(queryParams, true);
 
 		String signature = getSignature(apiUrl, StringUtils.getParamsString(requestParams, false), method);
 		urlBuilder.append(requestParamsStr);
@@ -947,6 +957,19 @@ public class CommunicationManager {
 	private void addPictureSizeParams(Map<String, String> params, final int picturesWidth, final int picturesHeight) {
 		params.put(RP_PICTURE_SIZE_TYPE, PICTURE_SIZE_TYPE_WIDTH);
 		params.put(RP_PICTURE_SIZE, String.valueOf(picturesWidth));
+	}
+	
+	/**
+	 * The FORM_BODY_PARAMS among requestParams as a UTF-8 form body; null if there are none.
+	 */
+	private HttpEntity getFormEntity(Map<String, String> requestParams) throws IOException {
+		List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+		for (String key : FORM_BODY_PARAMS) {
+			if (requestParams.containsKey(key)) {
+				formParams.add(new BasicNameValuePair(key, requestParams.get(key)));
+			}
+		}
+		return formParams.isEmpty() ? null : new UrlEncodedFormEntity(formParams, "UTF-8");
 	}
 	
 	private HashMap<String, String> getBaseParams(){
