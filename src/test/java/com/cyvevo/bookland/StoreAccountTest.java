@@ -83,5 +83,9 @@ public class StoreAccountTest {
         assertTrue(account.isLogged());
         assertEquals(EMAIL, account.getEmail());
         assertTrue(PbDrmManager.getInstance().isEnabled(userId));
+        // The password reached the store in the request's body, not in its URL.
+        String[] signIn = StoreTests.server.lastRequest("/auth");
+        assertFalse(signIn[0], signIn[0].contains("password"));
+        assertTrue(signIn[1], signIn[1].contains("password=" + java.net.URLEncoder.encode(password, "UTF-8")));
     }
 }

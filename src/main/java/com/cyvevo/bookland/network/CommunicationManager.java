@@ -157,8 +157,8 @@ public class CommunicationManager {
 	 * Parameters that a POST carries in its form body (getFormEntity): they are signed with the
 	 * others but left out of the URL.
 	 */
-	private static final List<String> FORM_BODY_PARAMS = Arrays.asList(RP_REBIL_REMEMBER, RP_CARD_NAME,
-			RP_CARD_NUMBER, RP_CARD_CVV, RP_CARD_EXPIRE_MONTH, RP_CARD_EXPIRE_YEAR);
+	private static final List<String> FORM_BODY_PARAMS = Arrays.asList(RP_USER, RP_PASSWORD, RP_REBIL_REMEMBER,
+			RP_CARD_NAME, RP_CARD_NUMBER, RP_CARD_CVV, RP_CARD_EXPIRE_MONTH, RP_CARD_EXPIRE_YEAR);
 	
 	public static final String RP_PRIVACY_POLICY_URL = "privacy_policy_url";
 	public static final String RP_TERMS_URL = "terms_url";
@@ -504,9 +504,9 @@ public class CommunicationManager {
 		requestParams.put(RP_USER, email);
 		requestParams.put(RP_PASSWORD, password);
 		
-		String url = prepareGetRequestUrl(API_AUTHORIZE, requestParams);
+		String url = prepareRequestUrl(API_AUTHORIZE, requestParams, "POST");
 		
-		HttpResponse response = networkManager.executeHTTPGET(url);
+		HttpResponse response = networkManager.executeHTTPPost(url, getFormEntity(requestParams));
 		
 		String responseContent = NetworkManager.getStringFromResponse(response);
 		AuthorizationResponse authResponse = new AuthorizationResponse();
