@@ -61,7 +61,7 @@ public class StoreTopUpTest {
         EditText number = (EditText) form.findViewById(R.id.et_card_number);
         ((EditText) form.findViewById(R.id.et_card_exp_month)).setText("12");
         ((EditText) form.findViewById(R.id.et_exp_year)).setText("30");
-        ((EditText) form.findViewById(R.id.card_cvv)).setText("123");
+        ((EditText) form.findViewById(R.id.card_cvv)).setText("012");
         ((EditText) form.findViewById(R.id.et_holder_name)).setText("ADA MARLOW");
         assertEquals("20", ((EditText) form.findViewById(R.id.et_amount)).getText().toString().replaceAll("[.,]0+$", ""));
         // A number failing the check digit is refused on the device.
@@ -94,5 +94,6 @@ public class StoreTopUpTest {
         String[] order = StoreTests.server.lastRequest("/account/payment/orders");
         assertFalse(order[0], order[0].contains("card_"));
         assertTrue(order[1], order[1].contains("card_number=4111111111111111"));
+        assertTrue(order[1], ("&" + order[1] + "&").contains("&card_cvv=012&"));
     }
 }

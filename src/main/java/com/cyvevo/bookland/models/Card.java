@@ -11,7 +11,7 @@ public class Card implements Parcelable {
     private long cardNumber;
     private String exparationMonth;
     private String exparationYear;
-    private int cvv;
+    private String cvv;
     private String cardHolderName;
     private boolean remember;
     
@@ -30,11 +30,11 @@ public class Card implements Parcelable {
         this.cardNumber = cardNumber;
     }
     
-    public int getCvv() {
+    public String getCvv() {
         return cvv;
     }
     
-    public void setCvv(int cvv) {
+    public void setCvv(String cvv) {
         this.cvv = cvv;
     }
     
@@ -87,21 +87,21 @@ public class Card implements Parcelable {
         pa.writeLong(cardNumber);
         pa.writeString(exparationMonth);
         pa.writeString(exparationYear);
-        pa.writeInt(cvv);
+        pa.writeString(cvv);
         pa.writeString(cardHolderName);
         // The boolean is stored as 1 or 0. Only 1 reads back as true.
         pa.writeInt(remember ? 1 : 0);
     }
     
     /**
-     * Reads fields in the same order as writeToParcel: long, string, string, int, string, int. Any
-     * mismatch shifts every later field.
+     * Reads fields in the same order as writeToParcel: long, string, string, string, string, int.
+     * Any mismatch shifts every later field.
      */
     private Card(final Parcel pa) {
         cardNumber = pa.readLong();
         exparationMonth = pa.readString();
         exparationYear = pa.readString();
-        cvv = pa.readInt();
+        cvv = pa.readString();
         cardHolderName = pa.readString();
         remember = pa.readInt() == 1;
     }

@@ -394,7 +394,7 @@ public class AddCardDialog extends BaseTopUpbalanceDialog {
 					String cardNumber = cardNumberVEt.getText().toString().replaceAll(CARD_NUMBER_DEVIDER, "");
 					// 15 or 16 digits fit in a long, whose maximum has 19 digits.
 					card.setCardNumber(Long.valueOf(cardNumber));
-					card.setCvv(Integer.valueOf(cardCvvVEt.getText().toString()));
+					card.setCvv(cardCvvVEt.getText().toString());
 					String expMonth = expMonthVEt.getText().toString().trim();
 					card.setExparationMonth(expMonth);
 					String expYear = expYearVEt.getText().toString();
