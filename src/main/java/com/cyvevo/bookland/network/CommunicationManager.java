@@ -912,7 +912,7 @@ public class CommunicationManager {
 			if(uri.getScheme().equals("http")){
 				port = 80;
 			} else if(uri.getScheme().equals("https")){
-				port = 80;
+				port = 443;
 			} else {
 				throw new IllegalArgumentException("can not detect port");
 			}
