@@ -74,7 +74,7 @@ public class StorePasswordRecoveryTest {
                 return "New password".equals(((TextView) auth.findViewById(R.id.tv_dialog_title)).getText().toString());
             }
         });
-        ((EditText) auth.findViewById(R.id.et_pass_recovery)).setText("new-secret");
+        ((EditText) auth.findViewById(R.id.et_pass_recovery)).setText("yeni-şifre");
         auth.findViewById(R.id.btn_pass_recovery).performClick();
         StoreTests.waitFor("sign-in", new Callable<Boolean>() {
             public Boolean call() { return auth.isFinishing(); }

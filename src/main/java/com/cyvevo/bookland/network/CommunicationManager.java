@@ -598,7 +598,7 @@ public class CommunicationManager {
 		urlBuilder.append(RP_CLIENT_SIGNATURE).append('=').append(signature);
 		
 		String requestUrl = urlBuilder.toString();
-		HttpResponse response = networkManager.executeHTTPPost(requestUrl, new UrlEncodedFormEntity(nameValuePairs));
+		HttpResponse response = networkManager.executeHTTPPost(requestUrl, new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		
 		String responseContent = NetworkManager.getStringFromResponse(response);
 		PasswordRecoveryResponse authResponse = new PasswordRecoveryResponse();
