@@ -41,6 +41,7 @@ import com.cyvevo.test.TestsHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -766,19 +767,20 @@ public class GlobalUtils {
     }
 
     /**
-     * A read or write error ends the copy silently, so the output may be partial. When close is
-     * true, both streams are closed even after an error.
+     * A read or write error ends the copy and is thrown, so a partial output is never taken for a
+     * whole one. When close is true, both streams are closed even after an error.
      */
-    public static void copyStream(InputStream is, OutputStream os, boolean close) {
+    public static void copyStream(InputStream is, OutputStream os, boolean close) throws IOException {
         try {
             byte[] buff = new byte[1024];
             int nb;
             while ((nb = is.read(buff, 0, buff.length)) != -1)
                 os.write(buff, 0, nb);
-        } catch (Exception e) { }
-        if (close) {
-            try { is.close(); } catch (Exception ex) { }
-            try { os.close(); } catch (Exception ex) { }
+        } finally {
+            if (close) {
+                try { is.close(); } catch (Exception ex) { }
+                try { os.close(); } catch (Exception ex) { }
+            }
         }
     }
 
@@ -861,7 +863,13 @@ public class GlobalUtils {
         return null;
     }
 
-    private static void copyResource(AssetManager mgr, String res_name, String outfile) {
+    /**
+     * An asset the package lacks (FileNotFoundException from the asset manager) is skipped. A copy
+     * that fails (storage full, say) is thrown, so the migration is not recorded as done and runs
+     * again on the next start; an output that cannot be opened is thrown as a plain IOException so
+     * that it is not taken for a missing asset.
+     */
+    private static void copyResource(AssetManager mgr, String res_name, String outfile) throws IOException {
         File f = new File(outfile);
         try {
             f.getParentFile().mkdirs();
@@ -874,7 +882,7 @@ public class GlobalUtils {
                 out = new FileOutputStream(outfile);
             } catch (IOException e) {
                 in.close();
-                throw e;
+                throw new IOException("Cannot copy " + res_name + " to " + outfile, e);
             }
             copyStream(in, out, true);
             Log.i(TAG, "Copied resource file '%s' of size %d", outfile, new File(outfile).length());
@@ -888,17 +896,17 @@ public class GlobalUtils {
                     out = new FileOutputStream(outfile, true);
                 } catch (IOException e) {
                     in.close();
-                    throw e;
+                    throw new IOException("Cannot copy icudt50l.d01 to " + outfile, e);
                 }
                 copyStream(in, out, true);
                 Log.i(TAG, "Append resource file '%s' to size %d", outfile, new File(outfile).length());
             }
-        } catch (Exception e) {
+        } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
     }
 
-    private static void checkResources() {
+    private static void checkResources() throws IOException {
         final String TAG = "GlobalUtils";
         final int FL_INSTALLED = 1;
         Log.e(TAG, "Copying resources...");
