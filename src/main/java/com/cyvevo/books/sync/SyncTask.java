@@ -74,8 +74,8 @@ class SyncTask {
         Log.i(TAG, "Synchronizing database...");
 
         long[] updatedBooksIds = booksSync(context, mLocaleFolder.getAbsolutePath(), syncList);
-        // Null means the book request failed or was unavailable; then no file is uploaded or
-        // removed.
+        // A failed or unavailable book request throws. Null is what getUpdateBooksIds gave after
+        // a sync that worked; then no file is uploaded or removed.
         if (updatedBooksIds != null) {
             if (mServerFolder != null) {
                 Log.i(TAG, "Uploading files...");
@@ -137,12 +137,15 @@ class SyncTask {
                     }
                 } else if (rpce.err == 5) {
                     throw new NativeServiceException(rpce.native_err);
+                } else {
+                    throw new RuntimeException("Books sync failed: " + rpce);
                 }
             } finally {
                 client.release(context);
             }
         } else {
             client.release(context);
+            throw new RuntimeException("Book request service unavailable");
         }
         return booksIds;
     }
